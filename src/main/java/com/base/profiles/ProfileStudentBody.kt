@@ -1,0 +1,6 @@
+package com.base.profiles
+
+/**
+ * Holds a single non-null studentId.
+ */
+data class ProfileStudentBody(val studentId: String)

@@ -1,0 +1,9 @@
+package com.base.statistics
+
+/**
+ * Carries nothing beyond the shared Event fields.
+ */
+class BookAudioTurnedOff(
+        type: String,
+        sessionId: String,
+        timestamp: String) : Event(type, sessionId, timestamp)

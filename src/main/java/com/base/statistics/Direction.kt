@@ -1,0 +1,8 @@
+package com.base.statistics
+
+/**
+ * Turn direction for BookPageTurned. Only these two values exist.
+ */
+enum class Direction {
+    BACKWARD, FORWARD
+}

@@ -1,0 +1,8 @@
+package com.base.statistics
+
+/**
+ * Spread layout reported with each BookPageTurned event.
+ */
+enum class Spread {
+    SINGLE, DOUBLE
+}
