@@ -25,9 +25,12 @@ public final class BuildConfig {
     public static final String EPUB_AUDIO_FOLDER = "/audio/";
     public static final String PATH_PAGES = "/pages/";
     public static final int BUFFER_SIZE = 8192;
-    public static final String URL_BASE = "https://app.bookshelf.example";
-    public static final String URL_BASE_API = "https://api.bookshelf.example";
-    public static final String URL_DOWNLOAD = "https://cdn.bookshelf.example/books/";
+    // Each can be overridden by the Java system property of the same name, so a run or a test can
+    // point the app at another server.
+    public static final String URL_BASE = System.getProperty("URL_BASE", "https://app.bookshelf.example");
+    public static final String URL_BASE_API = System.getProperty("URL_BASE_API", "https://api.bookshelf.example");
+    public static final String URL_DOWNLOAD = System.getProperty("URL_DOWNLOAD", "https://cdn.bookshelf.example/books/");
+    public static final String URL_QR_CODE = System.getProperty("URL_QR_CODE", "https://api.qrserver.com/v1/create-qr-code/");
     public static final String VERSION_NAME = "";
     public static final int VERSION_CODE = -1;
 }

@@ -200,7 +200,7 @@ fun ViewPager.positionObservable(
                 }
                 previousState = state
                 // Reported on every scroll-state change, not only when the flag changes.
-                bookReaderViewModel.setHasTurnPageManually(userScrollChange)
+                bookReaderViewModel.hasTurnPageManually = userScrollChange
             }
 
             override fun onPageScrolled(

@@ -47,10 +47,10 @@ class SplashZalbetecActivity : AppCompatActivity() {
         // For a logged-out user the next screen is only chosen when StudentLoginEnabledEvent
         // arrives on the bus.
         handler.postDelayed({
-            if (Manager.sharedInstance().isUserLoggedIn) {
+            if (Manager.sharedInstance().isUserLoggedIn()) {
                 // The profile picker opens only when the user must choose a profile and profiles
                 // are enabled; otherwise the shelves open.
-                if (Manager.sharedInstance().shouldChooseProfile && profilesViewModel.isProfilesEnabled) {
+                if (Manager.sharedInstance().shouldChooseProfile && profilesViewModel.isProfilesEnabled()) {
                     openProfilesView()
                 } else {
                     openMainView()
@@ -106,7 +106,7 @@ class SplashZalbetecActivity : AppCompatActivity() {
         // A path like /book/123 gives "123".
         val bookId : String = pathSegments[1]
         val cache = Cache.sharedInstance()
-        cache.setBookIdToOpen(bookId)
+        cache.bookIdToOpen = bookId
     }
 
     @Subscribe

@@ -77,7 +77,7 @@ class SettingShelvesAdapter(
         // the list may hold null entries coming from Java callers
         if (shelf != null) {
             // set name of shelf
-            val nameOfShelf = shelf.title?.substring(0, 1)?.toUpperCase() +
+            val nameOfShelf = shelf.title?.substring(0, 1)?.uppercase() +
                     shelf.title?.substring(1)
             // Capitalizes only the first letter, e.g. "novels" shows as "Novels".
             viewHolder.nameOfShelf!!.text = nameOfShelf
@@ -150,7 +150,7 @@ class SettingShelvesAdapter(
     // display popup for deleting the shelf
     private fun displayPopup(shelf : Shelf) {
         // Set the popup title
-        val title = shelf.title?.substring(0, 1)?.toUpperCase() +
+        val title = shelf.title?.substring(0, 1)?.uppercase() +
                 shelf.title?.substring(1)
 
         // display popup

@@ -53,7 +53,7 @@ class LoadAudioZipTask(
     override fun onPreExecute() {
         // Cleared again in onPostExecute.
         Cache.sharedInstance().downloadingData = true
-        RxEventBus.post<RxEventBusType>(RxEventBusType.Loading(true))
+        RxEventBus.post(RxEventBusType.Loading(true))
     }
 
     override fun doInBackground(vararg params: String): Void? {
@@ -202,14 +202,14 @@ class LoadAudioZipTask(
             val input = InputSource(fStream)
 
             xr.parse(input)
-            data = handler.getData()
+            data = handler.data
 
             // Lets use just files referenced for search, clean the rest
             val filesToUse = filterData()
 
             // smilIds has already been narrowed by filterData, so only SMIL files of kept pages
             // are parsed, in reading order.
-            for (smilId in data!!.smilIds!!) { // Loop file names in reading order
+            for (smilId in data!!.getSmilIds()!!) { // Loop file names in reading order
 
                 if (filesToUse.containsKey(smilId)) {
                     val smilFilePath = "/storage/emulated/0/" +
@@ -260,10 +260,10 @@ class LoadAudioZipTask(
     private fun filterData(): Map<String, String> {
         val filteredData = HashMap<String, String>()
         val audioFileIdsToKeep = ArrayList<String>()
-        val originalData = data!!.rawData
-        val smilIds = data!!.smilIdsToFilter
+        val originalData = data!!.getRawData()
+        val smilIds = data!!.getSmilIdsToFilter()
 
-        for (pageId in data!!.pageIds!!) {
+        for (pageId in data!!.getPageIds()!!) {
             if (originalData!!.containsKey(pageId)) {
                 filteredData[pageId] = originalData.getValue(pageId)
             }
@@ -273,8 +273,8 @@ class LoadAudioZipTask(
             }
         }
 
-        data?.htmlPagesToUse = filteredData
-        data?.smilIds = audioFileIdsToKeep
+        data?.setHtmlPagesToUse(filteredData)
+        data?.setSmilIds(audioFileIdsToKeep)
 
         val filteredFileNames = HashMap<String, String>()
         for (smilId in audioFileIdsToKeep) {
@@ -297,7 +297,7 @@ class LoadAudioZipTask(
             val input = InputSource(fStream)
 
             xr.parse(input)
-            val smilAudioFiles = handler.getAudioFiles()
+            val smilAudioFiles = handler.audioFiles
             data!!.addAudioFile(smilId!!, smilAudioFiles!!)
         } catch (e: SAXException) {
             Timber.e(e, "Audio sax error")

@@ -99,7 +99,7 @@ open class LoadZipTask(private val fileTypeEnum: BookFileTypeEnum?, private var 
                             // A URL without "http" is treated as relative and is resolved with the
                             // book id.
                             if (url?.contains("http") == false) {
-                                url = AppUtil.getUrl(book?.id, url)
+                                url = AppUtil.getUrl(book!!.id, url)
                             }
                             DownloadZipUtil.download(url, savePath, rootPathTmpDir)
                             Timber.d("Downloaded book with url: $url")
@@ -132,7 +132,7 @@ open class LoadZipTask(private val fileTypeEnum: BookFileTypeEnum?, private var 
             Cache.sharedInstance().epubBookToShow = this.data
             // add audio files if available
             data?.let {
-                val audios = it.audioFiles
+                val audios = it.getAudioFiles()
                 // An empty or null audio list leaves the audio files already in the cache
                 // unchanged.
                 if (audios?.isNotEmpty() == true) {
@@ -160,7 +160,7 @@ open class LoadZipTask(private val fileTypeEnum: BookFileTypeEnum?, private var 
             saveDataToCache(savePath, message)
         } else if (fileTypeEnum == BookFileTypeEnum.ZIP) {
             var filepath: String? = null
-            val rootDir = "/storage/emulated/0/" + AppUtil.getRootDirectoryUnzipped() + book!!.id + "/"
+            val rootDir = "/storage/emulated/0/" + AppUtil.rootDirectoryUnzipped + book!!.id + "/"
             book!!.chunksMap?.let {
                 if (it.isNotEmpty()) {
                     // Only the chunk under key 0 decides whether the ZIP book counts as
@@ -240,7 +240,7 @@ open class LoadZipTask(private val fileTypeEnum: BookFileTypeEnum?, private var 
     private fun hasBookInCache(path: File?): Boolean {
         // For ZIP books this is true only if every chunk file exists; an empty chunk map gives
         // false.
-        val rootDir = "/storage/emulated/0/" + AppUtil.getRootDirectoryUnzipped()
+        val rootDir = "/storage/emulated/0/" + AppUtil.rootDirectoryUnzipped
         val book = Cache.sharedInstance().bookToShow
         var hasBook = false
         hasBook = if (book?.bookFileTypeEnum == BookFileTypeEnum.ZIP) {
@@ -303,9 +303,9 @@ open class LoadZipTask(private val fileTypeEnum: BookFileTypeEnum?, private var 
             data = reader.data
 
             // SMIL audio is parsed only for books whose audio is not downloadable.
-            if (!book!!.isAudioDownloadable()) {
+            if (!book!!.isAudioDownloadable) {
                 val htmlPageToSmil = filterData()
-                data!!.smilIds!!.forEach { smilId ->
+                data!!.getSmilIds()!!.forEach { smilId ->
                     if (htmlPageToSmil.containsKey(smilId)) {
                         val path = "/storage/emulated/0/" + AppUtil.getRootDirectoryEpubs() + book!!.id + "/" + "OEBPS/" + htmlPageToSmil[smilId]
                         Timber.d("smilId: $smilId")
@@ -357,9 +357,9 @@ open class LoadZipTask(private val fileTypeEnum: BookFileTypeEnum?, private var 
         // "a.smil"}. Ids keep the order of pageIds.
         val filteredMap = HashMap<String, String>()
         val filteredSmilId = ArrayList<String>()
-        val dataRaw = data!!.rawData
-        val dataRawSmil = data!!.smilIdsToFilter
-        val pageList = data!!.pageIds!!
+        val dataRaw = data!!.getRawData()
+        val dataRawSmil = data!!.getSmilIdsToFilter()
+        val pageList = data!!.getPageIds()!!
         pageList.forEach { singleItem ->
             if (dataRaw!!.containsKey(singleItem)) {
                 filteredMap[singleItem] = dataRaw[singleItem]!!
@@ -368,8 +368,8 @@ open class LoadZipTask(private val fileTypeEnum: BookFileTypeEnum?, private var 
                 filteredSmilId.add(dataRawSmil[singleItem]!!)
             }
         }
-        data!!.htmlPagesToUse = filteredMap
-        data!!.smilIds = filteredSmilId
+        data!!.setHtmlPagesToUse(filteredMap)
+        data!!.setSmilIds(filteredSmilId)
         // for smil files
         val filteredSmilFileMap = HashMap<String, String>()
         filteredSmilId.forEach { smilId ->

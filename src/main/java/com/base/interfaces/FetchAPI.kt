@@ -118,7 +118,7 @@ interface FetchAPI {
     /**
      * The token is sent under the sessionId query name, whatever the Kotlin parameter is called.
      */
-    fun getClientStart(@Query("sessionId") userToken: String, @Query("offset") offset: Int): Call<List<Shelf>>
+    fun getClientStart(@Query("sessionId") userToken: String, @Query("offset") offset: Int): Call<ArrayList<Shelf>>
 
     @GET("/books/{bookId}")
     @Headers(
@@ -419,7 +419,7 @@ interface FetchAPI {
      * All events in the list go out together as one JSON request body.
      */
     fun sendStatisticsEvent(
-        @Body body: List<Event>,
+        @Body body: List<@JvmSuppressWildcards Event>,
         @Query("sessionId") sessionId: String
     ): Call<Void>
 

@@ -124,7 +124,7 @@ class LibraryViewModel : ViewModel() {
         // This fixed id is the dedupe key, so at most one favorites shelf is ever added.
         shelf.id = "favorites"
         shelf.books = books
-        shelf.published = true
+        shelf.isPublished = true
         shelf.title = context.getString(R.string.favorites)
         shelf.type = "favorites"
         return shelf
@@ -134,7 +134,7 @@ class LibraryViewModel : ViewModel() {
         val shelf = Shelf()
         shelf.id = "downloaded"
         shelf.books = books
-        shelf.published = false
+        shelf.isPublished = false
         shelf.title = context.getString(R.string.library_downloaded_books)
         shelf.type = "downloaded"
 
@@ -188,7 +188,7 @@ class LibraryViewModel : ViewModel() {
                 // A shelf already in the list gets its last book posted, a new one is posted as added
                 if (containsShelf(shelf)) {
                     // Sends the shelf's last book, so the shelf needs at least one book here.
-                    FetchManager.getBus().post(ShelvesBookAddEvent(shelf.books!!.last(), shelf, true))
+                    FetchManager.bus.post(ShelvesBookAddEvent(shelf.books!!.last(), shelf, true))
                 } else {
                     Manager.sharedInstance().bus().post(ShelfAddedEvent(null, shelf, true))
                 }
@@ -233,7 +233,7 @@ class LibraryViewModel : ViewModel() {
     fun onFavoriteUpdatedEvent() {
         for (shelf in listOfShelves!!) {
             if (shelf.isFavorite) {
-                shelf.books = Cache.sharedInstance().favourites
+                shelf.books = Cache.sharedInstance().getFavourites()
                 break
             }
         }

@@ -68,7 +68,7 @@ class LicenceViewModel : ViewModel(), LifecycleObserver {
         Manager.sharedInstance().logoutUser(activity)
     }
 
-    private fun getNoLicenceAlertMessage() : String {
+    private fun getNoLicenceAlertMessage() : String? {
         var message = ResourcesHelper.getString(R.string.no_license_error_message)
         val scopes = Cache.sharedInstance().userData?.scopes
         // Null or empty scopes keep the default message.

@@ -2,6 +2,7 @@ package com.base.managers
 
 import androidx.appcompat.app.AppCompatActivity
 
+import com.base.BuildConfig
 import com.base.R
 import com.base.asynctasks.LoadZipTask
 import com.base.asynctasks.ParseResponseFromCacheTask
@@ -37,6 +38,9 @@ import com.base.utilities.ZalbetecToast
 import com.squareup.otto.Bus
 
 import java.util.concurrent.ExecutionException
+import java.util.concurrent.Executor
+
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
@@ -60,13 +64,13 @@ abstract class FetchManager {
      * Two Retrofit clients for two hosts. fetchBaseAPI serves search, student profile linking,
      * recommendations and statistics; fetchAPI serves everything else.
      */
-    private val restBaseAdapter: Retrofit = createRestAdapter("https://api.library.example")
+    private val restBaseAdapter: Retrofit = createRestAdapter(BuildConfig.URL_BASE_API)
     private val fetchBaseAPI: FetchAPI = restBaseAdapter.create(FetchAPI::class.java)
-    private val restAdapter: Retrofit = createRestAdapter("https://app.library.example")
+    private val restAdapter: Retrofit = createRestAdapter(BuildConfig.URL_BASE)
     private val fetchAPI: FetchAPI = restAdapter.create(FetchAPI::class.java)
 
-    protected interface FavoriteCallback {
-        fun onFavorites(favorites: List<Book>)
+    interface FavoriteCallback {
+        fun onFavorites(favorites: List<Book>?)
         fun onError()
     }
 
@@ -89,6 +93,7 @@ abstract class FetchManager {
         return Retrofit.Builder()
             .client(httpClient)
             .baseUrl(url)
+            .callbackExecutor(Executor { AndroidSchedulers.mainThread().scheduleDirect(it) })
             .addConverterFactory(GsonConverterFactory.create())
             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
             .build()
@@ -230,7 +235,7 @@ abstract class FetchManager {
             val objects: String? = Cache.sharedInstance().cachedPaginatedStart
             if (!objects.isNullOrEmpty()) {
                 try {
-                    val jsonShelves: ArrayList<Shelf>? = ParseResponseFromCacheTask().execute(objects).get()
+                    val jsonShelves: ArrayList<Shelf>? = ParseResponseFromCacheTask().execute(objects).get() as ArrayList<Shelf>?
                     if (!jsonShelves.isNullOrEmpty()) {
                         updateFavorite(jsonShelves)
                         bus.post(ShelvesLoadedEvent(jsonShelves, true, true, offset))
@@ -504,7 +509,7 @@ abstract class FetchManager {
         // previous state.
         toggleLocalFavoriteData(book)
         toggleFavorite(book, object : FavoriteCallback {
-            override fun onFavorites(favorites: List<Book>) {
+            override fun onFavorites(favorites: List<Book>?) {
                 bus.post(FavoriteUpdatedEvent(true, book))
             }
 
@@ -518,7 +523,7 @@ abstract class FetchManager {
     private fun toggleLocalFavoriteData(book: Book) {
         // If the cached list is null, no book is added or removed, but the tracking event is still
         // sent and null is written back.
-        var currentBooks: ArrayList<Book>? = Cache.sharedInstance().favourites
+        var currentBooks: ArrayList<Book>? = Cache.sharedInstance().getFavourites()
         if (Manager.sharedInstance().isBookFavourite(book)) {
             currentBooks?.remove(book)
             TrackingManager.sharedInstance()
@@ -528,7 +533,7 @@ abstract class FetchManager {
             TrackingManager.sharedInstance()
                 .sendGAEvent(GAActionEnum.ADD_TO_FAVOURITE, "Book: " + book.id)
         }
-        Cache.sharedInstance().favourites = currentBooks
+        Cache.sharedInstance().setFavourites(currentBooks)
     }
 
     private fun updateFavorite(shelves: List<Shelf>?) {
@@ -546,7 +551,7 @@ abstract class FetchManager {
         // Merges server books into the cached favourites without duplicates. Books are never
         // removed here. The cached list must be non-null whenever the shelf has books.
         if (shelf.isFavorite) {
-            val currentBooks = Cache.sharedInstance().favourites
+            val currentBooks = Cache.sharedInstance().getFavourites()
             val newBooks = shelf.books
             newBooks ?: return
             for (book: Book in newBooks) {
@@ -554,7 +559,7 @@ abstract class FetchManager {
                     currentBooks.add(book)
                 }
             }
-            Cache.sharedInstance().favourites = currentBooks
+            Cache.sharedInstance().setFavourites(currentBooks)
         }
     }
     //endregion
@@ -585,13 +590,13 @@ abstract class FetchManager {
                 BookFileTypeEnum.EPUB -> {
                     // The string "null" counts as no URL. In that case the chunks are downloaded
                     // instead of the single URL.
-                    if(book.url.isNullOrEmpty() || book.url == "null") {
+                    if(book.getUrl().isNullOrEmpty() || book.getUrl() == "null") {
                         if (book.chunks != null) {
                             downloadedFiles.addAll(book.chunks!!)
                         }
                     }
                     else {
-                        downloadedFiles.add(book.url!!)
+                        downloadedFiles.add(book.getUrl()!!)
                     }
                 }
                 else -> {
@@ -611,7 +616,7 @@ abstract class FetchManager {
     }
 
     fun getBookById(bookIds: ArrayList<String>?) {
-        val downloadedBooksDb: DownloadedBooks? = Cache.sharedInstance().downloadedBooks
+        val downloadedBooksDb: DownloadedBooks? = Cache.sharedInstance().getDownloadedBooks()
         // A missing downloads database or no ids posts failure with no request.
         if (downloadedBooksDb == null || bookIds.isNullOrEmpty()) {
             bus.post(GetOfflineBooksEvent(false, false, ""))
@@ -631,7 +636,7 @@ abstract class FetchManager {
         val listOfBooksFromServer = ArrayList<Book>()
         for (bookId in bookIds) {
             // One request per id. All callbacks share the same result list and the full id list.
-            fetchAPI.getBookById(bookId, token).enqueue(GetBookByIdListCallback(listOfBooksFromServer, bookId, bookIds))
+            fetchAPI.getBookById(bookId, token).enqueue(GetBookByIdOfflineCallback(listOfBooksFromServer, bookId, bookIds))
         }
         if (listOfBooksFromServer.isEmpty()) {
             bus.post(GetOfflineBooksEvent(true, true, ""))

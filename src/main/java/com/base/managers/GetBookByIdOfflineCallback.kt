@@ -40,7 +40,7 @@ class GetBookByIdOfflineCallback(private val books: MutableList<Book>, private v
         if (bookId == bookIds[bookIds.size - 1]) {
             Timber.e(t, "getBookById: Failed to download book with id: $bookId, message: ${t.message}")
 
-            val downloadedBooks = Cache.sharedInstance().downloadedBooks
+            val downloadedBooks = Cache.sharedInstance().getDownloadedBooks()
             // If cached offline books exist, the failure is reported as success so the cached
             // books can be used.
             if (downloadedBooks != null && downloadedBooks.offlineBooks != null && downloadedBooks.offlineBooks!!.isNotEmpty()) {

@@ -40,8 +40,8 @@ class HistoryManager private constructor() {
 
     fun requestHistory() {
         val history = loadHistory()
-        val wasReset = Cache.sharedInstance().didResetOfHistory()
-        val wasHistoryUpdated = Cache.sharedInstance().wasHistoryUpdated()
+        val wasReset = Cache.sharedInstance().didResetOfHistory
+        val wasHistoryUpdated = Cache.sharedInstance().wasHistoryUpdated
 
         // This posts when history exists and was not reset, or whenever it was flagged updated.
         // The flag is cleared after posting.
@@ -49,14 +49,14 @@ class HistoryManager private constructor() {
             val bus = Manager.sharedInstance().bus()
 
             bus.post(history!!)
-            Cache.sharedInstance().setHistoryUpdated(false)
+            Cache.sharedInstance().wasHistoryUpdated = false
         }
     }
 
     private fun loadHistory(): History? {
         checkContext()
 
-        return SnappyDBHelper.history
+        return SnappyDBHelper.getHistory()
     }
 
     private fun checkContext() {
@@ -68,6 +68,6 @@ class HistoryManager private constructor() {
     fun removeBookFromHistory(book: Book) {
         SnappyDBHelper.removeBookFromHistory(book)
         // The reset flag stops requestHistory from posting until history is flagged updated.
-        Cache.sharedInstance().setDidResetOfHistory(true)
+        Cache.sharedInstance().didResetOfHistory = true
     }
 }

@@ -56,7 +56,7 @@ class Manager : FetchManager() {
     private val dateWhenUserWasLastOnline: Long?
         get() = SharedPreferenceUtil.sharedInstance(ZalbetecApplication.sharedInstance().getApplicationContext()).getPreference(SharedPreferenceUtil.SHARED_PREFERENCES_DATE_LAST_ONLINE, 0.toLong())
 
-    fun getStateForSoundAndPageFlip(): SoundAndPageFlipStateEnum {
+    val stateForSoundAndPageFlip: SoundAndPageFlipStateEnum get() {
         // 2 is the value used when nothing has been saved yet.
         val soundAndPageFlipStateEnumValue = SharedPreferenceUtil.sharedInstance(ZalbetecApplication.sharedInstance().getApplicationContext()).getPreference(SharedPreferenceUtil.SHARED_PREFERENCES_SOUND_PAGE_FLIP_STATE, 2)
         return SoundAndPageFlipStateEnum.Companion.valueOf(soundAndPageFlipStateEnumValue)
@@ -68,10 +68,10 @@ class Manager : FetchManager() {
     fun setDateWhenUserWasLastOnline() {
         val dateTimeUserWasLastOnline = DateTime.now()
         // The flag limits the last-login event to one send while it stays set.
-        if (!Cache.sharedInstance().hasSentAnalyticsForLastLogin()) {
+        if (!Cache.sharedInstance().hasSentAnalyticsForLastLogin) {
             val dateUserWasLastLoggedInAnalyticsString = "Date: " + DateUtils.getDateWithFormatYearMonthDayHourMinute(dateTimeUserWasLastOnline.getMillis())
             TrackingManager.sharedInstance().sendGAEvent(GAActionEnum.USER_LAST_LOGGED_IN, dateUserWasLastLoggedInAnalyticsString)
-            Cache.sharedInstance().setHasSentAnalyticsForLastLogin(true)
+            Cache.sharedInstance().hasSentAnalyticsForLastLogin = true
         }
 
         // What is stored is the expiry, not the time of being online; isUserLoggedIn relies on
@@ -81,7 +81,7 @@ class Manager : FetchManager() {
     }
 
     fun isBookFavourite(book: Book): Boolean {
-        val favourites = Cache.sharedInstance().favourites
+        val favourites = Cache.sharedInstance().getFavourites()
         return !(favourites == null || favourites.isEmpty()) && favourites.contains(book)
     }
 
@@ -119,7 +119,7 @@ class Manager : FetchManager() {
     fun deleteBook(book: Book): Boolean {
         val bookPath: String
         if (book.bookFileTypeEnum === BookFileTypeEnum.EPUB) {
-            val rootDirectoryPath = "/storage/emulated/0/" + AppUtil.rootDirectoryEpubs
+            val rootDirectoryPath = "/storage/emulated/0/" + AppUtil.getRootDirectoryEpubs()
 
             if (book.shouldUseBaseInDownloadUrl) {
                 // For id "42" this is the epub root followed by /epub-42.base.zip.
@@ -154,12 +154,12 @@ class Manager : FetchManager() {
     }
 
     fun checkForDownloadedBooksInMemory() {
-        val downloadedBooksCache = Cache.sharedInstance().downloadedBooks
+        val downloadedBooksCache = Cache.sharedInstance().getDownloadedBooks()
         val downloadedBooks = downloadedBooksCache?.downloadedBooks ?: ArrayList()
 
         // Disk is scanned only when the cache holds no downloaded books, to rebuild that list.
         if (downloadedBooks.isEmpty()) {
-            val path = "/storage/emulated/0/" + AppUtil.rootDirectoryEpubs
+            val path = "/storage/emulated/0/" + AppUtil.getRootDirectoryEpubs()
             val book = File(path)
 
             if (book.exists()) {

@@ -16,6 +16,6 @@ class SendStatisticsEventCallback : Callback<Void> {
         Timber.d("Success sending BookOpened: " + response)
         // Cached events are dropped on any server reply, error statuses included. On transport
         // failure they remain.
-        Cache.sharedInstance().eventList.clear()
+        Cache.sharedInstance().getEventList().clear()
     }
 }

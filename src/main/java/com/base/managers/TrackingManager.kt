@@ -76,7 +76,7 @@ class TrackingManager(private val context: Context) {
         setupLogentriesLoggerFile()
         val LEToken: String
         // The dev or prod token is chosen by build type, so events go to separate log sets.
-        LEToken = if (AppUtil.isDevVersion()) {
+        LEToken = if (AppUtil.isDevVersion) {
             "YOUR_DEV_LOGENTRIES_TOKEN"
         } else {
             "YOUR_PROD_LOGENTRIES_TOKEN"
@@ -133,7 +133,7 @@ class TrackingManager(private val context: Context) {
         val dateTime = DateTime.now()
         val timestamp = dateTime.getMillis()
         // A missing user gives the text "null" in the record rather than an empty field.
-        val userId = Cache.sharedInstance().getUserData()?.getUserId()
+        val userId = Cache.sharedInstance().userData?.userId
         val deviceName = getDeviceName()
         val appVersion = getAppVersion()
 
@@ -175,8 +175,8 @@ class TrackingManager(private val context: Context) {
         val executedOn = DateUtils.getDateWithFormatYearMonthDayHourMinuteSeconds(dateTime.getMillis())
         // Requires cached user data with a non-null user id, and a resolvable app version.
         // Otherwise the non-null assertions below throw.
-        val userId = Cache.sharedInstance().getUserData()!!.getUserId()
-        val profileId = Cache.sharedInstance().getUserData()?.getProfileId()
+        val userId = Cache.sharedInstance().userData!!.userId
+        val profileId = Cache.sharedInstance().userData?.profileId
         val deviceName = getDeviceName()
         val device = Device(deviceName)
         val appVersion = getAppVersion()

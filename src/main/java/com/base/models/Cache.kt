@@ -41,9 +41,12 @@ class Cache
         @Synchronized @JvmName("didResetOfHistory") get
         @Synchronized set
 
-    var eventList: List<Event> = ArrayList()
+    private var eventList: MutableList<Event> = ArrayList()
         @Synchronized get
         @Synchronized set
+
+    @Synchronized
+    fun getEventList(): MutableList<Event> = eventList
 
     var searchResults: MutableList<SearchResponse> = ArrayList()
         @Synchronized get
@@ -78,7 +81,7 @@ class Cache
         @Synchronized @JvmName("hasSentAnalyticsForLastLogin") get
         @Synchronized set
 
-    var isDownloadingData: Boolean = false
+    var downloadingData: Boolean = false
         @Synchronized get
         @Synchronized set
 
@@ -155,7 +158,7 @@ class Cache
         SnappyDBHelper.clearCachedPaginatedShelves()
         SnappyDBHelper.clearDownloadedBooks()
         // Both paths sit under a fixed external storage root.
-        val epubPathname = "/storage/emulated/0/" + AppUtil.rootDirectoryEpubs
+        val epubPathname = "/storage/emulated/0/" + AppUtil.getRootDirectoryEpubs()
         val unzippedPathname = "/storage/emulated/0/" + AppUtil.rootDirectoryUnzipped
         val epubDir = File("$epubPathname/")
         val unzippedDir = File("$unzippedPathname/")

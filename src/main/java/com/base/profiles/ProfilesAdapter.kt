@@ -56,7 +56,7 @@ class ProfilesAdapter(
 
         profile?.let {
             // Upper-cases only the first character, so "anna" becomes "Anna".
-            val name = it.name?.substring(0, 1)?.toUpperCase() + it.name?.substring(1)
+            val name = it.name?.substring(0, 1)?.uppercase() + it.name?.substring(1)
 
             viewHolder.profileName!!.text = name
             // Listeners are set on every bind because a reused view may still carry ones for

@@ -70,8 +70,8 @@ class BookReaderActivity : BaseActivity(), View.OnClickListener,
         initViewModel()
         setupViewPager()
         setupUiListeners()
-        enableFullScreen(this)
-        enableScreenOn(this)
+        enableFullScreen()
+        enableScreenOn()
         setupWidthAndHeight()
         startViewModel()
         setupReadingSpeedSlider()
@@ -164,7 +164,7 @@ class BookReaderActivity : BaseActivity(), View.OnClickListener,
         // Slider values use the view model's "real" page numbering: getReal converts a pager
         // position into it and getFromReal converts back.
         if (position != page_seek_slider.value.toInt()) {
-            page_seek_slider.value = bookReaderViewModel.getReal(position)
+            page_seek_slider.value = bookReaderViewModel.getReal(position).toFloat()
         }
     }
 
@@ -182,7 +182,7 @@ class BookReaderActivity : BaseActivity(), View.OnClickListener,
             )
         }
         // The slider range ends at the book's total page count.
-        page_seek_slider.valueTo = bookReaderViewModel.totalNumberOfPages
+        page_seek_slider.valueTo = bookReaderViewModel.getTotalNumberOfPages().toFloat()
         page_seek_slider.addOnSliderTouchListener(object : Slider.OnSliderTouchListener {
             override fun onStartTrackingTouch(slider: Slider) {}
             // The jump happens only when the thumb is released, not on every step of the drag, and
@@ -239,7 +239,7 @@ class BookReaderActivity : BaseActivity(), View.OnClickListener,
                         SharedPreferenceUtil.SHARED_PREFERENCES_READING_SPEED, slider.value, false
                     )
                 mediaPlayerDelegate.pause()
-                TrackingManager.sharedInstance().sendReadingSpeed(slider.value)
+                TrackingManager.sharedInstance().sendReadingSpeed(slider.value.toDouble())
             }
         })
     }
@@ -316,7 +316,7 @@ class BookReaderActivity : BaseActivity(), View.OnClickListener,
                 loading_logo.fadeOutAnimation(700) {
                     book_reader_viewpager.visibility = View.VISIBLE
                     icon_pause.visibility =
-                        if (bookReaderViewModel.isReadingPausedByOverlay) View.GONE else View.VISIBLE
+                        if (bookReaderViewModel.isReadingPausedByOverlay()) View.GONE else View.VISIBLE
                 }
             }
         }
@@ -341,7 +341,7 @@ class BookReaderActivity : BaseActivity(), View.OnClickListener,
                     if (isVisible) View.VISIBLE else View.GONE
 
                 icon_pause.visibility =
-                    if (bookReaderViewModel.isReadingPausedByOverlay) View.GONE else View.VISIBLE
+                    if (bookReaderViewModel.isReadingPausedByOverlay()) View.GONE else View.VISIBLE
             }
         bookReaderViewModel.addDisposable(subscription)
     }
@@ -379,7 +379,7 @@ class BookReaderActivity : BaseActivity(), View.OnClickListener,
         book_reader_viewpager.adapter = bookReaderAdapter
         book_reader_viewpager.setBackgroundColor(ContextCompat.getColor(this, R.color.white))
         // RTL books page from right to left.
-        if (bookReaderViewModel.isBookRtl) {
+        if (bookReaderViewModel.isBookRtl()) {
             book_reader_viewpager.layoutDirection = View.LAYOUT_DIRECTION_RTL
         }
     }
@@ -452,7 +452,7 @@ class BookReaderActivity : BaseActivity(), View.OnClickListener,
                 lifecycle.addObserver(it)
             }
         // Landscape layout is used when the device is in landscape or the view model forces it.
-        bookReaderViewModel.isLandscape = isLandScapeOrientation(this) ||
+        bookReaderViewModel.isLandscape = isLandScapeOrientation() ||
                 bookReaderViewModel.forceLandscape
     }
 
@@ -511,7 +511,6 @@ class BookReaderActivity : BaseActivity(), View.OnClickListener,
 
     private fun setupWidthAndHeight() {
         val dimensions = calcPageWidthAndHeight(
-            this,
             bookReaderViewModel.book,
             bookReaderViewModel.isLandscape
         )
@@ -521,8 +520,8 @@ class BookReaderActivity : BaseActivity(), View.OnClickListener,
 
         // setLandscape follows the device orientation only, while the width below follows
         // isLandscape, which also covers forceLandscape.
-        book_reader_viewpager.setLandscape(isLandScapeOrientation(this))
-        book_reader_viewpager.setRTL(bookReaderViewModel.isBookRtl)
+        book_reader_viewpager.isLandscape = isLandScapeOrientation()
+        book_reader_viewpager.isRTL = bookReaderViewModel.isBookRtl()
         // Landscape shows two pages side by side, so the pager is twice the page width: a 600 px
         // page gives a 1200 px pager.
         book_reader_viewpager.layoutParams?.width =

@@ -112,7 +112,7 @@ class BookReaderAdapter : PagerAdapter() {
         webView.settings.useWideViewPort = true
         webView.settings.loadWithOverviewMode = true
         webView.settings.cacheMode = WebSettings.LOAD_NO_CACHE
-        webView.initialScale = 1 //   zooms out
+        webView.setInitialScale(1) //   zooms out
 
         webView.setLayerType(View.LAYER_TYPE_HARDWARE, null)
         webView.setBackgroundColor(ContextCompat.getColor(webView.context, R.color.white))

@@ -79,7 +79,7 @@ class BookReaderViewModel : ViewModel(), LifecycleObserver {
     private val readerErrorRelay = BehaviorRelay.createDefault<ReaderError>(ReaderError.NONE)
 
     fun isBookRtl(): Boolean {
-        return book?.isRTL ?: false
+        return book?.isRTL() ?: false
     }
 
     /**
@@ -146,7 +146,7 @@ class BookReaderViewModel : ViewModel(), LifecycleObserver {
      * once per ViewModel, and only when the build flag enables it. Requires a non-null book.
      */
     private fun showStartOverOverlay(): Boolean {
-        val numberOfPages = book!!.numberOfPages
+        val numberOfPages = book!!.getNumberOfPages()
         return (1..numberOfPages).contains(currentPosition) && showStartOverOverlayOnCe && isContinueOrStartOverViewEnabled
     }
 
@@ -247,9 +247,9 @@ class BookReaderViewModel : ViewModel(), LifecycleObserver {
             else -> Math.round((position + 1) / 2.0).toInt()
         } else position
 
-    fun getTotalNumberOfPages() = book?.numberOfPages ?: 0
+    fun getTotalNumberOfPages() = book?.getNumberOfPages() ?: 0
 
-    fun highlightText(): Flowable<List<String>> =
+    fun highlightText(): Flowable<List<String?>> =
         mediaPlayerProgressRelay.subscribeOn(Schedulers.io())
             .flatMap { playerCurrentPosition ->
                 val list = pages[playerPosition].audioInfo
@@ -312,18 +312,18 @@ class BookReaderViewModel : ViewModel(), LifecycleObserver {
     private fun getPageInfo(pageNumber: Int): Pair<String?, List<AudioFileInfo>?> {
         var audioPath: String? = null
         var audioInfo: List<AudioFileInfo>? = null
-        val mapOfInfo = Cache.sharedInstance().epubBookToShow?.smilIds
+        val mapOfInfo = Cache.sharedInstance().epubBookToShow?.getSmilIds()
         val totalSizeOfSmils = mapOfInfo?.size ?: 0
         // An index outside the smil list maps to the empty id.
-        val idOfMap = if (pageNumber < 0 || totalSizeOfSmils <= pageNumber) "" else Cache.sharedInstance().epubBookToShow!!.smilIds!![pageNumber]
-        if (Cache.sharedInstance().epubBookToShow?.audioFiles.isNullOrEmpty().not()) {
+        val idOfMap = if (pageNumber < 0 || totalSizeOfSmils <= pageNumber) "" else Cache.sharedInstance().epubBookToShow!!.getSmilIds()!![pageNumber]
+        if (Cache.sharedInstance().epubBookToShow?.getAudioFiles().isNullOrEmpty().not()) {
             var rootAudioDirectory: String? = book?.id + "/audio/" + "OEBPS/"
             // Audio that is not downloadable sits under the book's own OEBPS folder instead of the
             // audio folder.
             if (book == null || !book!!.isAudioDownloadable) {
                 rootAudioDirectory = book!!.id + "/" + "OEBPS/"
             }
-            audioInfo = Cache.sharedInstance().epubBookToShow?.audioFiles!![idOfMap]
+            audioInfo = Cache.sharedInstance().epubBookToShow?.getAudioFiles()!![idOfMap]
             if (audioInfo.isNullOrEmpty().not()) {
                 // The first entry's file is used as the audio for the whole page.
                 val mp3FileName = audioInfo!![0].pathName!!
@@ -374,7 +374,8 @@ class BookReaderViewModel : ViewModel(), LifecycleObserver {
                 if (it) {
                     // The overlay is shown while any download runs, or for a ZIP book whose first
                     // chunk has not arrived yet.
-                    if (Cache.sharedInstance().isDownloadingData.not()) {
+                    if (Cache.sharedInstance().downloadingData.not()
+) {
                         val isZipBook = book!!.bookFileTypeEnum == BookFileTypeEnum.ZIP
                         val isFirstChunkDownloaded = downloadedChunksCounter == 0
                         isZipBook && isFirstChunkDownloaded
@@ -403,6 +404,7 @@ class BookReaderViewModel : ViewModel(), LifecycleObserver {
             SoundAndPageFlipStateEnum.SOUND_DISABLED -> mediaPlayerRelay.accept(PlayerCommand.Pause)
             SoundAndPageFlipStateEnum.MANUAL_PAGE_FLIP,
             SoundAndPageFlipStateEnum.AUTOMATIC_PAGE_FLIP -> resumePlayMedia()
+            null -> {}
         }
     }
 
@@ -446,7 +448,7 @@ class BookReaderViewModel : ViewModel(), LifecycleObserver {
             val nrOfPagesUserHasRead: Double = (if (isLandscape) currentPosition * 2 - 1 else currentPosition).toDouble()
             // With zero pages the ratio is NaN (nothing read) or Infinity (something read), so the
             // check is false or true respectively.
-            val NumberOfPages: Double = book!!.numberOfPages.toDouble()
+            val NumberOfPages: Double = book!!.getNumberOfPages().toDouble()
             val userHasRead: Double = nrOfPagesUserHasRead / NumberOfPages
             return userHasRead * 100.0 >= 10.0
         }
@@ -656,14 +658,14 @@ class BookReaderViewModel : ViewModel(), LifecycleObserver {
         if (isLandscape) pages.add(Page()) //Add a blank page on the left side
 
         if (book?.bookFileTypeEnum == BookFileTypeEnum.ZIP) {
-            pages.add(Page(url = book?.frontcover ?: ""))
+            pages.add(Page(pagePath = book?.getFrontcover() ?: ""))
         }
 
         when (book?.bookFileTypeEnum) {
             BookFileTypeEnum.EPUB -> {
-                val stringsToParse = Cache.sharedInstance().epubBookToShow?.pageIds ?: emptyList()
+                val stringsToParse = Cache.sharedInstance().epubBookToShow?.getPageIds() ?: emptyList()
                 val pageToParse = stringsToParse
-                    .map { pageNumber -> Cache.sharedInstance().epubBookToShow?.htmlPages.get(pageNumber) }
+                    .map { pageNumber -> Cache.sharedInstance().epubBookToShow?.getHtmlPages().get(pageNumber) }
                     .map { page ->
                         "/storage/emulated/0/${AppUtil.getRootDirectoryEpubs()}" + book?.id + "/" + "OEBPS/" + page
                     }
@@ -681,7 +683,7 @@ class BookReaderViewModel : ViewModel(), LifecycleObserver {
                 })
             }
             BookFileTypeEnum.ZIP -> {
-                val rootDir = "/storage/emulated/0/${AppUtil.getRootDirectoryUnzipped()}${book?.id}/"
+                val rootDir = "/storage/emulated/0/${AppUtil.rootDirectoryUnzipped}${book?.id}/"
                 val map = book?.chunksMap?.mapValues { "file:///" + File(rootDir + it.value) }
                 val pageUrls = map?.values
                 var index = 0
@@ -699,10 +701,11 @@ class BookReaderViewModel : ViewModel(), LifecycleObserver {
             }
             BookFileTypeEnum.PDF -> TODO()
             BookFileTypeEnum.UNKNOWN -> TODO()
+            null -> {}
         }
 
         if (book?.bookFileTypeEnum == BookFileTypeEnum.ZIP) {
-            pages.add(Page(url = book?.backcover ?: ""))
+            pages.add(Page(pagePath = book?.getBackcover() ?: ""))
         }
         if (isLandscape) pages.add(Page()) //Add a blank page on the right side
         Timber.d("Book Pages: $pages")

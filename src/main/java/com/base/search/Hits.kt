@@ -13,7 +13,7 @@ data class Hits(
 ) {
     // Full URL of the front cover, built from the hit id and cover path
     val frontcover: String
-        get() = AppUtil.getUrl(id, frontCover)
+        get() = AppUtil.getUrl(id ?: "", frontCover ?: "")
 
     /**
      * False when language or its audio is null or empty.

@@ -12,8 +12,8 @@ class SearchResultAdapter(private val mode: Int, private val hits: MutableList<H
     /**
      * Only reached when getItemCount is above zero, which needs hits to be non-null.
      */
-    override fun getId(position: Int): String? {
-        return hits!![position].id
+    override fun getId(position: Int): String {
+        return hits!![position].id ?: ""
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BookViewHolder {

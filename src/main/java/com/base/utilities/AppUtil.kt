@@ -7,6 +7,7 @@ import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
+import com.base.BuildConfig
 import com.base.ZalbetecApplication
 import java.io.IOException
 import timber.log.Timber
@@ -14,8 +15,7 @@ import timber.log.Timber
 class AppUtil {
 
     companion object {
-        val isConnected: Boolean
-            get() {
+        fun isConnected(): Boolean {
                 val connectivityManager = ZalbetecApplication.sharedInstance().applicationContext
                         .getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
                 var bConnected: Boolean
@@ -88,7 +88,7 @@ class AppUtil {
          * example, "42" and "p1.png" end in "/books/42/pages/p1.png".
          */
         fun getUrl(id: String, url: String): String {
-            return "https://cdn.picturebooks.example/books/" + id + "/pages/" + url
+            return BuildConfig.URL_DOWNLOAD + id + "/pages/" + url
         }
 
         val rootDirectoryUnzipped: String
@@ -101,8 +101,7 @@ class AppUtil {
                 return "Android/data/packageName/files/unzipped/".replace("packageName", packageName)
             }
 
-        val rootDirectoryEpubs: String
-            get() {
+        fun getRootDirectoryEpubs(): String {
                 val context = ZalbetecApplication.sharedInstance().applicationContext
                 val packageName = context.packageName
                 return "Android/data/packageName/files/epubs/".replace("packageName", packageName)

@@ -15,7 +15,7 @@ class DownloadZipUtil {
          * Data is copied into a temp file in tmpDir, and output is only touched after the copy has
          * finished.
          */
-        fun download(url: String, output: File, tmpDir: File) {
+        fun download(url: String?, output: File, tmpDir: File) {
             var tmp: File? = null
             var input: InputStream? = null
             var os: OutputStream? = null

@@ -45,7 +45,8 @@ class ClassroomActivity : AppCompatActivity() {
         licenceViewModel = ViewModelProviders.of(this).get(LicenceViewModel::class.java)
         lifecycle.addObserver(licenceViewModel)
         // The emitted value is ignored: any emission shows the no-licence alert.
-        licenceViewModel.getShowNoLicenceAlertView().observe(this, Observer<UsageEvents.Event> {
+        licenceViewModel.showNoLicenceAlertView.observe(
+this, Observer<UsageEvents.Event> {
             licenceViewModel.showNoLicenceAlert(this)
         })
 

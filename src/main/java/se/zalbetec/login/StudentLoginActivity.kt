@@ -54,7 +54,7 @@ class StudentLoginActivity : AppCompatActivity(), View.OnClickListener {
         window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
         viewModel = LoginViewModel()
 
-        this.classroom = Cache.sharedInstance().getClassroom()
+        this.classroom = Cache.sharedInstance().classroom
         if (classroom != null) {
             // With no cached classroom the list stays empty and loginStudent returns early.
             students = classroom!!.students
@@ -215,7 +215,7 @@ class StudentLoginActivity : AppCompatActivity(), View.OnClickListener {
         if (wasSameProfileChosen) {
             return
         }
-        view?.elevation = ScreenUtil.dpToPixels(4)
+        view?.elevation = ScreenUtil.dpToPixels(4).toFloat()
         chosenProfile = profileId
         view?.setBackgroundColor(
                 ContextCompat.getColor(applicationContext, R.color.colorPrimaryLightTransparent)
@@ -235,7 +235,7 @@ class StudentLoginActivity : AppCompatActivity(), View.OnClickListener {
         chosenView?.setBackgroundColor(
                 ContextCompat.getColor(applicationContext, R.color.white)
         )
-        chosenView?.elevation = ScreenUtil.dpToPixels(0)
+        chosenView?.elevation = ScreenUtil.dpToPixels(0).toFloat()
         toggleLoginButton()
     }
 

@@ -68,7 +68,7 @@ class Book(
             return url
         }
 
-        if (url.startsWith("https://books.example") || isAudioDownloadable()) {
+        if (url.startsWith("https://books.example") || isAudioDownloadable) {
             // The rewrite is stored back, e.g. ".../story.zip" becomes ".../story.base.zip". Every
             // ".zip" occurrence in the url is replaced.
             this.url = url.replace(".zip", ".base.zip")
@@ -81,8 +81,8 @@ class Book(
         return AppUtil.getUrl(_id, frontcover ?: "")
     }
 
-    fun getFrontcoverThumbnail(): String? {
-        return AppUtil.getUrl(_id, frontcover_thumbnail)
+    val frontcoverThumbnail: String? get() {
+        return AppUtil.getUrl(_id, frontcover_thumbnail ?: "")
     }
 
     fun getBackcover(): String? {
@@ -104,7 +104,7 @@ class Book(
 
     fun getAudioZipNameFromUrl(code: String): String {
         var p = Pattern.compile(".+/(.+)\\.zip")
-        if (getShouldUseBaseInDownloadUrl()) {
+        if (shouldUseBaseInDownloadUrl) {
             p = Pattern.compile(".+/(.+)\\.base.zip")
         }
 
@@ -118,7 +118,7 @@ class Book(
     }
 
     fun getAudioUrl(code: String): String {
-        return if (getShouldUseBaseInDownloadUrl()) {
+        return if (shouldUseBaseInDownloadUrl) {
             // Example: ".../story.base.zip" with code "eng" gives ".../story.eng.zip".
             url!!.replace(".base.zip", ".$code.zip")
         } else {
@@ -128,13 +128,13 @@ class Book(
 
     // Keep these conditions in line with getUrl(), which decides when the ".base.zip" form is
     // stored.
-    fun getShouldUseBaseInDownloadUrl(): Boolean = url!!.endsWith(".base.zip") || url!!.startsWith("https://books.example") || isAudioDownloadable()
+    val shouldUseBaseInDownloadUrl: Boolean get() = url!!.endsWith(".base.zip") || url!!.startsWith("https://books.example") || isAudioDownloadable
 
-    fun getId() : String {
+    val id: String get() {
         return _id!!
     }
 
-    fun isAudioDownloadable() =
+    val isAudioDownloadable get() =
         if (language?.audio.isNullOrEmpty()) {
             false
         } else {

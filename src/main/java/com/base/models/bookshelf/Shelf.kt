@@ -79,7 +79,7 @@ class Shelf(
             else -> {
                 // Upper-cases only the first character, e.g. "comics" -> "Comics". A null or empty
                 // title throws here.
-                return title!!.substring(0, 1).toUpperCase() + title!!.substring(1)
+                return title!!.substring(0, 1).uppercase() + title!!.substring(1)
             }
         }
     }

@@ -24,6 +24,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+import com.base.BuildConfig
 import com.base.R
 import com.base.adapters.BooksAdapter
 import com.base.adapters.StableIdAdapter
@@ -158,11 +159,11 @@ class BookInfoActivity : BaseActivity(), View.OnClickListener{
      */
     private fun makeBookOffline(){
         val cache = Cache.sharedInstance()
-        if (cache.isBookDownloaded(book!!.getId())){
+        if (cache.isBookDownloaded(book!!.id)){
             //Remove the book
             val title = getString(R.string.book_info_remove_book_title)
             val removeBookFormat = getString(R.string.book_info_remove_book_message)
-            var message = String.format(removeBookFormat, book!!.getTitle())
+            var message = String.format(removeBookFormat, book!!.title)
             val nameOfButton = getString(R.string.delete)
             showAlertDialog(title, message, nameOfButton)
         } else {
@@ -183,22 +184,22 @@ class BookInfoActivity : BaseActivity(), View.OnClickListener{
         startActivity(intentBook)
         //Show book
         var gaAction = if (shelf != null) GAActionEnum.CLICK_BOOK_IN_SHELF else GAActionEnum.CLICK_BOOK_IN_SEARCH
-        var gaLabel = "Book: " + book.getId()
+        var gaLabel = "Book: " + book.id
         if (shelf != null){
-            gaLabel += ", Shelf: " + shelf.getId()
+            gaLabel += ", Shelf: " + shelf.id
         }
         TrackingManager.sharedInstance().sendGAEvent(gaAction, gaLabel)
     }
 
     private fun showShelf(shelf: Shelf) {
-        val gaLabel = "Shelf: " + shelf.getId()!!
+        val gaLabel = "Shelf: " + shelf.id!!
         TrackingManager.sharedInstance().sendGAEvent(GAActionEnum.CLICK_TAG_OF_SHELF, gaLabel)
         startActivity(GridActivity.createInstanceFromTag(this, shelf))
     }
 
     private fun setupToolbar(){
         val titleToolBar = findViewById<TextView>(R.id.toolbar_title)
-        titleToolBar.setText(book!!.getTitle())
+        titleToolBar.setText(book!!.title)
 
         findViewById<ImageView>(R.id.icon_qr_code).visibility = (View.VISIBLE)
         findViewById<ImageView>(R.id.icon_qr_code).setOnClickListener(object: View.OnClickListener{
@@ -229,7 +230,7 @@ class BookInfoActivity : BaseActivity(), View.OnClickListener{
         val imageURLString = "https://open.bookshelf.example/books/" + book?.id
         // The dimen is a Float, so the size prints with a decimal. A 300 px container gives
         // "size=300.0x300.0".
-        val url = "https://api.qrserver.com/v1/create-qr-code/?size=" + size + "x" + size + "&data="+imageURLString
+        val url = BuildConfig.URL_QR_CODE + "?size=" + size + "x" + size + "&data="+imageURLString
         val qrCodeImageView = layout.findViewById<ImageView>(R.id.qr_code_imageview)
         // Tries Picasso's cache only, then falls back to a network load on error. The cover below
         // works the same way, except it falls back to the thumbnail URL.
@@ -295,7 +296,7 @@ class BookInfoActivity : BaseActivity(), View.OnClickListener{
 
     private fun setupTopBookCover() {
         findViewById<ImageView>(R.id.front_cover).setOnClickListener(this)
-        Picasso.get().load(book!!.frontcover).networkPolicy(NetworkPolicy.OFFLINE).into(findViewById<ImageView>(R.id.front_cover), object: Callback {
+        Picasso.get().load(book!!.getFrontcover()).networkPolicy(NetworkPolicy.OFFLINE).into(findViewById<ImageView>(R.id.front_cover), object: Callback {
             override fun onError(e: Exception) {
                 Picasso.get().load(book!!.frontcoverThumbnail).into(findViewById<ImageView>(R.id.front_cover))
             }
@@ -307,9 +308,9 @@ class BookInfoActivity : BaseActivity(), View.OnClickListener{
     }
 
     private fun setupInfoTexts(){
-        findViewById<TextView>(R.id.authors).setText(book!!.getAuthor())
-        findViewById<TextView>(R.id.publisher).setText(book!!.getPublisher())
-        findViewById<TextView>(R.id.summary).setText(book!!.getSummary())
+        findViewById<TextView>(R.id.authors).setText(book!!.author)
+        findViewById<TextView>(R.id.publisher).setText(book!!.publisher)
+        findViewById<TextView>(R.id.summary).setText(book!!.summary)
         findViewById<TextView>(R.id.nr_of_pages).setText(getString(R.string.book_number_of_pages, book!!.getNumberOfPages()))
 
         findViewById<TextView>(R.id.offline).setOnClickListener(this);
@@ -323,7 +324,7 @@ class BookInfoActivity : BaseActivity(), View.OnClickListener{
 
     private fun setupLanguage(){
         if (book!!.isAudioDownloadable){
-            val audioLanguages = book!!.getLanguage()?.audioLanguages!!
+            val audioLanguages = book!!.language?.audioLanguages!!
             // Sorts the book's own audioLanguages list in place, ordered by localized display name
             // rather than by code.
             Collections.sort(audioLanguages, object : Comparator<String> {
@@ -347,8 +348,8 @@ class BookInfoActivity : BaseActivity(), View.OnClickListener{
             findViewById<TextView>(R.id.language).setText(languageStringBuilder.toString())
             findViewById<TextView>(R.id.language).visibility = (View.VISIBLE)
             findViewById<TextView>(R.id.language_label).visibility = (View.VISIBLE)
-        } else if (book!!.getLanguage() != null && book!!.getLanguage()!!.component1() != null) {
-            val languageToShow = LanguageUtil.getLanguageFromCode(book!!.getLanguage()!!.component1()!!, applicationContext)
+        } else if (book!!.language != null && book!!.language!!.component1() != null) {
+            val languageToShow = LanguageUtil.getLanguageFromCode(book!!.language!!.component1()!!, applicationContext)
             findViewById<TextView>(R.id.language).setText(languageToShow)
             findViewById<TextView>(R.id.language).visibility = (View.VISIBLE)
             findViewById<TextView>(R.id.language_label).visibility = (View.VISIBLE)
@@ -404,8 +405,8 @@ class BookInfoActivity : BaseActivity(), View.OnClickListener{
         val shelf = intent.getParcelableExtra<Shelf>(SHELF)
         val isUsersShelf = shelf != null && shelf.isUsers
         if (isUsersShelf) {
-            Manager.sharedInstance().removeBookFromShelf(shelf.getId()!!, book.getId())
-            val gaLabel = "Book: " + book.getId() + ", Shelf: " + shelf.getId()
+            Manager.sharedInstance().removeBookFromShelf(shelf.id!!, book.id)
+            val gaLabel = "Book: " + book.id + ", Shelf: " + shelf.id
             TrackingManager.sharedInstance().sendGAEvent(GAActionEnum.BOOK_REMOVE_FROM_SHELF, gaLabel)
         } else {
             startActivity(Intent(this, SettingsHandleShelvesActivity::class.java))
@@ -426,7 +427,7 @@ class BookInfoActivity : BaseActivity(), View.OnClickListener{
             return
         }
         findViewById<ImageView>(R.id.front_cover).setClickable(false)
-        val gaLabel = "Book: " + book!!.getId()
+        val gaLabel = "Book: " + book!!.id
         TrackingManager.sharedInstance().sendGAEvent(GAActionEnum.CLICK_OPEN_BOOK, gaLabel)
         val bundle = intent.extras ?: Bundle()
         startActivity(BookReaderActivity::class.java, bundle)
@@ -447,7 +448,7 @@ class BookInfoActivity : BaseActivity(), View.OnClickListener{
                     ToastHelper.createAndShowShortToast(text)
                     findViewById<TextView>(R.id.offline).setText(getString(R.string.download_offline))
                     Manager.sharedInstance().bus().post(RemoveBookOfflineEvent(status))
-                    TrackingManager.sharedInstance().sendGAEvent(GAActionEnum.DELETED_OFFLINE_BOOK, "From: settings, book_info: " +book!!.getId())
+                    TrackingManager.sharedInstance().sendGAEvent(GAActionEnum.DELETED_OFFLINE_BOOK, "From: settings, book_info: " +book!!.id)
                 }
             }
         })
@@ -486,19 +487,19 @@ class BookInfoActivity : BaseActivity(), View.OnClickListener{
 
         val book = book!!
         //Books with same author
-        if (book.getAuthor() != null && book.getAuthor()!!.isNotEmpty()){
+        if (book.author != null && book.author!!.isNotEmpty()){
             // The offset is the adapter's current shelf count, which is 0 on the first load.
             val offset = adapter!!.itemCount
-            Manager.sharedInstance().getBooksByFilter(TYPE_AUTHOR, book.getAuthor()!!, offset)
+            Manager.sharedInstance().getBooksByFilter(TYPE_AUTHOR, book.author!!, offset)
         }
 
         //Books with same illustrator
-        if (book.getIllustrator() != null && book.getIllustrator()!!.isEmpty()){
+        if (book.illustrator != null && book.illustrator!!.isEmpty()){
 
         }
 
         //Books with same tags
-        if (book.getTags() != null && book.getTags()!!.size > 0){
+        if (book.tags != null && book.tags!!.size > 0){
             loadTagShelves(0)
         }
 
@@ -538,7 +539,7 @@ class BookInfoActivity : BaseActivity(), View.OnClickListener{
             var shelf = Shelf()
             shelf.books = booksWithoutCurrentBook
             shelf.title = getString(R.string.book_info_same_author_title)
-            shelf.setId(book!!.getAuthor())
+            shelf.id = book!!.author
 
             shelfs.add(shelf)
             notifyDataSetChanged()
@@ -570,7 +571,7 @@ class BookInfoActivity : BaseActivity(), View.OnClickListener{
             // A shelf matches by id equal to the event tag, and only if it already holds books.
             // Books appended here do not go through filterOutCurrentBook, so the current book can
             // reappear in an existing shelf.
-            if (shelf.books!!.size > 0 && shelf.getId() == event.tag) {
+            if (shelf.books!!.size > 0 && shelf.id == event.tag) {
                 shelf.books!!.addAll(event.books!!)
                 notifyDataSetChanged()
                 shelfFound = true
@@ -583,8 +584,8 @@ class BookInfoActivity : BaseActivity(), View.OnClickListener{
             val booksWithoutCurrentBook = filterOutCurrentBook(event.books!!)
             if (!booksWithoutCurrentBook.isEmpty()) {
                 shelf.books = booksWithoutCurrentBook
-                shelf.setTitle(event.tag)
-                shelf.setId(event.tag!!)
+                shelf.title = event.tag
+                shelf.id = event.tag!!
                 shelfs.add(shelf)
                 notifyDataSetChanged()
             }
@@ -615,7 +616,7 @@ class BookInfoActivity : BaseActivity(), View.OnClickListener{
     private fun filterOutCurrentBook(booksToFilter: ArrayList<Book>): ArrayList<Book> {
         val booksToRemove = ArrayList<Book>()
         for (book in booksToFilter){
-            if (book.getId() == this.book?.getId()){
+            if (book.id == this.book?.id){
                 booksToRemove.add(book)
             }
         }
@@ -642,7 +643,7 @@ class BookInfoActivity : BaseActivity(), View.OnClickListener{
      */
     private fun loadShelf(shelf: Shelf) {
         val offset = shelf.booksCount
-        Manager.sharedInstance().getBooksWithTag(shelf.getId()!!, offset)
+        Manager.sharedInstance().getBooksWithTag(shelf.id!!, offset)
     }
 
     @Subscribe
@@ -670,8 +671,8 @@ class BookInfoActivity : BaseActivity(), View.OnClickListener{
      */
     private inner class Adapter() : StableIdAdapter<RecyclerView.ViewHolder>() {
 
-        override fun getId(position: Int): String? {
-            return shelfs[position - headerCount].id
+        override fun getId(position: Int): String {
+            return shelfs[position - headerCount].id ?: ""
         }
 
         init {

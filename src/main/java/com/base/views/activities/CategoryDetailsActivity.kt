@@ -277,7 +277,7 @@ class CategoryDetailsActivity : BaseActivity(), View.OnClickListener {
         val shelf = Shelf()
         shelf.id = tag
         shelf.books = books
-        shelf.published = true
+        shelf.isPublished = true
         shelf.title = tag
         shelf.type = "promo"
         return shelf
@@ -369,7 +369,7 @@ class CategoryDetailsActivity : BaseActivity(), View.OnClickListener {
             if (holder.recyclerView.adapter == null) {
                 holder.recyclerView.adapter = BooksAdapter(shelf, this@CategoryDetailsActivity)
             } else {
-                (holder.recyclerView.adapter as BooksAdapter).shelf = shelf
+                (holder.recyclerView.adapter as BooksAdapter).setShelf(shelf)
             }
             // shelfListener reads this tag to know which shelf to page when the row reaches its
             // end.
@@ -419,7 +419,7 @@ class CategoryDetailsActivity : BaseActivity(), View.OnClickListener {
         Cache.sharedInstance().bookToShow = book
         val bundle = Bundle()
         bundle.putString(BookInfoActivity.KEY_LANGUAGE_CODE, LanguageUtil.getCodeFromSwedishLanguage(shelf?.title))
-        startActivity(this, BookInfoActivity::class.java, bundle)
+        startActivity(BookInfoActivity::class.java, bundle)
 
         var gaAction = GAActionEnum.CLICK_BOOK_IN_SEARCH
         // A shelf adds its id to the label, for example "Book: 7, Shelf: abc". Without a shelf,

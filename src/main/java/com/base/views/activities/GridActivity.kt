@@ -55,7 +55,7 @@ class GridActivity : AppCompatActivity(), View.OnClickListener {
 
         setContentView(R.layout.activity_grid)
 
-        var books: List<Book>? = null
+        var books: MutableList<Book>? = null
 
         shelf = intent.getParcelableExtra(SHELF)
         type = intent.getStringExtra(TYPE)
@@ -128,7 +128,7 @@ class GridActivity : AppCompatActivity(), View.OnClickListener {
 
         findViewById<RelativeLayout>(R.id.toolbar_arrow_back).setOnClickListener(this)
 
-        if (LanguageUtil.isDeviceLanguageArabic) {
+        if (LanguageUtil.isDeviceLanguageArabic()) {
             (findViewById<ImageView>(R.id.icon_back)).setImageDrawable(ContextCompat.getDrawable(applicationContext, R.drawable.icon_action_back_ara))
         }
     }
@@ -163,7 +163,7 @@ class GridActivity : AppCompatActivity(), View.OnClickListener {
             outState.putParcelable(SHELF, shelf)
         } else {
             // putParcelableArrayList needs an ArrayList, so the adapter's list is copied.
-            val list = ArrayList(adapter!!.books!!)
+            val list = ArrayList(adapter!!.getBooks()!!)
             outState.putParcelableArrayList(BOOKS, list)
         }
     }

@@ -44,7 +44,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         super.onResume()
 
         // Checked on every resume, so a user who is already logged in skips the form.
-        if (Manager.sharedInstance().isUserLoggedIn) {
+        if (Manager.sharedInstance().isUserLoggedIn()) {
             goToBookShelf()
         }
 
@@ -102,7 +102,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
     fun onLoginEvent(event: LoginEvent) {
         val wasSuccessful = event.wasSuccessful()
         val containsContent = event.containsContent()
-        val userLoggedIn = Manager.sharedInstance().isUserLoggedIn
+        val userLoggedIn = Manager.sharedInstance().isUserLoggedIn()
         // Login counts as successful only if the event succeeded, carries content, and the manager
         // reports a logged-in user.
         val success = wasSuccessful && containsContent && userLoggedIn

@@ -101,7 +101,7 @@ class SettingsActivity : BaseActivity() {
           .setImageDrawable(ContextCompat.getDrawable(applicationContext, R.drawable.icon_arrow_left))
     }
 
-    if (profilesViewModel.isProfilesEnabled) {
+    if (profilesViewModel.isProfilesEnabled()) {
       val userData = Cache.sharedInstance().userData
       val scopes = userData?.scopes
       // The switch-profile row is shown only when scopes are non-empty and contain neither STUDENT

@@ -157,9 +157,9 @@ class ShelvesActivity : BaseActivity(), View.OnClickListener, TouchDownImageView
         error_reload_container.visibility = View.GONE
         // After a history reset, the held shelves are dropped so loading starts again from offset
         // zero. The flag is cleared so this happens only once.
-        if (Cache.sharedInstance().didResetOfHistory()) {
+        if (Cache.sharedInstance().didResetOfHistory) {
             this.shelfs = null
-            Cache.sharedInstance().setDidResetOfHistory(false)
+            Cache.sharedInstance().didResetOfHistory = false
         }
         // This is true when shelfs is null or empty.
         if (shelfs?.isEmpty() != false) {

@@ -38,7 +38,7 @@ class SettingsAboutActivity : BaseActivity(), View.OnClickListener {
 
         // Arabic devices get a separate back icon. All other languages keep the one from the
         // layout.
-        if (LanguageUtil.isDeviceLanguageArabic) {
+        if (LanguageUtil.isDeviceLanguageArabic()) {
             val icBack = findViewById<ImageView>(R.id.icon_back)
             icBack.setImageDrawable(
                     ContextCompat.getDrawable(

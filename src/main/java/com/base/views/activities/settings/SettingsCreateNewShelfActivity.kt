@@ -97,7 +97,7 @@ class SettingsCreateNewShelfActivity : BaseActivity(), ButtonToggle {
             }
         })
 
-        if (LanguageUtil.isDeviceLanguageArabic) {
+        if (LanguageUtil.isDeviceLanguageArabic()) {
             val icBack = findViewById<ImageView>(R.id.icon_back)
             icBack.setImageDrawable(ContextCompat.getDrawable(applicationContext, R.drawable.icon_action_back_ara))
         }

@@ -71,7 +71,7 @@ class SettingsHandleBooksActivity : BaseActivity() {
             }
         })
 
-        if (LanguageUtil.isDeviceLanguageArabic) {
+        if (LanguageUtil.isDeviceLanguageArabic()) {
             val icBack = findViewById<ImageView>(R.id.icon_back)
             icBack.setImageDrawable(ContextCompat.getDrawable(applicationContext, R.drawable.icon_action_back_ara))
         }
@@ -190,7 +190,7 @@ class SettingsHandleBooksActivity : BaseActivity() {
          */
         private var SHELF = "SHELF"
 
-        fun newInstance(context: Context, shelf: Shelf): Intent {
+        fun newInstance(context: Context, shelf: Shelf?): Intent {
             val intent = Intent(context, SettingsHandleBooksActivity::class.java)
             intent.putExtra(SHELF, shelf)
             return intent

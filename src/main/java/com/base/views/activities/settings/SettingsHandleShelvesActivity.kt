@@ -103,7 +103,7 @@ class SettingsHandleShelvesActivity : BaseActivity(), ButtonToggle {
             showButton()
 
             findViewById<Button>(R.id.save_button).setOnClickListener {
-                val chosenShelf = adapter?.chosenShelf
+                val chosenShelf = adapter?.getChosenShelf()
                 // Saving does nothing until the adapter reports a chosen shelf.
                 if (chosenShelf != null) {
                     addBookToShelf(chosenShelf)

@@ -69,7 +69,7 @@ class SettingsOfflineBooksActivity : BaseActivity(), View.OnClickListener {
 		this.findViewById<View>(R.id.list_container).visibility = View.GONE
 		// Throws if Cache has no downloadedBooks object. A null or empty id list instead shows the
 		// no-books message.
-		val downloadedBooks = Cache.sharedInstance().downloadedBooks!!
+		val downloadedBooks = Cache.sharedInstance().getDownloadedBooks()!!
 		val downloadedBookIds =
 			downloadedBooks.downloadedBooks
 		if (downloadedBookIds == null || downloadedBookIds.isEmpty()) {
