@@ -34,8 +34,13 @@ abstract class AppTest {
         @JvmStatic
         @BeforeClass
         fun startServer() {
-            // The Application reads the service's addresses when it is created, before @Before.
-            if (!::server.isInitialized) {
+            // The app reads the service's addresses once, when its first Application is created:
+            // later test classes get a server with fresh state on the same port.
+            if (::server.isInitialized) {
+                val port = server.port
+                server.stop()
+                server = BookServiceServer(port).start()
+            } else {
                 server = BookServiceServer().start()
                 server.setSystemProperties()
                 appFiles.deleteRecursively()
