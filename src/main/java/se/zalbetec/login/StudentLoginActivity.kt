@@ -64,8 +64,9 @@ class StudentLoginActivity : AppCompatActivity(), View.OnClickListener {
             val label = getString(R.string.student_login_guest)
             val student = Student(guestId, label, null)
             // The guest entry goes first, at index 0. Its id is the classroom guestId, so picking
-            // it logs in with that id.
-            students.add(0, student)
+            // it logs in with that id. students is the cached classroom's own list (so the guest's
+            // name is found at login), which a recreated screen already holds the guest in.
+            if (students.none { it.id == guestId }) students.add(0, student)
         }
 
         setupView()
