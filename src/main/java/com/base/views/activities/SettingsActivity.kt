@@ -22,6 +22,7 @@ import com.base.utilities.LanguageUtil
 import com.base.views.activities.settings.SettingsAboutActivity
 import com.base.views.activities.settings.SettingsHandleReadingActivity
 import com.base.views.activities.settings.SettingsHandleShelvesActivity
+import com.base.views.activities.settings.SettingsLicenseActivity
 import com.base.views.activities.settings.SettingsOfflineBooksActivity
 import com.base.views.activities.settings.SettingsProfileActivity
 import com.squareup.otto.Subscribe
@@ -151,6 +152,16 @@ class SettingsActivity : BaseActivity() {
 
     if (LanguageUtil.isDeviceLanguageArabic()) {
       findViewById<ImageView>(R.id.icon_arrow_about)
+          .setImageDrawable(ContextCompat.getDrawable(applicationContext, R.drawable.icon_arrow_left))
+    }
+
+    findViewById<RelativeLayout>(R.id.settings_license).setOnClickListener {
+      val intent = Intent(this, SettingsLicenseActivity::class.java)
+      startActivity(intent)
+    }
+
+    if (LanguageUtil.isDeviceLanguageArabic()) {
+      findViewById<ImageView>(R.id.icon_arrow_license)
           .setImageDrawable(ContextCompat.getDrawable(applicationContext, R.drawable.icon_arrow_left))
     }
 
