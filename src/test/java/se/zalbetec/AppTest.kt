@@ -82,6 +82,12 @@ abstract class AppTest {
         return controller.get()
     }
 
+    /** Destroys [activity], as when the user leaves it for good: started screens stay resumed otherwise. */
+    fun close(activity: Activity) {
+        controllers.first { it.get() === activity }.also { controllers.remove(it) }.pause().stop().destroy()
+        idle()
+    }
+
     /** Starts the screen that the app asked for last. */
     fun startNext(): Activity {
         val intent = shadowOf(RuntimeEnvironment.getApplication())
