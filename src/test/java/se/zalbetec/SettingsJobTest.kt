@@ -16,12 +16,15 @@ import com.base.managers.Manager
 import com.base.models.Cache
 import com.base.views.activities.SettingsActivity
 import com.base.views.activities.ShelvesActivity
+import com.base.views.activities.settings.SettingsHandleReadingActivity
 import com.base.views.activities.settings.SettingsLicenseActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import se.zalbetec.login.LoginZalbetecActivity
@@ -156,5 +159,34 @@ class SettingsJobTest : AppTest() {
         confirm()
         assertEquals(settings.getString(R.string.settings_data_was_deleted), ShadowToast.getTextOfLatestToast())
         assertFalse(epubs.exists())
+    }
+
+    @Test
+    fun readingSwitchesStoreTheThreeStates() {
+        loginTeacher()
+        val reading = start(SettingsHandleReadingActivity::class.java)
+        val state = { Manager.sharedInstance().stateForSoundAndPageFlip }
+        click(reading, R.id.settings_automatic_pageflip_container)
+        assertEquals(SoundAndPageFlipStateEnum.MANUAL_PAGE_FLIP, state())
+        click(reading, R.id.settings_sound_container)
+        assertEquals(SoundAndPageFlipStateEnum.SOUND_DISABLED, state())
+        // Page flip turned on while the sound is off is kept only once the sound is on again.
+        click(reading, R.id.settings_automatic_pageflip_container)
+        assertEquals(SoundAndPageFlipStateEnum.SOUND_DISABLED, state())
+        click(reading, R.id.settings_sound_container)
+        assertEquals(SoundAndPageFlipStateEnum.AUTOMATIC_PAGE_FLIP, state())
+    }
+
+    @Test
+    fun aStudentGetsNoProfileRow() {
+        Manager.sharedInstance().studentLogin("KLASS1", "student-1", listOf("APP", "USER", "STUDENT"))
+        waitFor("the student login") { Cache.sharedInstance().userData?.userToken != null }
+        val settings = start(SettingsActivity::class.java)
+        // The answer of /users/me has time to arrive.
+        Thread.sleep(500)
+        idle()
+        assertEquals(View.GONE, settings.findViewById<View>(R.id.icon_arrow_profile).visibility)
+        click(settings, R.id.settings_profile)
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
     }
 }
