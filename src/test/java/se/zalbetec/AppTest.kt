@@ -82,6 +82,18 @@ abstract class AppTest {
         return controller.get()
     }
 
+    /**
+     * Takes [activity] (started by [start]) to stopped, as the system does once another screen
+     * covers it, or on to destroyed once it has [finished]; the test's end leaves it alone then.
+     */
+    fun stop(activity: Activity, finished: Boolean = false) {
+        val controller = controllers.first { it.get() === activity }
+        controller.pause().stop()
+        if (finished) controller.destroy()
+        controllers.remove(controller)
+        idle()
+    }
+
     /** Starts the screen that the app asked for last. */
     fun startNext(): Activity {
         val intent = shadowOf(RuntimeEnvironment.getApplication())

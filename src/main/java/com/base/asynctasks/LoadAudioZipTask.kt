@@ -162,6 +162,7 @@ class LoadAudioZipTask(
         var fileName: String? = null
         try {
             val ex = SAXParserFactory.newInstance()
+            ex.isNamespaceAware = true
             val parser = ex.newSAXParser()
             val xr = parser.xmlReader
             // Do not resolve external entities or DTDs

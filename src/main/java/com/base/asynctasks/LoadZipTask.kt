@@ -269,6 +269,7 @@ open class LoadZipTask(private val fileTypeEnum: BookFileTypeEnum?, private var 
         data = null
         try {
             val spf: SAXParserFactory = SAXParserFactory.newInstance()
+            spf.isNamespaceAware = true
             val sp: SAXParser = spf.newSAXParser()
             val xr: XMLReader = sp.xmlReader
             val reader = ParseXmlHandler(false)
@@ -341,7 +342,7 @@ open class LoadZipTask(private val fileTypeEnum: BookFileTypeEnum?, private var 
             file.delete()
             // Books with the base name also have one archive per audio language, deleted here too.
             for (language in book!!.language!!.audioLanguages!!) {
-                file = File(rootPathEpub + book!!.id + "." + language + ".zip")
+                file = File(rootPathEpub + book!!.getAudioZipNameFromUrl(language))
                 file.delete()
             }
         } else {

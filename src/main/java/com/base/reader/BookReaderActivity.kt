@@ -164,7 +164,7 @@ class BookReaderActivity : BaseActivity(), View.OnClickListener,
         // Slider values use the view model's "real" page numbering: getReal converts a pager
         // position into it and getFromReal converts back.
         if (position != page_seek_slider.value.toInt()) {
-            page_seek_slider.value = bookReaderViewModel.getReal(position).toFloat()
+            page_seek_slider.value = maxOf(0, bookReaderViewModel.getReal(position)).toFloat()
         }
     }
 
@@ -533,12 +533,12 @@ class BookReaderActivity : BaseActivity(), View.OnClickListener,
     override fun onClick(v: View) {
         when (v.id) {
             R.id.offline_reload_button -> {
-                loadInitialData()
+                bookReaderViewModel.loadInitData()
                 TrackingManager.sharedInstance()
                     .sendGAEvent(GAActionEnum.CLICK_BOOK_READER_RELOAD_OFFLINE_BUTTON)
             }
-            R.id.error_reload_button -> {
-                loadInitialData()
+            R.id.error_reload_container -> {
+                bookReaderViewModel.loadInitData()
                 // The event description carries the book id, or "is missing" when there is no
                 // book.
                 val description = if (bookReaderViewModel.book != null) {
@@ -659,17 +659,17 @@ class BookReaderActivity : BaseActivity(), View.OnClickListener,
             val endIndexList1 = Math.round(audios.size / 2f)
             setupLanguageList(
                 startIndexList1,
-                endIndexList1 + 1,
+                endIndexList1,
                 audios,
                 firstList
             )
 
-            val startIndexList2 = endIndexList1 + 2
-            val endIndexList2 = audios.size - 1
+            val startIndexList2 = endIndexList1
+            val endIndexList2 = audios.size
             setupLanguageList(startIndexList2, endIndexList2, audios, secondList)
         } else {
             val startIndex = 0
-            val endIndex = audios.size - 1
+            val endIndex = audios.size
             setupLanguageList(startIndex, endIndex, audios, firstList)
         }
     }
@@ -680,9 +680,9 @@ class BookReaderActivity : BaseActivity(), View.OnClickListener,
         audios: ArrayList<String>,
         listView: LinearLayout
     ) {
-        // The end bound is exclusive, and each row reads the entry one past position.
+        // The end bound is exclusive.
         for (position in start until end) {
-            val row = getRow(audios[position + 1])
+            val row = getRow(audios[position])
             listView.addView(row)
         }
         listView.visibility = View.VISIBLE

@@ -1,0 +1,284 @@
+package se.zalbetec
+
+import android.media.MediaPlayer
+import android.net.ConnectivityManager
+import android.os.Environment
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.TextView
+import androidx.appcompat.widget.SwitchCompat
+import bookservice.BookServiceServer
+import com.base.R
+import com.base.enums.SoundAndPageFlipStateEnum
+import com.base.helpers.SnappyDBHelper
+import com.base.managers.Manager
+import com.base.models.Cache
+import com.base.reader.BookReaderActivity
+import com.base.utilities.SharedPreferenceUtil
+import com.base.views.activities.BookInfoActivity
+import com.base.views.activities.settings.SettingsHandleReadingActivity
+import kotlinx.android.synthetic.main.layout_book_reader_activity.*
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo
+import org.robolectric.shadows.ShadowStatFs
+import org.robolectric.shadows.util.DataSource
+import java.io.File
+
+/** Job 12: the reader, opened from the book page — pages, audio, languages, history, statistics. */
+class ReaderJobsTest : AppTest() {
+    private val epubs = "${appFiles.path}/files/epubs/"
+    private val players = ArrayList<MediaPlayer>()
+
+    @Before
+    fun device() {
+        // What a device has: free space, and audio files the player can read (one second each).
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 200_000, 200_000, 200_000)
+        ShadowMediaPlayer.setMediaInfoProvider { MediaInfo(1000, 0) }
+        ShadowMediaPlayer.setCreateListener { player, _ -> players.add(player) }
+    }
+
+    /** Opens book [id]'s page and taps its cover; the book page is covered by the reader. */
+    private fun openReader(id: String, beforeTap: () -> Unit = {}): BookReaderActivity {
+        loginTeacher()
+        val page = start(BookInfoActivity::class.java, BookInfoActivity.newInstance(id, RuntimeEnvironment.getApplication()))
+        waitFor("the book page") { Cache.sharedInstance().bookToShow?.id == id }
+        beforeTap()
+        page.findViewById<View>(R.id.front_cover).performClick()
+        stop(page)
+        return startNext() as BookReaderActivity
+    }
+
+    private fun waitForPages(reader: BookReaderActivity) =
+        waitFor("the pages", 20_000) { reader.book_reader_viewpager.childCount > 0 }
+
+    private fun urls(v: View): List<String> = when (v) {
+        is WebView -> listOfNotNull(shadowOf(v).lastLoadedUrl)
+        is ViewGroup -> (0 until v.childCount).flatMap { urls(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun swipe(v: View, fromX: Float, toX: Float) {
+        val y = v.height / 2f
+        var t = 0L
+        fun touch(action: Int, x: Float) = v.dispatchTouchEvent(MotionEvent.obtain(0, t, action, x, y, 0).also { t += 10 })
+        touch(MotionEvent.ACTION_DOWN, fromX)
+        for (i in 1..5) touch(MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * i / 5)
+        touch(MotionEvent.ACTION_UP, toX)
+        idle()
+    }
+
+    /** Taps a slider at its right end, i.e. its highest value. */
+    private fun tapEnd(v: View) = swipe(v, v.width - 1f, v.width - 1f)
+
+    private fun playing(path: String) = players.lastOrNull()?.let {
+        shadowOf(it).dataSource == DataSource.toDataSource(path) && it.isPlaying
+    } == true
+
+    @Test
+    fun epubOpensFromBookPageAndPlaysPageAfterPageWithPause() {
+        val reader = openReader("book-01")
+        waitForPages(reader)
+        assertEquals("Sagan om räven", reader.book_title.text.toString())
+        val page1 = "${epubs}book-01/OEBPS/p1.xhtml"
+        assertTrue(File(page1).exists())
+        assertTrue(urls(reader.book_reader_viewpager).contains("file:///$page1"))
+        waitFor("page 1's audio") { playing("${epubs}book-01/OEBPS/audio/p1.wav") }
+
+        reader.icon_pause.performClick()
+        idle()
+        assertFalse(players.last().isPlaying)
+        assertEquals(View.VISIBLE, reader.book_reader_overlay.visibility)
+        reader.icon_play.performClick()
+        idle()
+        assertTrue(players.last().isPlaying)
+
+        // The page's audio ends: with automatic flip on, the next page follows and plays.
+        idleFor(1000)
+        waitFor("the automatic page flip") { reader.book_reader_viewpager.currentItem == 1 }
+        assertTrue(reader.page_seek_title.text.startsWith("Page 1 "))
+        waitFor("page 2's audio") { playing("${epubs}book-01/OEBPS/audio/p2.wav") }
+    }
+
+    @Test
+    fun soundIconCyclesAndSpeedSliderAreKept() {
+        val reader = openReader("book-01")
+        waitForPages(reader)
+        val states = (1..3).map {
+            reader.icon_sound.performClick()
+            Manager.sharedInstance().stateForSoundAndPageFlip to reader.sound_text.text.toString()
+        }
+        assertEquals(listOf(
+            SoundAndPageFlipStateEnum.SOUND_DISABLED to "No sound",
+            SoundAndPageFlipStateEnum.MANUAL_PAGE_FLIP to "Manual page flip",
+            SoundAndPageFlipStateEnum.AUTOMATIC_PAGE_FLIP to "Automatic page flip"), states)
+        reader.icon_sound.performClick()
+        reader.icon_sound.performClick()
+
+        reader.icon_pause.performClick()
+        idle()
+        tapEnd(reader.reading_speed_slider)
+        val kept = SharedPreferenceUtil.sharedInstance(reader).getPreference(SharedPreferenceUtil.SHARED_PREFERENCES_READING_SPEED, 1f)
+        assertEquals(2f, kept, 0.01f)
+
+        reader.icon_settings.performClick()
+        val settings = startNext()
+        assertTrue(settings is SettingsHandleReadingActivity)
+        assertTrue(settings.findViewById<SwitchCompat>(R.id.settings_sound_switch).isChecked)
+        assertFalse(settings.findViewById<SwitchCompat>(R.id.settings_automatic_page_flip_switch).isChecked)
+    }
+
+    @Test
+    fun pagesTurnBySwipeAndBySlider() {
+        val reader = openReader("book-03")
+        waitForPages(reader)
+        val pager = reader.book_reader_viewpager
+        swipe(pager, pager.width * 0.9f, pager.width * 0.1f)
+        waitFor("the swipe") { pager.currentItem == 1 }
+        assertTrue(reader.page_seek_title.text.startsWith("Page 1 "))
+
+        reader.icon_pause.performClick()
+        idle()
+        tapEnd(reader.page_seek_slider)
+        assertEquals(2, pager.currentItem)
+        assertTrue(reader.page_seek_title.text.startsWith("Page 2 "))
+    }
+
+    @Test
+    fun zipBookShowsItsUnpackedChunks() {
+        val reader = openReader("book-04")
+        waitForPages(reader)
+        val unzipped = "${appFiles.path}/files/unzipped/book-04/"
+        assertTrue((0..3).all { File("${unzipped}p$it.png").exists() })
+        assertTrue(urls(reader.book_reader_viewpager).contains("file:///${unzipped}p0.png"))
+        // The covers come first and last.
+        assertEquals(6, reader.book_reader_viewpager.adapter!!.count)
+    }
+
+    @Test
+    fun arabicBookRunsRightToLeft() {
+        val reader = openReader("book-05")
+        waitForPages(reader)
+        assertEquals(View.LAYOUT_DIRECTION_RTL, reader.book_reader_viewpager.layoutDirection)
+        assertTrue(urls(reader.book_reader_viewpager).contains("file:///${epubs}book-05/OEBPS/p1.xhtml"))
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    fun landscapeShowsSpreadsAndReturnsToTheFirst() {
+        val reader = openReader("book-03")
+        waitForPages(reader)
+        val pager = reader.book_reader_viewpager
+        // A blank page, three pages and a blank page make three spreads.
+        assertEquals(3, pager.adapter!!.count)
+        swipe(pager, pager.width * 0.9f, pager.width * 0.1f)
+        waitFor("the next spread") { pager.currentItem == 1 }
+        assertTrue(reader.page_seek_title.text.startsWith("Page 1 and 2 "))
+        swipe(pager, pager.width * 0.1f, pager.width * 0.9f)
+        waitFor("the first spread") { pager.currentItem == 0 }
+        assertEquals(0f, reader.page_seek_slider.value)
+    }
+
+    @Test
+    fun languagePickerOffersEveryLanguageAndPlaysTheChosenOne() {
+        val reader = openReader("book-02")
+        waitForPages(reader)
+        waitFor("Swedish audio") { playing("${epubs}book-02/audio/OEBPS/audio/p1.wav") }
+        reader.choose_language_button.performClick()
+        val rows = (0 until reader.firstList.childCount).map { reader.firstList.getChildAt(it).findViewById<TextView>(R.id.language_text) }
+        assertEquals(listOf("eng", "swe").sorted(), rows.map { it.tag.toString() }.sorted())
+
+        val before = players.size
+        rows.first { it.tag == "eng" }.performClick()
+        waitFor("English audio") { players.size > before && playing("${epubs}book-02/audio/OEBPS/audio/p1.wav") }
+        assertTrue(File("${epubs}book-02.eng.zip").exists())
+        assertEquals(reader.getString(R.string.lang_eng), reader.choose_language_button.text.toString())
+    }
+
+    @Test
+    fun leavingTheReaderPutsTheBookFirstInHistoryAndSendsStatistics() {
+        val reader = openReader("book-02")
+        waitForPages(reader)
+        fun sent() = server.statistics.flatten().map { it.asJsonObject }
+        waitFor("the open event") { sent().isNotEmpty() }
+        reader.choose_language_button.performClick()
+        (0 until reader.firstList.childCount).map { reader.firstList.getChildAt(it).findViewById<View>(R.id.language_text) }
+            .first { it.tag == "eng" }.performClick()
+        waitFor("English audio") { File("${epubs}book-02.eng.zip").exists() && players.lastOrNull()?.isPlaying == true }
+        val pager = reader.book_reader_viewpager
+        swipe(pager, pager.width * 0.9f, pager.width * 0.1f)
+        reader.icon_pause.performClick()
+        idle()
+        tapEnd(reader.page_seek_slider)
+        tapEnd(reader.reading_speed_slider)
+        reader.icon_sound.performClick()
+        reader.icon_back.performClick()
+        stop(reader, finished = true)
+
+        waitFor("the close event's answer") { Cache.sharedInstance().getEventList().isEmpty() }
+        val opened = sent().first()
+        assertEquals("book-opened-v1", opened["type"].asString)
+        assertEquals("book-02", opened["bookId"].asString)
+        // Queued after the open event's answer, sent together on closing (the swipe and the seek
+        // each turn a page); the opening language's event may be among them.
+        val last = server.statistics.last().map { it.asJsonObject }.filter { it["language"]?.asString != "swe" }
+        assertEquals(listOf("book-audio-language-selected-v1", "book-page-turned-v1", "book-page-turned-v1",
+            "book-page-sought-v1", "book-audio-rate-set-v1", "book-audio-turned-off-v1", "book-closed-v1"),
+            last.map { it["type"].asString })
+        assertEquals("eng", last[0]["language"].asString)
+        assertEquals("FORWARD", last[1]["direction"].asString)
+        assertEquals(2, last[3]["to"].asInt)
+        assertEquals(2.0, last[4]["rate"].asDouble, 0.01)
+        assertTrue(sent().all { it["sessionId"] == opened["sessionId"] })
+
+        assertEquals("book-02", SnappyDBHelper.getHistory()!!.books!![0].id)
+    }
+
+    @Test
+    fun offlineFailureShowsReloadThatLoadsOnceOnline() {
+        val app = RuntimeEnvironment.getApplication()
+        val connectivity = shadowOf(app.getSystemService(ConnectivityManager::class.java))
+        val network = app.getSystemService(ConnectivityManager::class.java).activeNetworkInfo
+        val port = server.port
+        var down = false
+        try {
+            // The connection goes while the book page is open.
+            val reader = openReader("book-03") {
+                server.stop()
+                down = true
+                connectivity.setActiveNetworkInfo(null)
+            }
+            waitFor("the offline view") { reader.offline_reload_container.visibility == View.VISIBLE }
+            server = BookServiceServer(port).start()
+            down = false
+            connectivity.setActiveNetworkInfo(network)
+            reader.offline_reload_button.performClick()
+            waitForPages(reader)
+        } finally {
+            connectivity.setActiveNetworkInfo(network)
+            if (down) server = BookServiceServer(port).start()
+        }
+    }
+
+    @Test
+    fun noFreeSpaceAsksToFreeSomeAndLeavesTheReader() {
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 200_000, 0, 0)
+        val reader = openReader("book-03")
+        val dialog = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        assertTrue(dialog.isShowing)
+        dialog.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick()
+        idle()
+        assertTrue(reader.isFinishing)
+        assertFalse(File("${epubs}epub-book-03.zip").exists())
+    }
+}
