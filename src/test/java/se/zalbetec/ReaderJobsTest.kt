@@ -210,7 +210,9 @@ class ReaderJobsTest : AppTest() {
         val reader = openReader("book-02")
         waitForPages(reader)
         fun sent() = server.statistics.flatten().map { it.asJsonObject }
-        waitFor("the open event") { sent().isNotEmpty() }
+        waitFor("the open event's answer") {
+            sent().isNotEmpty() && Cache.sharedInstance().getEventList().none { it.type == "book-opened-v1" }
+        }
         reader.choose_language_button.performClick()
         (0 until reader.firstList.childCount).map { reader.firstList.getChildAt(it).findViewById<View>(R.id.language_text) }
             .first { it.tag == "eng" }.performClick()
