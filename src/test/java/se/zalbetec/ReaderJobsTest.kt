@@ -124,6 +124,12 @@ class ReaderJobsTest : AppTest() {
             SoundAndPageFlipStateEnum.AUTOMATIC_PAGE_FLIP to "Automatic page flip"), states)
         reader.icon_sound.performClick()
         reader.icon_sound.performClick()
+        // With manual page flip the page stays when its audio ends.
+        waitFor("page 1's audio") { playing("${epubs}book-01/OEBPS/audio/p1.wav") }
+        idleFor(1000)
+        Thread.sleep(2500)
+        idle()
+        assertEquals(0, reader.book_reader_viewpager.currentItem)
 
         reader.icon_pause.performClick()
         idle()
