@@ -82,9 +82,15 @@ abstract class AppTest {
         return controller.get()
     }
 
-    /** Destroys [activity], as when the user leaves it for good: started screens stay resumed otherwise. */
-    fun close(activity: Activity) {
-        controllers.first { it.get() === activity }.also { controllers.remove(it) }.pause().stop().destroy()
+    /**
+     * Takes [activity] (started by [start]) to stopped, as the system does once another screen
+     * covers it, or on to destroyed once it has [finished]; the test's end leaves it alone then.
+     */
+    fun stop(activity: Activity, finished: Boolean = false) {
+        val controller = controllers.first { it.get() === activity }
+        controller.pause().stop()
+        if (finished) controller.destroy()
+        controllers.remove(controller)
         idle()
     }
 

@@ -38,7 +38,7 @@ class ProfilesJobTest : AppTest() {
     private fun pickerNames(): List<String> {
         val picker = start(ProfilesActivity::class.java, ProfilesActivity.newInstance(RuntimeEnvironment.getApplication(), false))
         waitFor("the profiles") { picker.findViewById<LinearLayout>(R.id.profiles_list).childCount > 0 }
-        return names(picker).also { close(picker) }
+        return names(picker).also { stop(picker, finished = true) }
     }
 
     @Test
