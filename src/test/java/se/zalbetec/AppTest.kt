@@ -82,6 +82,9 @@ abstract class AppTest {
         return controller.get()
     }
 
+    /** The controller of an activity that [start] or [startNext] started, to take it through its lifecycle. */
+    fun controllerOf(activity: Activity): ActivityController<*> = controllers.first { it.get() === activity }
+
     /** Starts the screen that the app asked for last. */
     fun startNext(): Activity {
         val intent = shadowOf(RuntimeEnvironment.getApplication())

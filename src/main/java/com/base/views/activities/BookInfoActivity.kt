@@ -92,14 +92,16 @@ class BookInfoActivity : BaseActivity(), View.OnClickListener{
 
     /**
      * The bus is registered only between onResume and onPause, so events posted while paused never
-     * reach this screen. The book is re-read from Cache on every resume. The cover is re-enabled
-     * because launchBook disables it to stop a double launch.
+     * reach this screen. The page keeps its own book and puts it back into Cache on every resume:
+     * a book page opened from this one clears Cache on back, and LoadZipTask and the shelf screens
+     * read the book from Cache. The cover is re-enabled because launchBook disables it to stop a
+     * double launch.
      */
     override fun onResume() {
         Manager.sharedInstance().bus().register(this)
         super.onResume()
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        book = Cache.sharedInstance().bookToShow
+        book?.let { Cache.sharedInstance().bookToShow = it } ?: run { book = Cache.sharedInstance().bookToShow }
         findViewById<ImageView>(R.id.front_cover).setClickable(true)
     }
 
@@ -444,6 +446,8 @@ class BookInfoActivity : BaseActivity(), View.OnClickListener{
                 // the removal through RemoveBookOfflineEvent.
                 val status = Manager.sharedInstance().deleteBook(book!!)
                 if (status) {
+                    // A later download starts again from the first chunk.
+                    donwloadedChunksCounter = 0
                     val text = getString(R.string.book_info_book_removed_message)
                     ToastHelper.createAndShowShortToast(text)
                     findViewById<TextView>(R.id.offline).setText(getString(R.string.download_offline))
@@ -465,7 +469,7 @@ class BookInfoActivity : BaseActivity(), View.OnClickListener{
     /**
      * The download runs in two chunks. The first successful event, with the counter at 0, raises
      * it to 1 and requests chunk 1. Any later success only relabels the button, after a 100 ms
-     * delay. The counter is not reset anywhere in this class.
+     * delay. Removing the download resets the counter.
      */
     @Subscribe fun onDownloadZipEvent(event: DownloadZipEvent) {
         if (event.wasSuccessful()) {
@@ -569,10 +573,10 @@ class BookInfoActivity : BaseActivity(), View.OnClickListener{
                 continue
 
             // A shelf matches by id equal to the event tag, and only if it already holds books.
-            // Books appended here do not go through filterOutCurrentBook, so the current book can
-            // reappear in an existing shelf.
+            // The row's offset counts its books without the current one, so the next page starts
+            // one book early: append each book once, leaving out the current book.
             if (shelf.books!!.size > 0 && shelf.id == event.tag) {
-                shelf.books!!.addAll(event.books!!)
+                filterOutCurrentBook(event.books!!).forEach { shelf.appendBook(it) }
                 notifyDataSetChanged()
                 shelfFound = true
                 break@loop
