@@ -18,6 +18,7 @@ import com.base.R
 import com.base.adapters.BooksAdapter
 import com.base.library.LibraryActivity
 import com.base.models.Cache
+import com.base.models.bookshelf.Book
 import com.base.models.bookshelf.Shelf
 import com.base.views.activities.BookInfoActivity
 import com.base.views.activities.GridActivity
@@ -25,6 +26,7 @@ import com.base.views.activities.ShelvesActivity
 import com.base.views.activities.settings.SettingsCreateNewShelfActivity
 import com.base.views.activities.settings.SettingsHandleShelvesActivity
 import com.base.views.widget.BookCoverView
+import com.google.gson.Gson
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
@@ -237,7 +239,7 @@ class BookPageJobsTest : AppTest() {
     }
 
     @Test
-    fun zipBookDownloadsBothRoundsAgainAfterRemovalAndAfterAChildPage() {
+    fun downloadAfterAChildPageAgainAfterRemovalAndOfAMissingArchive() {
         val page = openBook("book-04")
         // A book opened from this page and left by back.
         waitFor("the rows") { covers(page).isNotEmpty() }
@@ -262,5 +264,15 @@ class BookPageJobsTest : AppTest() {
         download(page)
         assertTrue(pages.all { it.exists() })
         assertTrue(Cache.sharedInstance().isBookDownloaded("book-04"))
+
+        // A book whose archive the service lacks does not end on "offline".
+        Cache.sharedInstance().bookToShow = Gson().fromJson(
+            "{\"_id\":\"book-99\",\"title\":\"Borta\",\"url\":\"${server.baseUrl}cdn/books/book-99/book-99.zip\"}", Book::class.java)
+        val missing = start(BookInfoActivity::class.java)
+        missing.click(R.id.offline)
+        waitFor("the download") { idleFor(100); !Cache.sharedInstance().downloadingData }
+        idleFor(200)
+        assertEquals(missing.getString(R.string.download), missing.text(R.id.offline))
+        assertFalse(Cache.sharedInstance().isBookDownloaded("book-99"))
     }
 }

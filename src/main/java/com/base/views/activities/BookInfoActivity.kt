@@ -469,10 +469,11 @@ class BookInfoActivity : BaseActivity(), View.OnClickListener{
     /**
      * The download runs in two chunks. The first successful event, with the counter at 0, raises
      * it to 1 and requests chunk 1. Any later success only relabels the button, after a 100 ms
-     * delay. Removing the download resets the counter.
+     * delay. Removing the download resets the counter. LoadZipTask reports a missing archive as
+     * a success without content, which must not end on "offline".
      */
     @Subscribe fun onDownloadZipEvent(event: DownloadZipEvent) {
-        if (event.wasSuccessful()) {
+        if (event.wasSuccessful() && event.containsContent()) {
             if (donwloadedChunksCounter == 0){
                 donwloadedChunksCounter++
                 Manager.sharedInstance().downloadBook(book, donwloadedChunksCounter, false)
