@@ -82,12 +82,15 @@ abstract class AppTest {
         return controller.get()
     }
 
+    /** The controller of an activity that [start] or [startNext] started, to take it through its lifecycle. */
+    fun controllerOf(activity: Activity): ActivityController<*> = controllers.first { it.get() === activity }
+
     /**
      * Takes [activity] (started by [start]) to stopped, as the system does once another screen
      * covers it, or on to destroyed once it has [finished]; the test's end leaves it alone then.
      */
     fun stop(activity: Activity, finished: Boolean = false) {
-        val controller = controllers.first { it.get() === activity }
+        val controller = controllerOf(activity)
         controller.pause().stop()
         if (finished) controller.destroy()
         controllers.remove(controller)
