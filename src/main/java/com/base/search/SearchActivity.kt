@@ -115,6 +115,8 @@ class SearchActivity : BaseActivity() {
      * Requests a categories page at the current offset, which is 0 on the first load.
      */
     override fun loadInitialData() {
+        // Runs on every resume: categories already listed are kept, not asked for again.
+        if ((findViewById<RecyclerView>(R.id.categories_recycler_view).adapter?.itemCount ?: 0) > 0) return
         Manager.sharedInstance().getCategories(offset)
     }
 
@@ -317,6 +319,8 @@ class SearchActivity : BaseActivity() {
                 categories
             )
         }
+        // Only the latest page's listener is kept, so one scroll asks for one next page.
+        findViewById<RecyclerView>(R.id.categories_recycler_view).clearOnScrollListeners()
         findViewById<RecyclerView>(R.id.categories_recycler_view).addOnScrollListener(object :
             OnScrollReachedEndListener(findViewById<RecyclerView>(R.id.categories_recycler_view)) {
             override fun onReachedEnd() {

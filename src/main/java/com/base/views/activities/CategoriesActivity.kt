@@ -66,6 +66,8 @@ class CategoriesActivity : BaseActivity(), View.OnClickListener {
     }
 
     override fun loadInitialData() {
+        // Runs on every resume: categories already listed are kept, not asked for again.
+        if ((findViewById<RecyclerView>(R.id.recycler_view).adapter?.itemCount ?: 0) > 0) return
         // Requests from the current offset, which grows as later pages load and is never reset
         // here.
         Manager.sharedInstance().getCategories(offset)
@@ -151,6 +153,8 @@ class CategoriesActivity : BaseActivity(), View.OnClickListener {
             (findViewById<RecyclerView>(R.id.recycler_view).adapter as CategoriesListAdapter).addItems(categories)
         }
 
+        // Only the latest page's listener is kept, so one scroll asks for one next page.
+        findViewById<RecyclerView>(R.id.recycler_view).clearOnScrollListeners()
         findViewById<RecyclerView>(R.id.recycler_view).addOnScrollListener(object : OnScrollReachedEndListener(findViewById(R.id.recycler_view)) {
             override fun onReachedEnd() {
                 if (hasReachedEnd) {

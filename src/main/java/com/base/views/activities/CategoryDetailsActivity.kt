@@ -226,8 +226,10 @@ class CategoryDetailsActivity : BaseActivity(), View.OnClickListener {
                 }
 
                 // Advances even when the tag returned no books, so an empty tag is skipped rather
-                // than retried.
+                // than retried. The chain's answer has come: loadShelves sets the flag again while
+                // it asks for the next tag.
                 index++
+                isLoadingShelves = false
                 loadShelves(0)
             }
         } else {
@@ -236,7 +238,6 @@ class CategoryDetailsActivity : BaseActivity(), View.OnClickListener {
             return
         }
         adapter?.notifyDataSetChanged()
-        isLoadingShelves = false
     }
 
     //Better call this method inside a true fail of a call

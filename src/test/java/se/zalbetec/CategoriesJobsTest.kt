@@ -1,0 +1,93 @@
+package se.zalbetec
+
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.base.R
+import com.base.search.SearchActivity
+import com.base.views.activities.CategoriesActivity
+import com.base.views.activities.CategoryDetailsActivity
+import com.base.views.activities.GridActivity
+import com.base.views.activities.ShelvesActivity
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Job 8: categories and a category's shelves. */
+class CategoriesJobsTest : BrowseTest() {
+    private fun names(list: RecyclerView) = (0 until list.adapter!!.itemCount).map {
+        list.scrollToPosition(it)
+        frame()
+        list.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<TextView>(R.id.title).text.toString()
+    }
+
+    @Test
+    fun categoriesListAndACategoryShowsOneShelfPerTag() {
+        loginTeacher()
+        val home = start(ShelvesActivity::class.java)
+        val categories = open(home, tapOpens(home.findViewById(R.id.category_button))) as CategoriesActivity
+        val list = categories.findViewById<RecyclerView>(R.id.recycler_view)
+        until("the categories") { list.adapter?.itemCount == 2 }
+        assertEquals(listOf("Djur och natur", "Klassiker"), names(list))
+
+        val details = open(categories, tapOpens(list.findViewHolderForAdapterPosition(0)!!.itemView)) as CategoryDetailsActivity
+        assertEquals("Djur och natur", details.findViewById<TextView>(R.id.toolbar_title).text.toString())
+        val shelves = details.findViewById<RecyclerView>(R.id.recycler_view)
+        until("a shelf per tag") { shelves.adapter!!.itemCount == 2 }
+        val shown = rows(shelves)
+        assertEquals(listOf("Djur", "Natur"), shown.map { it.first })
+        assertEquals(listOf(10, 5), shown.map { it.second.size })
+        val grid = tapOpens(rowView(shelves, 1).findViewById(R.id.txtTitle))
+        assertEquals(GridActivity::class.java.name, grid.component!!.className)
+        assertEquals("natur", grid.getStringExtra("VALUE"))
+    }
+
+    @Test
+    fun aShelfPageLoadingWhileTheNextTagIsAskedForKeepsTheTagChainGoing() {
+        loginTeacher()
+        val details = start(CategoryDetailsActivity::class.java,
+            CategoryDetailsActivity.newInstance(RuntimeEnvironment.getApplication(), "category-1", "Djur och natur"))
+        val shelves = details.findViewById<RecyclerView>(R.id.recycler_view)
+        // The djur shelf arrives and natur is asked for; natur's answer waits on the main thread.
+        val looper = shadowOf(Looper.getMainLooper())
+        val end = System.currentTimeMillis() + 10_000
+        while (shelves.adapter!!.itemCount == 0 && System.currentTimeMillis() < end) {
+            if (looper.isIdle) Thread.sleep(5) else looper.runOneTask()
+        }
+        Thread.sleep(300)
+        // Before it is handled, djur is laid out and scrolled to its end: its next page is asked for.
+        val root = details.window.decorView
+        root.measure(View.MeasureSpec.makeMeasureSpec(root.width, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(root.height, View.MeasureSpec.EXACTLY))
+        root.layout(0, 0, root.width, root.height)
+        val djur = shelves.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<RecyclerView>(R.id.recycler_view)
+        djur.scrollBy(100_000, 0)
+        Thread.sleep(300)
+        until("natur's shelf and djur's next page") { shelves.adapter!!.itemCount == 2 && books(rowView(shelves, 0)).size == 11 }
+        assertEquals(listOf("Djur", "Natur"), rows(shelves).map { it.first })
+    }
+
+    @Test
+    fun aScreenComingBackListsEachCategoryOnce() {
+        loginTeacher()
+        val categories = start(CategoriesActivity::class.java)
+        val list = categories.findViewById<RecyclerView>(R.id.recycler_view)
+        // Left and come back to before a frame has drawn the list, so its scroll listener has not
+        // moved the offset on: a request on resume would ask for the listed page again.
+        waitFor("the categories") { list.adapter?.itemCount == 2 }
+        controllerOf(categories).pause().resume()
+        Thread.sleep(300)
+        frame()
+        assertEquals(listOf("Djur och natur", "Klassiker"), names(list))
+        controllerOf(categories).pause()
+        val search = start(SearchActivity::class.java)
+        val searchList = search.findViewById<RecyclerView>(R.id.categories_recycler_view)
+        waitFor("the search screen's categories") { searchList.adapter?.itemCount == 2 }
+        controllerOf(search).pause().resume()
+        Thread.sleep(300)
+        frame()
+        assertEquals(listOf("Djur och natur", "Klassiker"), names(searchList))
+    }
+}

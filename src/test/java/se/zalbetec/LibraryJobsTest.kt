@@ -1,0 +1,51 @@
+package se.zalbetec
+
+import androidx.recyclerview.widget.RecyclerView
+import com.base.R
+import com.base.adapters.BooksAdapter
+import com.base.library.LibraryActivity
+import com.base.managers.Manager
+import com.base.models.Cache
+import com.base.utilities.SharedPreferenceUtil
+import com.base.views.activities.ShelvesActivity
+import com.base.views.activities.settings.SettingsHandleShelvesActivity
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.robolectric.RuntimeEnvironment
+
+/** Job 10: the library. */
+class LibraryJobsTest : BrowseTest() {
+    private val ownShelf = "Läsa i klassen" to listOf("book-01", "book-04", "book-05")
+
+    private fun openLibrary(): List<Pair<String, List<String>>> {
+        val home = start(ShelvesActivity::class.java)
+        val shelves = home.findViewById<RecyclerView>(R.id.recycler_view)
+        until("the start shelves") { shelves.adapter!!.itemCount == 4 }
+        // A download stores the book as LoadZipTask does.
+        val djur = rowView(shelves, 1).findViewById<RecyclerView>(R.id.recycler_view).adapter as BooksAdapter
+        Cache.sharedInstance().setBookDownloaded("book-03", djur.getBooks()!!.first { it.id == "book-03" })
+        val library = open(home, tapOpens(home.findViewById(R.id.library_button))) as LibraryActivity
+        val list = library.findViewById<RecyclerView>(R.id.recycler_view)
+        until("the library's shelves") { list.adapter!!.itemCount == 3 }
+        assertEquals(SettingsHandleShelvesActivity::class.java.name,
+            tapOpens(library.findViewById(R.id.icon_manage_bookshelves)).component!!.className)
+        return rows(list)
+    }
+
+    @Test
+    fun libraryShowsFavouritesDownloadsAndOwnShelvesAndOpensShelvesSettings() {
+        loginTeacher()
+        assertEquals(listOf("Favorites" to listOf("book-02", "book-05"), "Downloaded books" to listOf("book-03"), ownShelf),
+            openLibrary())
+    }
+
+    @Test
+    fun aStudentsLibraryShowsTheClassroomsShelves() {
+        // As StudentLoginActivity logs a student in and keeps the classroom code.
+        Manager.sharedInstance().studentLogin("KLASS1", "student-1", listOf("APP", "USER", "STUDENT"))
+        waitFor("the student's login") { Cache.sharedInstance().userData?.userToken != null }
+        SharedPreferenceUtil.sharedInstance(RuntimeEnvironment.getApplication())
+            .setPreference(SharedPreferenceUtil.SHARED_PREFERENCES_LAST_USED_CLASSROOM_CODE, "KLASS1", true)
+        assertEquals(listOf("Downloaded books" to listOf("book-03"), ownShelf), openLibrary().drop(1))
+    }
+}

@@ -1,0 +1,101 @@
+package se.zalbetec
+
+import android.net.ConnectivityManager
+import android.view.MotionEvent
+import android.view.View
+import android.widget.ImageView
+import androidx.recyclerview.widget.RecyclerView
+import bookservice.BookServiceServer
+import com.base.R
+import com.base.library.LibraryActivity
+import com.base.managers.HistoryManager
+import com.base.models.Cache
+import com.base.models.bookshelf.Shelf
+import com.base.search.SearchActivity
+import com.base.views.activities.BookInfoActivity
+import com.base.views.activities.CategoriesActivity
+import com.base.views.activities.GridActivity
+import com.base.views.activities.SettingsActivity
+import com.base.views.activities.ShelvesActivity
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Job 6: the shelves home. */
+class ShelvesJobsTest : BrowseTest() {
+    private fun ShelvesActivity.list() = findViewById<RecyclerView>(R.id.recycler_view)
+
+    @Test
+    fun startShelvesPageDownAndSidewaysAndOpenTheirScreens() {
+        loginTeacher()
+        val home = start(ShelvesActivity::class.java)
+        val list = home.list()
+        // The first page (favourites, left out, history and djur) leaves the list's end in view,
+        // so the scroll listener asks for the next one (klassiker and natur).
+        until("the second page of shelves") { list.adapter!!.itemCount == 4 }
+        val shown = rows(list)
+        assertEquals(listOf("Last read", "Djur", "Klassiker", "Natur"), shown.map { it.first })
+        assertEquals(listOf("book-01", "book-04"), shown[0].second)
+        assertEquals(10, shown[1].second.size)
+        val firstCover = cover(rowView(list, 1).findViewById(R.id.recycler_view), 0) as ImageView
+        until("a cover") { firstCover.drawable != null }
+
+        val djur = rowView(list, 1).findViewById<RecyclerView>(R.id.recycler_view)
+        djur.scrollToPosition(9)
+        until("djur's next books") { djur.adapter!!.itemCount == 11 }
+        assertEquals("book-12", books(rowView(list, 1)).last())
+
+        val book = tapOpens(cover(rowView(list, 1).findViewById(R.id.recycler_view), 10))
+        assertEquals(BookInfoActivity::class.java.name, book.component!!.className)
+        assertEquals("book-12", Cache.sharedInstance().bookToShow!!.id)
+        // A book read (the reader puts it in the history) comes first on the history shelf.
+        HistoryManager.get().insertBook(Cache.sharedInstance().bookToShow)
+        idle()
+        assertEquals("book-12", books(rowView(list, 0)).first())
+        val grid = tapOpens(rowView(list, 1).findViewById(R.id.txtTitle))
+        assertEquals(GridActivity::class.java.name, grid.component!!.className)
+        assertEquals("djur", grid.getParcelableExtra<Shelf>("SHELF")!!.id)
+
+        assertEquals(SearchActivity::class.java.name, tapOpens(home.findViewById(R.id.search)).component!!.className)
+        assertEquals(CategoriesActivity::class.java.name, tapOpens(home.findViewById(R.id.category_button)).component!!.className)
+        assertEquals(LibraryActivity::class.java.name, tapOpens(home.findViewById(R.id.library_button)).component!!.className)
+        // The menu opens the settings on touch-down.
+        home.findViewById<View>(R.id.menu).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        idle()
+        val settings = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(SettingsActivity::class.java.name, settings.component!!.className)
+    }
+
+    @Test
+    fun failedLoadShowsErrorOrOfflineViewOrStoredFirstPageAndReloadLoadsAgain() {
+        val connectivity = shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java))
+        val network = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java).activeNetworkInfo
+        loginTeacher()
+        // Connected but the service does not answer, nothing stored: the error view.
+        val port = server.port
+        server.stop()
+        val home = start(ShelvesActivity::class.java)
+        until("the error view") { home.findViewById<View>(R.id.error_reload_container).visibility == View.VISIBLE }
+        server = BookServiceServer(port).start()
+        loginTeacher()
+        // Offline, nothing stored: reloading shows the offline view.
+        connectivity.setActiveNetworkInfo(null)
+        home.findViewById<View>(R.id.error_reload_button).performClick()
+        until("the offline view") { home.findViewById<View>(R.id.offline_reload_container).visibility == View.VISIBLE }
+        assertEquals(View.GONE, home.findViewById<View>(R.id.error_reload_container).visibility)
+        // Online again: reloading loads the shelves.
+        connectivity.setActiveNetworkInfo(network)
+        home.findViewById<View>(R.id.offline_reload_button).performClick()
+        until("the shelves") { home.list().adapter!!.itemCount == 4 }
+        assertEquals(View.GONE, home.findViewById<View>(R.id.offline_reload_container).visibility)
+        controllerOf(home).pause().stop().destroy()
+        // Offline with the first page stored: it shows.
+        connectivity.setActiveNetworkInfo(null)
+        val offline = start(ShelvesActivity::class.java)
+        until("the stored shelves") { offline.list().adapter!!.itemCount == 2 }
+        assertEquals(listOf("Last read", "Djur"), rows(offline.list()).map { it.first })
+        assertEquals(View.GONE, offline.findViewById<View>(R.id.offline_reload_container).visibility)
+        connectivity.setActiveNetworkInfo(network)
+    }
+}
