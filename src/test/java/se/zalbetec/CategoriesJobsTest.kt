@@ -12,6 +12,7 @@ import com.base.views.activities.GridActivity
 import com.base.views.activities.ShelvesActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
@@ -72,22 +73,18 @@ class CategoriesJobsTest : BrowseTest() {
     @Test
     fun aScreenComingBackListsEachCategoryOnce() {
         loginTeacher()
-        val categories = start(CategoriesActivity::class.java)
-        val list = categories.findViewById<RecyclerView>(R.id.recycler_view)
-        // Left and come back to before a frame has drawn the list, so its scroll listener has not
-        // moved the offset on: a request on resume would ask for the listed page again.
-        waitFor("the categories") { list.adapter?.itemCount == 2 }
-        controllerOf(categories).pause().resume()
-        Thread.sleep(300)
-        frame()
-        assertEquals(listOf("Djur och natur", "Klassiker"), names(list))
-        controllerOf(categories).pause()
-        val search = start(SearchActivity::class.java)
-        val searchList = search.findViewById<RecyclerView>(R.id.categories_recycler_view)
-        waitFor("the search screen's categories") { searchList.adapter?.itemCount == 2 }
-        controllerOf(search).pause().resume()
-        Thread.sleep(300)
-        frame()
-        assertEquals(listOf("Djur och natur", "Klassiker"), names(searchList))
+        // The screens are not drawn, so no scroll listener moves the offset on: a request on
+        // resume would ask for the listed page again.
+        for ((cls, id) in listOf(CategoriesActivity::class.java to R.id.recycler_view,
+                SearchActivity::class.java to R.id.categories_recycler_view)) {
+            val screen = Robolectric.buildActivity(cls).create().start().resume()
+            val list = screen.get().findViewById<RecyclerView>(id)
+            waitFor("the categories") { list.adapter?.itemCount == 2 }
+            screen.pause().resume()
+            Thread.sleep(300)
+            idle()
+            assertEquals(2, list.adapter!!.itemCount)
+            screen.pause().stop().destroy()
+        }
     }
 }

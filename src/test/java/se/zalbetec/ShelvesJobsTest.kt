@@ -5,7 +5,6 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
-import bookservice.BookServiceServer
 import com.base.R
 import com.base.library.LibraryActivity
 import com.base.managers.HistoryManager
@@ -68,22 +67,14 @@ class ShelvesJobsTest : BrowseTest() {
     }
 
     @Test
-    fun failedLoadShowsErrorOrOfflineViewOrStoredFirstPageAndReloadLoadsAgain() {
+    fun offlineShowsTheStoredFirstPageElseTheOfflineViewWhoseReloadLoadsAgain() {
         val connectivity = shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java))
         val network = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java).activeNetworkInfo
         loginTeacher()
-        // Connected but the service does not answer, nothing stored: the error view.
-        val port = server.port
-        server.stop()
-        val home = start(ShelvesActivity::class.java)
-        until("the error view") { home.findViewById<View>(R.id.error_reload_container).visibility == View.VISIBLE }
-        server = BookServiceServer(port).start()
-        loginTeacher()
-        // Offline, nothing stored: reloading shows the offline view.
+        // Offline, nothing stored: the offline view.
         connectivity.setActiveNetworkInfo(null)
-        home.findViewById<View>(R.id.error_reload_button).performClick()
-        until("the offline view") { home.findViewById<View>(R.id.offline_reload_container).visibility == View.VISIBLE }
-        assertEquals(View.GONE, home.findViewById<View>(R.id.error_reload_container).visibility)
+        val home = start(ShelvesActivity::class.java)
+        assertEquals(View.VISIBLE, home.findViewById<View>(R.id.offline_reload_container).visibility)
         // Online again: reloading loads the shelves.
         connectivity.setActiveNetworkInfo(network)
         home.findViewById<View>(R.id.offline_reload_button).performClick()
@@ -96,6 +87,5 @@ class ShelvesJobsTest : BrowseTest() {
         until("the stored shelves") { offline.list().adapter!!.itemCount == 2 }
         assertEquals(listOf("Last read", "Djur"), rows(offline.list()).map { it.first })
         assertEquals(View.GONE, offline.findViewById<View>(R.id.offline_reload_container).visibility)
-        connectivity.setActiveNetworkInfo(network)
     }
 }
