@@ -104,9 +104,6 @@ abstract class AppTest {
         return start(Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent)
     }
 
-    /** The controller of [activity], started by [start], to take it through its lifecycle. */
-    fun controllerOf(activity: Activity): ActivityController<*> = controllers.first { it.get() === activity }
-
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     fun idleFor(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
