@@ -165,7 +165,8 @@ class ReaderJobsTest : AppTest() {
         val reader = openReader("book-04")
         waitForPages(reader)
         val unzipped = "${appFiles.path}/files/unzipped/book-04/"
-        assertTrue((0..3).all { File("${unzipped}p$it.png").exists() })
+        // The pages show once the first chunk is unpacked; the second chunk is fetched after that.
+        waitFor("the second chunk's pages", 20_000) { (0..3).all { File("${unzipped}p$it.png").exists() } }
         assertTrue(urls(reader.book_reader_viewpager).contains("file:///${unzipped}p0.png"))
         // The covers come first and last.
         assertEquals(6, reader.book_reader_viewpager.adapter!!.count)
@@ -175,8 +176,15 @@ class ReaderJobsTest : AppTest() {
     fun arabicBookRunsRightToLeft() {
         val reader = openReader("book-05")
         waitForPages(reader)
-        assertEquals(View.LAYOUT_DIRECTION_RTL, reader.book_reader_viewpager.layoutDirection)
-        assertTrue(urls(reader.book_reader_viewpager).contains("file:///${epubs}book-05/OEBPS/p1.xhtml"))
+        val pager = reader.book_reader_viewpager
+        assertEquals(View.LAYOUT_DIRECTION_RTL, pager.layoutDirection)
+        assertTrue(urls(pager).contains("file:///${epubs}book-05/OEBPS/p1.xhtml"))
+        // The next page lies to the left: a finger moving from left to right goes forward.
+        swipe(pager, pager.width * 0.1f, pager.width * 0.9f)
+        waitFor("the swipe forward") { pager.currentItem == 1 }
+        assertTrue(reader.page_seek_title.text.startsWith("Page 1 "))
+        swipe(pager, pager.width * 0.9f, pager.width * 0.1f)
+        waitFor("the swipe back") { pager.currentItem == 0 }
     }
 
     @Test

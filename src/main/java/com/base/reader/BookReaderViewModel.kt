@@ -374,8 +374,7 @@ class BookReaderViewModel : ViewModel(), LifecycleObserver {
                 if (it) {
                     // The overlay is shown while any download runs, or for a ZIP book whose first
                     // chunk has not arrived yet.
-                    if (Cache.sharedInstance().downloadingData.not()
-) {
+                    if (Cache.sharedInstance().downloadingData.not()) {
                         val isZipBook = book!!.bookFileTypeEnum == BookFileTypeEnum.ZIP
                         val isFirstChunkDownloaded = downloadedChunksCounter == 0
                         isZipBook && isFirstChunkDownloaded

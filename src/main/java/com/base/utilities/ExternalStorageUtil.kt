@@ -11,9 +11,9 @@ object ExternalStorageUtil {
 
     /**
      * Returns the folder `name` under `/storage/emulated/0/Android/data/<package>/files/`, the same
-     * root that AppUtil.rootDirectoryEpubs and rootDirectoryUnzipped give, so what is written here
-     * is found by the code that reads those paths. The folder is created, because the downloads
-     * make their temporary files inside it.
+     * root that AppUtil.getRootDirectoryEpubs() and rootDirectoryUnzipped give, so what is written
+     * here is found by the code that reads those paths. The folder is created, because the
+     * downloads make their temporary files inside it.
      */
     fun getSDCacheDir(context: Context, name: String): File {
         val dir = File(BuildConfig.EXT_STORAGE_DIR + "Android/data/" + context.packageName + "/files/" + name)

@@ -45,8 +45,7 @@ class ClassroomActivity : AppCompatActivity() {
         licenceViewModel = ViewModelProviders.of(this).get(LicenceViewModel::class.java)
         lifecycle.addObserver(licenceViewModel)
         // The emitted value is ignored: any emission shows the no-licence alert.
-        licenceViewModel.showNoLicenceAlertView.observe(
-this, Observer<UsageEvents.Event> {
+        licenceViewModel.showNoLicenceAlertView.observe(this, Observer<UsageEvents.Event> {
             licenceViewModel.showNoLicenceAlert(this)
         })
 
