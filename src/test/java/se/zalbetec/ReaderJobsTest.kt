@@ -16,6 +16,7 @@ import com.base.helpers.SnappyDBHelper
 import com.base.managers.Manager
 import com.base.models.Cache
 import com.base.reader.BookReaderActivity
+import com.base.statistics.BookAudioLanguageSelected
 import com.base.utilities.SharedPreferenceUtil
 import com.base.views.activities.BookInfoActivity
 import com.base.views.activities.settings.SettingsHandleReadingActivity
@@ -227,10 +228,15 @@ class ReaderJobsTest : AppTest() {
         waitFor("the open event's answer") {
             sent().isNotEmpty() && Cache.sharedInstance().getEventList().none { it.type == "book-opened-v1" }
         }
+        // Paused, the Swedish audio can't end and flip the page while the English audio loads.
+        reader.icon_pause.performClick()
         reader.choose_language_button.performClick()
         (0 until reader.firstList.childCount).map { reader.firstList.getChildAt(it).findViewById<View>(R.id.language_text) }
             .first { it.tag == "eng" }.performClick()
-        waitFor("English audio") { File("${epubs}book-02.eng.zip").exists() && players.lastOrNull()?.isPlaying == true }
+        // The event is queued once the English audio is unpacked, after its zip is in place.
+        waitFor("the English language event") {
+            Cache.sharedInstance().getEventList().any { (it as? BookAudioLanguageSelected)?.language == "eng" }
+        }
         val pager = reader.book_reader_viewpager
         swipe(pager, pager.width * 0.9f, pager.width * 0.1f)
         reader.icon_pause.performClick()
