@@ -31,6 +31,7 @@ class SplashZalbetecActivity : AppCompatActivity() {
      */
     private val SPLASH_SCREEN_DURATION_SECONDS : Long = 1500
     private val handler = Handler()
+    private lateinit var routing : Runnable
 
     override fun onCreate(savedInstanceState : Bundle?) {
         super.onCreate(savedInstanceState)
@@ -45,8 +46,8 @@ class SplashZalbetecActivity : AppCompatActivity() {
         profilesViewModel = ProfilesViewModel()
 
         // For a logged-out user the next screen is only chosen when StudentLoginEnabledEvent
-        // arrives on the bus.
-        handler.postDelayed({
+        // arrives on the bus, so the delay runs only while resumed (see onResume and onPause).
+        routing = Runnable {
             if (Manager.sharedInstance().isUserLoggedIn()) {
                 // The profile picker opens only when the user must choose a profile and profiles
                 // are enabled; otherwise the shelves open.
@@ -58,7 +59,7 @@ class SplashZalbetecActivity : AppCompatActivity() {
             } else {
                 viewModel.checkStudentLoginEnabled()
             }
-        }, SPLASH_SCREEN_DURATION_SECONDS)
+        }
     }
 
     override fun onNewIntent(intent : Intent) {
@@ -68,13 +69,15 @@ class SplashZalbetecActivity : AppCompatActivity() {
 
     override fun onResume() {
         // Registered only while resumed, so a StudentLoginEnabledEvent posted while paused is not
-        // delivered here.
+        // delivered here: the routing is stopped at pause and starts again here.
         Manager.sharedInstance().bus().register(this)
+        handler.postDelayed(routing, SPLASH_SCREEN_DURATION_SECONDS)
         super.onResume()
     }
 
     override fun onPause() {
         super.onPause()
+        handler.removeCallbacks(routing)
         Manager.sharedInstance().bus().unregister(this)
     }
 

@@ -10,10 +10,10 @@ import org.junit.Test
 import org.robolectric.shadows.ShadowToast
 import se.zalbetec.login.LoginZalbetecActivity
 
-/** Job 4: the reset button takes only a valid e-mail, and a known one sends the reset. */
+/** Job 4: the reset button takes only a valid e-mail; an unknown one fails, a known one sends the reset. */
 class ForgotPasswordTest : AppTest() {
     @Test
-    fun knownEmailSendsTheReset() {
+    fun unknownEmailFailsAndKnownEmailSendsTheReset() {
         val login = start(LoginZalbetecActivity::class.java)
         login.findViewById<View>(R.id.forgot_password_button).performClick()
         val forgot = startNext()
@@ -24,8 +24,14 @@ class ForgotPasswordTest : AppTest() {
         assertFalse(button.isClickable)
         email.setText("larare@ekskolan")
         assertFalse(button.isClickable)
-        email.setText("larare@ekskolan.example")
+        email.setText("okand@ekskolan.example")
         assertTrue(button.isClickable)
+        button.performClick()
+        waitFor("the failed reset") { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals(forgot.getString(R.string.unknown_error), ShadowToast.getTextOfLatestToast())
+        assertFalse(forgot.isFinishing)
+
+        email.setText("larare@ekskolan.example")
 
         button.performClick()
         waitFor("the reset") { forgot.isFinishing }

@@ -19,6 +19,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowToast
+import java.net.HttpURLConnection
+import java.net.URL
 
 /** Job 14: profiles, behind ENABLE_PROFILES, so the run starts ProfilesActivity itself. */
 class ProfilesJobTest : AppTest() {
@@ -73,6 +75,37 @@ class ProfilesJobTest : AppTest() {
         // MainActivity sends the logged-in user on to the shelves.
         assertTrue(startNext() is MainActivity)
         assertTrue(startNext() is ShelvesActivity)
+    }
+
+    /** Changes the teacher's profiles as another client of the service would. */
+    private fun elsewhere(method: String, path: String, json: String? = null) {
+        val token = Cache.sharedInstance().userData!!.userToken
+        (URL("${server.baseUrl}$path?sessionId=$token").openConnection() as HttpURLConnection).run {
+            requestMethod = method
+            if (json != null) { doOutput = true; outputStream.use { it.write(json.toByteArray()) } }
+            assertTrue(responseCode in 200..299)
+        }
+    }
+
+    @Test
+    fun profilesChangedElsewhereAreListedAndAGoneOneIsNotChosen() {
+        loginTeacher()
+        try {
+            elsewhere("POST", "profiles", """{"name":"","year":2015}""")
+            elsewhere("POST", "profiles", """{"year":2016}""")
+            assertEquals(listOf("Ada", "Bo", "", ""), pickerNames())
+
+            val picker = start(ProfilesActivity::class.java)
+            waitFor("the profiles") { names(picker).size == 4 }
+            elsewhere("DELETE", "profiles/profile-1")
+            picker.findViewById<LinearLayout>(R.id.profiles_list).getChildAt(0).performClick()
+            waitFor("the failed choice") { ShadowToast.getTextOfLatestToast() != null }
+            assertEquals(picker.getString(R.string.unknown_error), ShadowToast.getTextOfLatestToast())
+            assertFalse(picker.isFinishing)
+        } finally {
+            // The other tests expect the data file's two profiles.
+            startServer()
+        }
     }
 
     @Test

@@ -54,6 +54,17 @@ class StartTest : AppTest() {
     }
 
     @Test
+    fun splashLeftDuringTheDelayRoutesOnceBack() {
+        System.clearProperty("firebase.remoteconfig")
+        val splash = controllerOf(start(SplashZalbetecActivity::class.java))
+        splash.pause().stop()
+        idleFor(1500)
+        splash.restart().resume()
+        idleFor(1500)
+        assertEquals(LoginZalbetecActivity::class.java.name, startedScreen().component!!.className)
+    }
+
+    @Test
     fun storedSessionGoesToShelvesUntilItsThirtyDaysEnd() {
         System.clearProperty("firebase.remoteconfig")
         loginTeacher()

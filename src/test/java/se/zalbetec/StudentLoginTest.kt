@@ -1,6 +1,7 @@
 package se.zalbetec
 
 import android.app.Activity
+import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -70,6 +71,28 @@ class StudentLoginTest : AppTest() {
         assertEquals(classroom.getString(R.string.error_no_classroom), ShadowToast.getTextOfLatestToast())
         assertTrue(classroom.findViewById<View>(R.id.continue_button).isClickable)
         assertEquals("", start(ClassroomActivity::class.java).code().text.toString())
+    }
+
+    @Test
+    fun onlyTheChosenStudentLooksChosenWhileALongListScrolls() {
+        start(ClassroomActivity::class.java).enterCode("KLASS2")
+        val students = studentList()
+        val list = students.findViewById<RecyclerView>(R.id.recycler_view_students)
+        val chosenColor = students.getColor(R.color.colorPrimaryLightTransparent)
+        fun chosen() = students.rows().filter { (it.background as ColorDrawable).color == chosenColor && it.elevation > 0 }
+            .map { it.findViewById<TextView>(R.id.student_name).text.toString() }
+
+        students.rows()[1].performClick()
+        assertEquals(listOf("Dag"), chosen())
+        // Scrolled row by row to the end and back, the rows' holders are used for other students.
+        val step = list.getChildAt(0).height
+        for (dy in List(12) { step } + List(12) { -step }) {
+            list.scrollBy(0, dy)
+            assertTrue(chosen().all { it == "Dag" })
+        }
+        assertEquals(listOf("Dag"), chosen())
+        students.rows()[2].performClick()
+        assertEquals(listOf("Ebba"), chosen())
     }
 
     @Test

@@ -132,6 +132,11 @@ class ProfilesActivity: BaseActivity() {
 
     @Subscribe
     fun onChooseProfileEvent(event: ChooseProfileEvent) {
+        // A failed choice, e.g. of a profile deleted meanwhile, keeps the picker open.
+        if (!event.wasSuccessful) {
+            ZalbetecToast.showError()
+            return
+        }
         val intent = Intent(this, MainActivity::class.java)
         startActivity(intent)
         // Finished so Back from the main screen does not return to the picker.

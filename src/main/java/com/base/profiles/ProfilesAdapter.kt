@@ -55,8 +55,9 @@ class ProfilesAdapter(
         }
 
         profile?.let {
-            // Upper-cases only the first character, so "anna" becomes "Anna".
-            val name = it.name?.substring(0, 1)?.uppercase() + it.name?.substring(1)
+            // Upper-cases only the first character, so "anna" becomes "Anna"; an empty or missing
+            // name shows as empty.
+            val name = it.name?.replaceFirstChar { c -> c.uppercase() } ?: ""
 
             viewHolder.profileName!!.text = name
             // Listeners are set on every bind because a reused view may still carry ones for

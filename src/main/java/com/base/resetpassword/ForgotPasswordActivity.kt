@@ -89,6 +89,12 @@ class ForgotPasswordActivity : AppCompatActivity(), ButtonToggle {
 
     @Subscribe
     fun onResetPasswordEvent(event: ResetPasswordEvent) {
+        // A failed request, e.g. an unknown address, keeps the screen open so the address can be
+        // corrected.
+        if (!event.wasSuccessful()) {
+            ZalbetecToast.showError()
+            return
+        }
         TrackingManager.sharedInstance().sendGAEvent(GAActionEnum.RESET_PASSWORD)
 
         onBackPressed()

@@ -177,13 +177,15 @@ class ClassroomActivity : AppCompatActivity() {
             openStudentLogin()
         } else {
             // These messages fetch the licence and return early: no toast, and the saved code is
-            // kept.
+            // kept, but the button is turned back on so the code can be sent again.
             if(event.message  == "user.license" || event.message == "You are not logged in.") {
+                toggleContinueButton()
                 licenceViewModel.getLicence()
                 return
             }
 
             if(event.message  == "Unauthorized") {
+                toggleContinueButton()
                 licenceViewModel.getLicence()
                 return
             }

@@ -189,6 +189,13 @@ class StudentLoginActivity : AppCompatActivity(), View.OnClickListener {
             holder.rootView.setOnClickListener(this@StudentLoginActivity)
             holder.rootView.tag = student
             holder.studentName.text = student.name
+            // The chosen look is set on every bind too, so that it follows the chosen student, not
+            // a recycled holder, and chosenView is the view that shows that student.
+            val isChosen = student.id == chosenProfile
+            holder.rootView.setBackgroundColor(ContextCompat.getColor(applicationContext,
+                if (isChosen) R.color.colorPrimaryLightTransparent else R.color.white))
+            holder.rootView.elevation = ScreenUtil.dpToPixels(if (isChosen) 4 else 0).toFloat()
+            if (isChosen) chosenView = holder.rootView
 
             // The height is reset on every bind because holders are recycled between rows.
             holder.itemView.layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
