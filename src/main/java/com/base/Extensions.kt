@@ -148,7 +148,7 @@ fun hasAvailableSpaceForStorage(): Boolean {
     val stat = StatFs(data.path)
     val bytesAvailable: Long = stat.blockSizeLong * stat.availableBlocksLong
     if (bytesAvailable <= LOW_SPACE_THRESHOLD) {
-        val value = Math.round(stat.availableBlocksLong.toFloat())
+        val value = Math.round(bytesAvailable / (1024f * 1024f))
         TrackingManager.sharedInstance().sendGAEvent(
             GAActionEnum.LOW_MEMORY_WARNING,
             "Free memory: ${value}MB"

@@ -48,4 +48,19 @@ class LibraryJobsTest : BrowseTest() {
             .setPreference(SharedPreferenceUtil.SHARED_PREFERENCES_LAST_USED_CLASSROOM_CODE, "KLASS1", true)
         assertEquals(listOf("Downloaded books" to listOf("book-03"), ownShelf), openLibrary().drop(1))
     }
+
+    @Test
+    fun aStudentsLibraryWhoseClassroomShelvesFailShowsTheRest() {
+        Manager.sharedInstance().studentLogin("KLASS1", "student-1", listOf("APP", "USER", "STUDENT"))
+        waitFor("the student's login") { Cache.sharedInstance().userData?.userToken != null }
+        SharedPreferenceUtil.sharedInstance(RuntimeEnvironment.getApplication())
+            .setPreference(SharedPreferenceUtil.SHARED_PREFERENCES_LAST_USED_CLASSROOM_CODE, "KLASS1", true)
+        server.failures["GET classrooms/KLASS1/student"] = 500
+        val library = start(LibraryActivity::class.java)
+        waitFor("the failed shelves' answer") { server.failures.isEmpty() }
+        // The answer has time to arrive.
+        Thread.sleep(500)
+        idle()
+        assertEquals(listOf("Favorites"), rows(library.findViewById(R.id.recycler_view)).map { it.first })
+    }
 }

@@ -6,6 +6,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.base.R
+import com.base.managers.Manager
 import com.base.models.Cache
 import com.base.profiles.AddNewProfileActivity
 import com.base.profiles.EditProfileActivity
@@ -73,6 +74,13 @@ class ProfilesJobTest : AppTest() {
         // MainActivity sends the logged-in user on to the shelves.
         assertTrue(startNext() is MainActivity)
         assertTrue(startNext() is ShelvesActivity)
+    }
+
+    @Test
+    fun aStudentIsConnectedToAProfile() {
+        loginTeacher()
+        // The student goes in the body, which Retrofit allows only on a method that has one.
+        Manager.sharedInstance().connectStudentProfile("profile-1", "student-1")
     }
 
     @Test

@@ -222,9 +222,10 @@ class ReaderJobsTest : AppTest() {
 
     @Test
     fun leavingTheReaderPutsTheBookFirstInHistoryAndSendsStatistics() {
+        val earlier = server.statistics.size
         val reader = openReader("book-02")
         waitForPages(reader)
-        fun sent() = server.statistics.flatten().map { it.asJsonObject }
+        fun sent() = server.statistics.drop(earlier).flatten().map { it.asJsonObject }
         waitFor("the open event's answer") {
             sent().isNotEmpty() && Cache.sharedInstance().getEventList().none { it.type == "book-opened-v1" }
         }
@@ -247,7 +248,7 @@ class ReaderJobsTest : AppTest() {
         reader.icon_back.performClick()
         stop(reader, finished = true)
 
-        waitFor("the close event's answer") { Cache.sharedInstance().getEventList().isEmpty() }
+        waitFor("the close event's arrival") { sent().any { it["type"].asString == "book-closed-v1" } }
         val opened = sent().first()
         assertEquals("book-opened-v1", opened["type"].asString)
         assertEquals("book-02", opened["bookId"].asString)
@@ -264,6 +265,27 @@ class ReaderJobsTest : AppTest() {
         assertTrue(sent().all { it["sessionId"] == opened["sessionId"] })
 
         assertEquals("book-02", SnappyDBHelper.getHistory()!!.books!![0].id)
+    }
+
+    @Test
+    fun statisticsOfAFailedUploadAndOfTurnsDuringAnUploadAreSentOnceEach() {
+        // The service fails the first upload, the open event's: the event waits for the next one.
+        val earlier = server.statistics.size
+        server.failures["POST session-service/event-stream"] = 500
+        val reader = openReader("book-03")
+        waitForPages(reader)
+        waitFor("the open event kept") { Cache.sharedInstance().getEventList().any { it.type == "book-opened-v1" } }
+        reader.icon_pause.performClick()
+        idle()
+        // Twelve turns, none of the answers handled meanwhile: the queue goes out at ten events.
+        for (i in 1..12) reader.book_reader_viewpager.setCurrentItem(i % 2 + 1, false)
+        reader.icon_back.performClick()
+        stop(reader, finished = true)
+
+        fun sent() = server.statistics.drop(earlier).flatten().map { it.asJsonObject["type"].asString }
+        waitFor("the close event's arrival") { "book-closed-v1" in sent() }
+        assertEquals(1, sent().count { it == "book-opened-v1" })
+        assertEquals(12, sent().count { it == "book-page-turned-v1" })
     }
 
     @Test

@@ -9,6 +9,7 @@ import com.base.views.activities.BookInfoActivity
 import com.base.views.activities.ShelvesActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.shadows.ShadowToast
 
 /** Job 9: search. */
 class SearchJobsTest : BrowseTest() {
@@ -41,5 +42,26 @@ class SearchJobsTest : BrowseTest() {
         search.search("zzz")
         until("no results") { search.findViewById<View>(R.id.no_results).visibility == View.VISIBLE }
         assertEquals(0, hits.adapter!!.itemCount)
+    }
+
+    @Test
+    fun aSearchTheServiceFailsShowsTheErrorForTheFirstPageAndForTheNext() {
+        loginTeacher()
+        val search = start(SearchActivity::class.java)
+        val error = search.getString(R.string.search_error)
+        server.failures["POST search/books"] = 500
+        search.search("sagan")
+        until("the error") { ShadowToast.getTextOfLatestToast() == error }
+        assertEquals(View.GONE, search.findViewById<View>(R.id.no_results).visibility)
+
+        val hits = search.findViewById<RecyclerView>(R.id.recycler_view)
+        search.search("sagan")
+        // The first page is served meanwhile; the next is asked for once its answer is handled.
+        Thread.sleep(500)
+        server.failures["POST search/books"] = 500
+        until("the next page's error") {
+            hits.scrollToPosition(hits.adapter!!.itemCount - 1)
+            ShadowToast.shownToastCount() == 2
+        }
     }
 }

@@ -162,6 +162,25 @@ class SettingsJobTest : AppTest() {
     }
 
     @Test
+    fun offlineBooksWaitForEveryAnswerAndShowTheBooksThatCame() {
+        val epubs = File(appFiles, "files/epubs")
+        epubs.mkdirs()
+        File(epubs, "epub-book-03.zip").writeText("zip")
+        File(epubs, "epub-book-06.zip").writeText("zip")
+        val settings = openSettings()
+        Manager.sharedInstance().checkForDownloadedBooksInMemory()
+        // The service no longer has book-06.
+        server.failures["GET books/book-06"] = 404
+
+        val offline = open(settings, R.id.settings_downloaded_books)
+        // Before the answers nothing is reported: no "no books" message meanwhile.
+        assertEquals(View.GONE, offline.findViewById<View>(R.id.no_books_message).visibility)
+        val list = offline.findViewById<LinearLayout>(R.id.settings_books_list)
+        waitFor("the book that came") { list.childCount == 1 }
+        assertEquals("Sagan om ugglan", list.getChildAt(0).findViewById<TextView>(R.id.offline_book_title).text.toString())
+    }
+
+    @Test
     fun readingSwitchesStoreTheThreeStates() {
         loginTeacher()
         val reading = start(SettingsHandleReadingActivity::class.java)

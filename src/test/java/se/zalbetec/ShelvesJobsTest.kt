@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import com.base.R
+import com.base.helpers.SnappyDBHelper
 import com.base.library.LibraryActivity
 import com.base.managers.HistoryManager
 import com.base.models.Cache
@@ -87,5 +88,15 @@ class ShelvesJobsTest : BrowseTest() {
         until("the stored shelves") { offline.list().adapter!!.itemCount == 2 }
         assertEquals(listOf("Last read", "Djur"), rows(offline.list()).map { it.first })
         assertEquals(View.GONE, offline.findViewById<View>(R.id.offline_reload_container).visibility)
+    }
+
+    @Test
+    fun offlineWithACutOffStoredPageShowsTheOfflineView() {
+        loginTeacher()
+        // A first page whose storing was cut off.
+        SnappyDBHelper.saveCachePaginatedShelves("""[{"id":"djur","title":"Dj""")
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        val home = start(ShelvesActivity::class.java)
+        assertEquals(View.VISIBLE, home.findViewById<View>(R.id.offline_reload_container).visibility)
     }
 }

@@ -5,6 +5,7 @@ import android.util.Log
 
 import com.base.models.bookshelf.Shelf
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 
 import java.util.ArrayList
 import java.util.Arrays
@@ -21,6 +22,9 @@ internal class ParseResponseFromCacheTask : AsyncTask<String, Void, Any>() {
                     Arrays.asList(*shelves)) else null
 
         } catch (e: ClassCastException) {
+            Log.e(ParseResponseFromCacheTask::class.java.simpleName, e.message, e)
+        } catch (e: JsonParseException) {
+            // A malformed or cut-off stored string counts as no cache.
             Log.e(ParseResponseFromCacheTask::class.java.simpleName, e.message, e)
         }
 

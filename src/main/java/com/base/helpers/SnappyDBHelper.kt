@@ -62,15 +62,18 @@ class SnappyDBHelper {
             try {
                 val db = getDb()
                 if (db != null) {
-                    if (db.exists(DATABASE_KEY_PAGINATED_SHELVES)) {
-                        val cacheObject : CacheObject? = db.getObject(DATABASE_KEY_PAGINATED_SHELVES, CacheObject::class.java)
+                    try {
+                        if (db.exists(DATABASE_KEY_PAGINATED_SHELVES)) {
+                            val cacheObject : CacheObject? = db.getObject(DATABASE_KEY_PAGINATED_SHELVES, CacheObject::class.java)
 
-                        if (cacheObject != null) {
-                            cachedResponse = cacheObject.responseString
+                            if (cacheObject != null) {
+                                cachedResponse = cacheObject.responseString
+                            }
                         }
+                    } finally {
+                        // Closed even when the read throws, so the next open finds it closed.
+                        db.close()
                     }
-
-                    db.close()
                 }
             } catch (e: SnappydbException) {
                 Timber.e(e)

@@ -330,7 +330,7 @@ interface FetchAPI {
             @Query("sessionId") userToken: String
     ): Call<UserData>
 
-    @GET("/profiles/{profileId}/connections")
+    @POST("/profiles/{profileId}/connections")
     @Headers(
             "Content-Type: application/json",
             "Accept: application/json",

@@ -396,12 +396,16 @@ abstract class FetchManager {
         fetchAPI.getStudentShelves(classroomCode, token).enqueue(object : Callback<ShelfWrapper> {
             override fun onResponse(call: Call<ShelfWrapper>, response: Response<ShelfWrapper>) {
                 setKeyInOperation(key, false)
-                // Needs a body with a non-null list. Otherwise !! throws here and the key stays
-                // set.
-                for (shelf: Shelf in response.body()!!.list!!) {
+                // A reply without a body or list (an error status) posts null, as onFailure does.
+                val shelves: ArrayList<Shelf>? = response.body()?.list
+                if (shelves == null) {
+                    bus.post(ShelvesEvent(null))
+                    return
+                }
+                for (shelf: Shelf in shelves) {
                     shelf.setIsUsers()
                 }
-                bus.post(ShelvesEvent(response.body()!!.list))
+                bus.post(ShelvesEvent(shelves))
             }
 
             override fun onFailure(call: Call<ShelfWrapper>, t: Throwable) {
@@ -634,12 +638,11 @@ abstract class FetchManager {
         }
         val token = Cache.sharedInstance().userData!!.userToken!!
         val listOfBooksFromServer = ArrayList<Book>()
+        val failedBookIds = ArrayList<String>()
         for (bookId in bookIds) {
-            // One request per id. All callbacks share the same result list and the full id list.
-            fetchAPI.getBookById(bookId, token).enqueue(GetBookByIdOfflineCallback(listOfBooksFromServer, bookId, bookIds))
-        }
-        if (listOfBooksFromServer.isEmpty()) {
-            bus.post(GetOfflineBooksEvent(true, true, ""))
+            // One request per id. All callbacks share the same result lists and the full id list;
+            // the one that answers last posts the result.
+            fetchAPI.getBookById(bookId, token).enqueue(GetBookByIdOfflineCallback(listOfBooksFromServer, failedBookIds, bookId, bookIds))
         }
     }
     //endregion
@@ -668,7 +671,7 @@ abstract class FetchManager {
 
     fun sendStatisticsEvent(eventList: List<Event>) {
         val token = Cache.sharedInstance().userData!!.userToken!!
-        fetchBaseAPI.sendStatisticsEvent(eventList, token).enqueue(SendStatisticsEventCallback())
+        fetchBaseAPI.sendStatisticsEvent(eventList, token).enqueue(SendStatisticsEventCallback(eventList))
     }
 
     companion object {

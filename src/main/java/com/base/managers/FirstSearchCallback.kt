@@ -11,10 +11,13 @@ import retrofit2.Response
 class FirstSearchCallback(private val text: String) : Callback<SearchResponse> {
 
     override fun onResponse(call: Call<SearchResponse>, response: Response<SearchResponse>) {
-        // Marked successful for any HTTP reply, error statuses included, so the body may be null.
-        FetchManager.bus.post(SearchEvent(text, true, response.body()))
+        // An error status (no body) is a failed search, as in onFailure.
+        FetchManager.bus.post(SearchEvent(text, response.isSuccessful, response.body()))
         // The query text goes into the tracking event on both the success and the error path.
-        TrackingManager.sharedInstance().sendGAEvent(GAActionEnum.SEARCH, "Query: $text")
+        if (response.isSuccessful)
+            TrackingManager.sharedInstance().sendGAEvent(GAActionEnum.SEARCH, "Query: $text")
+        else
+            TrackingManager.sharedInstance().sendGAEvent(GAActionEnum.SEARCH_ERROR, "Query: $text, error:${response.message()}")
     }
 
     override fun onFailure(call: Call<SearchResponse>, t: Throwable) {

@@ -14,11 +14,13 @@ class GetBookByIdCallback(private val bookId: String) : Callback<Book> {
     override fun onResponse(call: Call<Book>, response: Response<Book>) {
         val isValid = response.body() != null
 
-        // Only a reply with a body posts an event, so the validity flag here is always true.
         if (isValid) {
             val book = response.body()!!
 
             FetchManager.bus.post(BookEvent(response.isSuccessful, isValid, book))
+        } else {
+            // A reply without a body (an error status) ends the request too, as onFailure does.
+            FetchManager.bus.post(BookEvent(false, false, null))
         }
 
     }

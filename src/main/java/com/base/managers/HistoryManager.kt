@@ -43,9 +43,9 @@ class HistoryManager private constructor() {
         val wasReset = Cache.sharedInstance().didResetOfHistory
         val wasHistoryUpdated = Cache.sharedInstance().wasHistoryUpdated
 
-        // This posts when history exists and was not reset, or whenever it was flagged updated.
-        // The flag is cleared after posting.
-        if (!wasReset && history != null || wasHistoryUpdated) {
+        // This posts when history exists and was either not reset or flagged updated. The flag is
+        // cleared after posting.
+        if ((!wasReset || wasHistoryUpdated) && history != null) {
             val bus = Manager.sharedInstance().bus()
 
             bus.post(history!!)

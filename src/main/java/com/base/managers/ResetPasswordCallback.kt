@@ -13,6 +13,6 @@ class ResetPasswordCallback : Callback<Void> {
     }
 
     override fun onFailure(call: Call<Void>, t: Throwable) {
-        FetchManager.bus.post(ResetPasswordEvent(false, false, t.message!!))
+        FetchManager.bus.post(ResetPasswordEvent(false, false, t.message ?: ""))
     }
 }

@@ -10,10 +10,13 @@ import retrofit2.Response
 class SearchCallback(private val text: String) : Callback<SearchResponse> {
 
     override fun onResponse(call: Call<SearchResponse>, response: Response<SearchResponse>) {
-        // This runs for every HTTP reply, so success is true whenever the server answered. For
-        // error statuses the body is null.
-        FetchManager.bus.post(SearchEvent(text, true, response.body()))
-        TrackingManager.sharedInstance().sendGAEvent(GAActionEnum.SEARCH, "Query: $text")
+        // This runs for every HTTP reply; an error status (no body) is a failed search, as in
+        // onFailure.
+        FetchManager.bus.post(SearchEvent(text, response.isSuccessful, response.body()))
+        if (response.isSuccessful)
+            TrackingManager.sharedInstance().sendGAEvent(GAActionEnum.SEARCH, "Query: $text")
+        else
+            TrackingManager.sharedInstance().sendGAEvent(GAActionEnum.SEARCH_ERROR, "Query: " + text + ", error:" + response.message())
     }
 
     override fun onFailure(call: Call<SearchResponse>, t: Throwable) {

@@ -292,8 +292,9 @@ class TrackingManager(private val context: Context) {
 
     private fun startTimer() {
         // Each run flushes the queue and then posts itself again 10 seconds later, so once started
-        // the chain repeats until stopTimer removes it. Every call to sendBookOpenEvent posts
-        // another chain.
+        // the chain repeats until stopTimer removes it. A chain still pending (a book opened again
+        // before it was closed) is removed first, so only one runs.
+        stopTimer()
         handler.postDelayed({
             sendEvents()
             startTimer()
@@ -313,9 +314,12 @@ class TrackingManager(private val context: Context) {
     }
 
     private fun sendEvents() {
-        if (!Cache.sharedInstance().getEventList().isEmpty()) {
-            // The whole queue is passed on; it is not cleared here.
-            Manager.sharedInstance().sendStatisticsEvent(Cache.sharedInstance().getEventList())
+        val events = Cache.sharedInstance().getEventList()
+        if (!events.isEmpty()) {
+            // The queued events leave the queue as they are sent, so a later flush sends only newer
+            // ones; SendStatisticsEventCallback puts them back if the upload fails.
+            Manager.sharedInstance().sendStatisticsEvent(ArrayList(events))
+            events.clear()
         }
     }
 

@@ -163,8 +163,8 @@ class SettingsOfflineBooksActivity : BaseActivity(), View.OnClickListener {
 			findViewById<View>(R.id.list_container).visibility = View.GONE
 			return
 		}
-		// An earlier answer may have found no books yet (getBookById reports before the books
-		// arrive), so its message is hidden again.
+		// An earlier answer may have found no books (e.g. one offline), so its message is hidden
+		// again.
 		findViewById<View>(R.id.no_books_message).visibility = View.GONE
 		(findViewById<View>(R.id.settings_books_list) as LinearLayout).removeAllViews()
 		adapter = SettingBooksAdapter(this, offlineBooks!!, removeBookClickListener)
