@@ -55,12 +55,20 @@ class LibraryJobsTest : BrowseTest() {
         waitFor("the student's login") { Cache.sharedInstance().userData?.userToken != null }
         SharedPreferenceUtil.sharedInstance(RuntimeEnvironment.getApplication())
             .setPreference(SharedPreferenceUtil.SHARED_PREFERENCES_LAST_USED_CLASSROOM_CODE, "KLASS1", true)
-        server.failures["GET classrooms/KLASS1/student"] = 500
-        val library = start(LibraryActivity::class.java)
-        waitFor("the failed shelves' answer") { server.failures.isEmpty() }
-        // The answer has time to arrive.
-        Thread.sleep(500)
-        idle()
-        assertEquals(listOf("Favorites"), rows(library.findViewById(R.id.recycler_view)).map { it.first })
+        // What would end the app on a device, an exception thrown on the main thread, is kept.
+        val thrown = ArrayList<Throwable>()
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> thrown.add(e) }
+        try {
+            server.failures["GET classrooms/KLASS1/student"] = 500
+            val library = start(LibraryActivity::class.java)
+            waitFor("the failed shelves' answer") { server.failures.isEmpty() }
+            // The answer has time to arrive.
+            Thread.sleep(500)
+            idle()
+            assertEquals(listOf<Throwable>(), thrown)
+            assertEquals(listOf("Favorites"), rows(library.findViewById(R.id.recycler_view)).map { it.first })
+        } finally {
+            Thread.currentThread().setUncaughtExceptionHandler(null)
+        }
     }
 }
