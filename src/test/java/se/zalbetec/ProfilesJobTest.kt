@@ -6,6 +6,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.base.R
+import com.base.managers.Manager
 import com.base.models.Cache
 import com.base.profiles.AddNewProfileActivity
 import com.base.profiles.EditProfileActivity
@@ -106,6 +107,13 @@ class ProfilesJobTest : AppTest() {
             // The other tests expect the data file's two profiles.
             startServer()
         }
+    }
+
+    @Test
+    fun aStudentIsConnectedToAProfile() {
+        loginTeacher()
+        // The student goes in the body, which Retrofit allows only on a method that has one.
+        Manager.sharedInstance().connectStudentProfile("profile-1", "student-1")
     }
 
     @Test
