@@ -91,6 +91,7 @@ class BookServiceServer @JvmOverloads constructor(
     private val sessions = HashMap<String, Session>()
     private val events = ArrayList<JsonArray>()
     private val files = HashMap<String, ByteArray>()
+    private val edits = HashMap<String, (JsonObject) -> Unit>()
     private var nextId = 100
 
     init {
@@ -156,6 +157,12 @@ class BookServiceServer @JvmOverloads constructor(
         server = null
         work.deleteRecursively()
     }
+
+    /** Changes book [id]'s JSON in every later answer (a test's book that differs from the data file). */
+    fun editBook(id: String, edit: (JsonObject) -> Unit) = synchronized(lock) { edits[id] = edit }
+
+    /** Serves [bytes] at `/cdn/<path>` in place of the file the server would build (a test's own archive). */
+    fun serve(path: String, bytes: ByteArray) = synchronized(lock) { files[path] = bytes }
 
     /** Points the app's four settings at this server (call before the Application is created). */
     fun setSystemProperties() {
@@ -372,6 +379,7 @@ class BookServiceServer @JvmOverloads constructor(
             b.add("epubProperties", obj("pageWidth" to "600", "pageHeight" to "800", "_id" to id, "version" to "3"))
             if (kind == "epub-audio") b.addProperty("recitation", "true")
         }
+        edits[id]?.invoke(b)
         return b
     }
 

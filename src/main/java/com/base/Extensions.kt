@@ -117,7 +117,10 @@ fun AppCompatActivity.calcPageWidthAndHeight(book: Book?, islandScape: Boolean):
     val imageHeight = if (book?.epubProperties == null) book?.frontcover_height ?: 0
     else book?.epubProperties?.pageHeight?.toInt() ?: 0
 
-    val ratio = imageWidth.toDouble() / imageHeight
+    // Without a page size (none given, or a side of 0) the page takes the shape of the space it
+    // has, instead of a ratio of NaN, 0 or infinity.
+    val ratio = if (imageWidth > 0 && imageHeight > 0) imageWidth.toDouble() / imageHeight
+    else (if (islandScape) width / 2 else width).toDouble() / maxHeight
     // In landscape two pages sit side by side, so each page gets half the screen width.
     if (islandScape) width /= 2
 

@@ -2,10 +2,15 @@ package se.zalbetec
 
 import android.media.MediaPlayer
 import android.net.ConnectivityManager
+import android.net.Uri
 import android.os.Environment
+import android.os.Looper
+import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
@@ -17,10 +22,14 @@ import com.base.managers.Manager
 import com.base.models.Cache
 import com.base.reader.BookReaderActivity
 import com.base.statistics.BookAudioLanguageSelected
+import com.base.utilities.PasswordUtil
 import com.base.utilities.SharedPreferenceUtil
 import com.base.views.activities.BookInfoActivity
 import com.base.views.activities.settings.SettingsHandleReadingActivity
 import kotlinx.android.synthetic.main.layout_book_reader_activity.*
+import net.lingala.zip4j.core.ZipFile
+import net.lingala.zip4j.model.ZipParameters
+import net.lingala.zip4j.util.Zip4jConstants
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -34,7 +43,11 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo
 import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.util.DataSource
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.nio.file.Files
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 
 /** Job 12: the reader, opened from the book page — pages, audio, languages, history, statistics. */
 class ReaderJobsTest : AppTest() {
@@ -302,5 +315,110 @@ class ReaderJobsTest : AppTest() {
         idle()
         assertTrue(reader.isFinishing)
         assertFalse(File("${epubs}epub-book-03.zip").exists())
+    }
+
+    /** Runs [test] with the service changed by [change], then starts the service afresh. */
+    private fun withService(change: BookServiceServer.() -> Unit, test: () -> Unit) {
+        server.change()
+        try {
+            test()
+        } finally {
+            val port = server.port
+            server.stop()
+            server = BookServiceServer(port).start()
+        }
+    }
+
+    /** A zip of [entries], encrypted with book [id]'s password when [id] is given, as the service sends. */
+    private fun zip(id: String?, vararg entries: Pair<String, ByteArray>): ByteArray {
+        if (id == null) return ByteArrayOutputStream().also { out ->
+            ZipOutputStream(out).use { z -> entries.forEach { (name, bytes) -> z.putNextEntry(ZipEntry(name)); z.write(bytes) } }
+        }.toByteArray()
+        val dir = Files.createTempDirectory("zip").toFile()
+        val params = ZipParameters().apply {
+            isEncryptFiles = true
+            encryptionMethod = Zip4jConstants.ENC_METHOD_STANDARD
+            setPassword(PasswordUtil.getEpubPassword(id))
+        }
+        val zip = ZipFile(File(dir, "out.zip"))
+        entries.forEach { (name, bytes) -> zip.addFile(File(dir, name).apply { writeBytes(bytes) }, params) }
+        return File(dir, "out.zip").readBytes().also { dir.deleteRecursively() }
+    }
+
+    @Test
+    fun anEpubWithoutItsPackageFileIsNotKept() = withService({
+        // The book's package file sits in OPS/, where the reader does not look.
+        serve("books/book-03/book-03.zip", zip("book-03", "book-03.epub" to zip(null, "OPS/package.opf" to "<package/>".toByteArray())))
+    }) {
+        openReader("book-03")
+        waitFor("the download") { !Cache.sharedInstance().downloadingData }
+        assertFalse(File("${epubs}epub-book-03.zip").exists())
+        assertFalse(Cache.sharedInstance().isBookDownloaded("book-03"))
+    }
+
+    @Test
+    fun audioWithoutItsPackageFileIsNotKept() = withService({
+        serve("books/book-02/book-02.swe.zip", zip("book-02", "p1.smil" to "<smil/>".toByteArray()))
+    }) {
+        openReader("book-02")
+        // The audio's download follows the book's at once, with the flag still set.
+        waitFor("the audio's download") { !Cache.sharedInstance().downloadingData }
+        assertFalse(File("${epubs}book-02.swe.zip").exists())
+        assertFalse(Cache.sharedInstance().isBookDownloaded("book-02"))
+    }
+
+    @Test
+    fun aBookWithoutPageSizeStillShowsItsPages() = withService({
+        // A ZIP book has no page properties; here its JSON gives no cover size either.
+        editBook("book-04") { it.remove("frontcover_width"); it.remove("frontcover_height") }
+    }) {
+        val reader = openReader("book-04")
+        waitForPages(reader)
+        // The pager and each page's WebView get the size of the space they have.
+        assertTrue(reader.book_reader_viewpager.height > 0)
+        assertTrue(reader.book_reader_viewpager.getChildAt(0).findViewById<View>(R.id.book_reader_webview).layoutParams.height > 0)
+    }
+
+    @Test
+    fun aFailedPageShowsItsOwnReloadViewAndAFailedImageNone() {
+        val reader = openReader("book-03")
+        val pager = reader.book_reader_viewpager
+        waitFor("two pages") { pager.childCount > 1 }
+        fun page(n: Int) = (0 until pager.childCount).map { pager.getChildAt(it) }.first { urls(it).single().endsWith("/p$n.xhtml") }
+        fun fail(page: View, url: String, mainFrame: Boolean) {
+            val web = page.findViewById<WebView>(R.id.book_reader_webview)
+            web.webViewClient.onReceivedError(web, object : WebResourceRequest {
+                override fun getUrl() = Uri.parse(url)
+                override fun isForMainFrame() = mainFrame
+                override fun isRedirect() = false
+                override fun hasGesture() = false
+                override fun getMethod() = "GET"
+                override fun getRequestHeaders() = emptyMap<String, String>()
+            }, object : WebResourceError() {
+                override fun getErrorCode() = android.webkit.WebViewClient.ERROR_FILE_NOT_FOUND
+                override fun getDescription() = "not found"
+            })
+        }
+        fun shown(page: View) =
+            page.findViewById<View>(R.id.book_reader_webview).visibility to page.findViewById<View>(R.id.reload_container).visibility
+        // The first page's stylesheet fails: the page stays.
+        fail(page(1), "file:///${epubs}book-03/OEBPS/style.css", false)
+        assertEquals(View.VISIBLE to View.GONE, shown(page(1)))
+        // The second page fails: its own reload view shows, and the first page stays.
+        fail(page(2), urls(page(2)).single(), true)
+        assertEquals(View.GONE to View.VISIBLE, shown(page(2)))
+        assertEquals(View.VISIBLE to View.GONE, shown(page(1)))
+    }
+
+    @Test
+    fun leavingTheReaderLeavesNoReadCheckWaiting() {
+        val reader = openReader("book-03")
+        waitForPages(reader)
+        reader.icon_back.performClick()
+        stop(reader, finished = true)
+        // A minute on, the closed book's read check neither runs nor waits to run again.
+        idleFor(61_000)
+        val next = shadowOf(Looper.getMainLooper()).nextScheduledTaskTime.toMillis()
+        assertTrue("a task waits until $next", next <= SystemClock.uptimeMillis())
     }
 }

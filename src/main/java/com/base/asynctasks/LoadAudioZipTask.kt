@@ -191,9 +191,12 @@ class LoadAudioZipTask(
                 }
             }
 
+            // As on a parse failure, the zip is deleted, so onPostExecute reports the failure.
             if (fileName == null) {
                 HistoryManager.get().removeBookFromHistory(book!!)
                 Timber.e("MISSING FILE: content.opf or package.opf :(")
+                removeAudioFileFromDownloadedFolder()
+                return
             }
 
             val filePath = path + fileName!!
@@ -202,7 +205,7 @@ class LoadAudioZipTask(
             val fStream = FileInputStream(filePath)
             val input = InputSource(fStream)
 
-            xr.parse(input)
+            fStream.use { xr.parse(input) }
             data = handler.data
 
             // Lets use just files referenced for search, clean the rest
@@ -297,7 +300,7 @@ class LoadAudioZipTask(
             val fStream = FileInputStream(smilFilePath)
             val input = InputSource(fStream)
 
-            xr.parse(input)
+            fStream.use { xr.parse(input) }
             val smilAudioFiles = handler.audioFiles
             data!!.addAudioFile(smilId!!, smilAudioFiles!!)
         } catch (e: SAXException) {

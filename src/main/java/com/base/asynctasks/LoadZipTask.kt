@@ -124,9 +124,10 @@ open class LoadZipTask(private val fileTypeEnum: BookFileTypeEnum?, private var 
     }
 
     override fun onPostExecute(result: Void?) {
-        book ?: return
+        // Cleared first: onPreExecute set it whether or not there is a book.
         val cache = Cache.sharedInstance()
         cache.downloadingData = false
+        book ?: return
 
         if (fileTypeEnum == BookFileTypeEnum.EPUB) {
             Cache.sharedInstance().epubBookToShow = this.data
@@ -241,7 +242,7 @@ open class LoadZipTask(private val fileTypeEnum: BookFileTypeEnum?, private var 
         // For ZIP books this is true only if every chunk file exists; an empty chunk map gives
         // false.
         val rootDir = "/storage/emulated/0/" + AppUtil.rootDirectoryUnzipped
-        val book = Cache.sharedInstance().bookToShow
+        val book = this.book
         var hasBook = false
         hasBook = if (book?.bookFileTypeEnum == BookFileTypeEnum.ZIP) {
             // stops at the first chunk that is missing on disk
@@ -292,15 +293,18 @@ open class LoadZipTask(private val fileTypeEnum: BookFileTypeEnum?, private var 
                     null
                 }
             }
-            // When neither file exists, the book is removed from the history.
+            // When neither file exists, the book is removed from the history and, as on a parse
+            // failure, its archive is deleted.
             if (filename == null) {
                 HistoryManager.get().removeBookFromHistory(book!!)
                 Timber.e("MISSING FILE: content.opf or package.opf :(")
+                removeEpubFromDownloadedFolder()
+                return null
             }
             val filepath = "/storage/emulated/0/" + AppUtil.getRootDirectoryEpubs() + id + "/OEBPS/" + filename!!
             Timber.e("filePath: $filepath")
             val fInputStream = FileInputStream(filepath)
-            xr.parse(InputSource(fInputStream))
+            fInputStream.use { xr.parse(InputSource(it)) }
             data = reader.data
 
             // SMIL audio is parsed only for books whose audio is not downloadable.
@@ -390,7 +394,7 @@ open class LoadZipTask(private val fileTypeEnum: BookFileTypeEnum?, private var 
             // file.
             xr.contentHandler = reader
             val fInputStream = FileInputStream(path)
-            xr.parse(InputSource(fInputStream))
+            fInputStream.use { xr.parse(InputSource(it)) }
 
             val audioFiles = reader.audioFiles
             data?.addAudioFile(smilId, audioFiles!!)

@@ -54,14 +54,14 @@ class BookReaderAdapter : PagerAdapter() {
             val firstPageBookIndex = position * 2
 
             val firstWebView = root.findViewById<WebView>(R.id.firstWebView)
-            initPage(firstWebView, container, firstPageBookIndex)
+            initPage(firstWebView, root, firstPageBookIndex)
 
             val secondPageBookIndex = firstPageBookIndex+1
             // With an odd page count the last spread has no second page. INVISIBLE keeps its
             // space, so the first page does not shift.
             if (secondPageBookIndex < realCount) {
                 val withSecond = root.findViewById<WebView>(R.id.secondWebview)
-                initPage(withSecond, container, secondPageBookIndex)
+                initPage(withSecond, root, secondPageBookIndex)
 
                 root.findViewById<WebView>(R.id.secondWebview).visibility = View.VISIBLE
             } else {
@@ -74,7 +74,7 @@ class BookReaderAdapter : PagerAdapter() {
                 .inflate(R.layout.book_reader_fragment_portrait, container, false)
 
             val webView = root.findViewById<WebView>(R.id.book_reader_webview)
-            initPage(webView, container, position)
+            initPage(webView, root, position)
         }
 
         // ViewPager needs the view added here, and the returned root is the key that
@@ -105,7 +105,7 @@ class BookReaderAdapter : PagerAdapter() {
     override fun isViewFromObject(view: View, obj: Any): Boolean = view === obj
 
     /**
-     * root is the pager container, not the inflated page layout.
+     * root is the inflated page layout, so each page shows and hides its own reload view.
      */
     private fun initPage(webView: WebView, root: View,  position: Int) {
         webView.settings.javaScriptEnabled = true
@@ -117,7 +117,8 @@ class BookReaderAdapter : PagerAdapter() {
         webView.setLayerType(View.LAYER_TYPE_HARDWARE, null)
         webView.setBackgroundColor(ContextCompat.getColor(webView.context, R.color.white))
 
-        // Requires the container's context to be BookReaderActivity, or the cast throws.
+        // Requires the container's context, which the page layout was inflated with, to be
+        // BookReaderActivity, or the cast throws.
         var pagePair = (root.context as BookReaderActivity).calcPageWidthAndHeight(book, islandscape)
         webView.layoutParams = LinearLayout.LayoutParams(pagePair.first, pagePair.second)
 
@@ -125,7 +126,6 @@ class BookReaderAdapter : PagerAdapter() {
             override fun onPageFinished(view: WebView, url: String) {
                 webView.visibility = View.VISIBLE
 
-                // reload_container may not exist under root. The safe call then skips it.
                 root.findViewById<RelativeLayout>(R.id.reload_container)?.run {
                     visibility = View.GONE
                 }
@@ -138,11 +138,13 @@ class BookReaderAdapter : PagerAdapter() {
                 }
             }
 
-            // Sends the newer callback into the older one, so both hide the page and show the
-            // reload view.
+            // Sends the newer callback into the older one for the page itself, so both hide the
+            // page and show the reload view; a failed image, font or stylesheet leaves the page.
             override fun onReceivedError(view: WebView, req: WebResourceRequest, rerr: WebResourceError) {
                 // Redirect to the deprecated overload
-                onReceivedError(view, rerr.errorCode, rerr.description.toString(), req.url.toString())
+                if (req.isForMainFrame) {
+                    onReceivedError(view, rerr.errorCode, rerr.description.toString(), req.url.toString())
+                }
             }
         }
 

@@ -65,6 +65,8 @@ class BookReaderViewModel : ViewModel(), LifecycleObserver {
     private var showStartOverOverlayOnCe = true
     private var hasSentGAEvent = false
     var hasTurnPageManually = false
+    /** Runs the read-percent checks; its pending checks are removed in onCleared. */
+    private val readCheckHandler = Handler()
 
     //region: Observables
     private val compositeDisposable = CompositeDisposable()
@@ -269,6 +271,8 @@ class BookReaderViewModel : ViewModel(), LifecycleObserver {
         HistoryManager.get().insertBook(book)
         sendAnalyticsEvent()
         downloadBookTask?.cancel(true)
+        // No read-percent check runs for a cleared ViewModel.
+        readCheckHandler.removeCallbacksAndMessages(null)
         // Extracted EPUB files are removed when the ViewModel is cleared.
         if (book!!.bookFileTypeEnum == BookFileTypeEnum.EPUB) {
             val root = "/storage/emulated/0/" + AppUtil.getRootDirectoryEpubs()
@@ -499,9 +503,11 @@ class BookReaderViewModel : ViewModel(), LifecycleObserver {
                 BookFileTypeEnum.EPUB -> loadAudio(languageCode)
                 else -> {}
             }
-            // Every successful event schedules another check a minute later; hasSentReadEvent
-            // keeps the read events from being sent twice.
-            Handler().postDelayed({ sendReadPercentAnalytics() }, 60 * 1000.toLong())
+            // Every successful event schedules the check a minute later, in place of one still
+            // pending, so one chain of checks runs; hasSentReadEvent keeps the read events from
+            // being sent twice.
+            readCheckHandler.removeCallbacksAndMessages(null)
+            readCheckHandler.postDelayed({ sendReadPercentAnalytics() }, 60 * 1000.toLong())
         } else {
             handleDownloadEventError(message)
         }
@@ -527,8 +533,8 @@ class BookReaderViewModel : ViewModel(), LifecycleObserver {
     }
 
     /**
-     * Retries every minute until a threshold is met. The 10 percent event wins over the five-page
-     * one when both hold.
+     * Retries every minute until a threshold is met or the ViewModel is cleared. The 10 percent
+     * event wins over the five-page one when both hold.
      */
     private fun sendReadPercentAnalytics() {
         if (hasSentReadEvent) return
@@ -541,7 +547,7 @@ class BookReaderViewModel : ViewModel(), LifecycleObserver {
             }
             hasSentReadEvent = true
         } else {
-            Handler().postDelayed({ sendReadPercentAnalytics() }, 60 * 1000.toLong())
+            readCheckHandler.postDelayed({ sendReadPercentAnalytics() }, 60 * 1000.toLong())
         }
     }
     //endregion

@@ -26,7 +26,10 @@ class DownloadZipUtil {
                 input = urlObj.openStream()
                 os = BufferedOutputStream(FileOutputStream(tmp))
                 copyStream(input, os)
-                tmp.renameTo(output)
+                // Closed before the rename, so output appears only with all its data, and a failed
+                // final write or rename fails the download.
+                os.close()
+                if (!tmp.renameTo(output)) throw IOException("Could not rename $tmp to $output")
             } catch (e: Throwable) {
                 try {
                     tmp?.delete()
@@ -51,7 +54,8 @@ class DownloadZipUtil {
                 }
             }
 
-            // On success the streams are closed here, and close errors are ignored.
+            // On success the input stream is closed here (the output one already is), and close
+            // errors are ignored.
             try {
                 input?.close()
             } catch (e2: Exception) {
