@@ -135,6 +135,14 @@ class BookServiceServer @JvmOverloads constructor(
     val baseUrl: String
         get() = "http://127.0.0.1:$port/"
 
+    /**
+     * For tests: an answer in place of the data's, given the path (no leading '/') and the decoded
+     * query — a status and a body, or null for the usual answer. It runs outside the server's lock,
+     * so it may also hold a request back.
+     */
+    @Volatile
+    var answer: ((path: String, query: Map<String, String>) -> Pair<Int, String>?)? = null
+
     /** The event list of each statistics call, in the order they arrived. */
     val statistics: List<JsonArray>
         get() = synchronized(lock) { events.map { it.deepCopy() } }
@@ -171,7 +179,8 @@ class BookServiceServer @JvmOverloads constructor(
             val segments = ex.requestURI.rawPath.split('/').filter { it.isNotEmpty() }.map { decode(it) }
             val query = ex.requestURI.rawQuery
             val body = ex.requestBody.readBytes().toString(Charsets.UTF_8)
-            synchronized(lock) { route(ex.requestMethod, segments, parseQuery(query), body, query) }
+            answer?.invoke(segments.joinToString("/"), parseQuery(query))?.let { Reply(it.first, it.second.toByteArray()) }
+                ?: synchronized(lock) { route(ex.requestMethod, segments, parseQuery(query), body, query) }
         } catch (e: Exception) {
             // A body or query the app would never send.
             System.err.println("[bookservice] ${ex.requestMethod} ${ex.requestURI}: $e")

@@ -7,6 +7,7 @@ import bookservice.BookServiceServer
 import com.base.managers.Manager
 import com.base.models.Cache
 import com.squareup.picasso.PicassoProvider
+import io.reactivex.plugins.RxJavaPlugins
 import org.junit.After
 import org.junit.Before
 import org.junit.BeforeClass
@@ -58,15 +59,22 @@ abstract class AppTest {
 
     private val controllers = ArrayList<ActivityController<*>>()
 
+    /** What a service answer's handling threw on the main thread: on a device the app ends there. */
+    private var crash: Throwable? = null
+
     @Before
     fun startProviders() {
         // Robolectric does not start the manifest's providers: Picasso's gives Picasso its context.
         Robolectric.setupContentProvider(PicassoProvider::class.java, "se.zalbetec.com.squareup.picasso")
+        // Answers reach the main thread through RxJava, which hands what they throw to this.
+        RxJavaPlugins.setErrorHandler { crash = crash ?: it }
     }
 
     @After
     fun tearDown() {
         controllers.reversed().forEach { runCatching { it.pause().stop().destroy() } }
+        RxJavaPlugins.reset()
+        server.answer = null
         idle()
         for ((cls, field) in singletons) {
             Class.forName(cls).getDeclaredField(field).apply { isAccessible = true }.set(null, null)
@@ -104,9 +112,11 @@ abstract class AppTest {
         return start(Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent)
     }
 
-    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    fun idle() = shadowOf(Looper.getMainLooper()).idle().also { rethrow() }
 
-    fun idleFor(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    fun idleFor(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)).also { rethrow() }
+
+    private fun rethrow() = crash?.let { crash = null; throw AssertionError("the app crashed", it) }
 
     /** Runs the main looper until [done] holds (answers of the service arrive on other threads). */
     fun waitFor(what: String = "the app", timeoutMs: Long = 10_000, done: () -> Boolean) {

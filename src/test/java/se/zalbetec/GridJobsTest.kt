@@ -1,14 +1,17 @@
 package se.zalbetec
 
+import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.base.R
 import com.base.adapters.BooksAdapter
+import com.base.models.bookshelf.Shelf
 import com.base.views.activities.BookInfoActivity
 import com.base.views.activities.GridActivity
 import com.base.views.activities.ShelvesActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.annotation.Config
 
 /** Job 7: the grid of a shelf or a tag. */
 class GridJobsTest : BrowseTest() {
@@ -43,5 +46,57 @@ class GridJobsTest : BrowseTest() {
         scrollUntil(tagBooks, 10)
         assertEquals(listOf(2, 3, 4, 6, 7, 8, 9, 10, 11, 12).map { "book-%02d".format(it) },
             (tagBooks.adapter as BooksAdapter).getBooks()!!.map { it.id })
+    }
+
+    @Test
+    // Low, so that scrolling passes holders on to other books.
+    @Config(qualifiers = "h250dp")
+    fun aPageWithoutBooksEndsAShelfTagOrAuthorGridAndALeftOutBookShowsNothing() {
+        val asked = ArrayList<String>()
+        server.answer = { path, q ->
+            val at = path + "@" + q["offset"]
+            when (at) {
+                // The shelf's next page holds one book that the app leaves out (not supported);
+                // then the pages come without books.
+                "client/shelf/tag/djur@10" -> 200 to """{"_id":"djur","books":[{"_id":"c1c5d61a068f4df1aae8b3955803e764"}]}"""
+                "client/shelf/tag/djur@11" -> 200 to """{"_id":"djur"}"""
+                "tags/books/djur@9", "client/author/Astrid Ek@5" -> 200 to "null"
+                else -> null
+            }?.also { synchronized(asked) { asked.add(at) } }
+        }
+        fun asked(at: String) = synchronized(asked) { asked.count { it == at } }
+        fun endOf(grid: GridActivity, at: String, before: Int = asked(at)): RecyclerView {
+            val books = grid.findViewById<RecyclerView>(R.id.recycler_view)
+            until(at) { books.scrollToPosition(books.adapter!!.itemCount - 1); asked(at) > before }
+            repeat(10) { Thread.sleep(20); frame() }
+            return books
+        }
+        loginTeacher()
+        val home = start(ShelvesActivity::class.java)
+        val shelves = home.findViewById<RecyclerView>(R.id.recycler_view)
+        until("the start shelves") { shelves.adapter!!.itemCount == 4 }
+        val grid = open(home, tapOpens(rowView(shelves, 1).findViewById(R.id.txtTitle))) as GridActivity
+        // The page after the left-out book's; that book's holder showed a book that scrolled away.
+        val books = endOf(grid, "client/shelf/tag/djur@11")
+        assertEquals(11, books.adapter!!.itemCount)
+        assertEquals(View.GONE, books.findViewHolderForAdapterPosition(10)!!.itemView.findViewById<View>(R.id.image_container).visibility)
+
+        // book-01's page: its djur row's grid pages by tag, its author row's grid by author.
+        val page = open(grid, tapOpens(cover(grid.findViewById(R.id.recycler_view), 0))) as BookInfoActivity
+        val pageShelves = page.findViewById<RecyclerView>(R.id.recycler_view)
+        fun title(id: String) = (0 until 3).map { rowView(pageShelves, it).findViewById<View>(R.id.txtTitle) }
+            .first { (it.tag as Shelf).id == id }
+        until("the book page's rows") { pageShelves.adapter!!.itemCount == 3 }
+        val byAuthor = tapOpens(title("Astrid Ek"))
+        // The page's rows may have asked for these pages too.
+        var before = asked("tags/books/djur@9")
+        val tagGrid = open(page, tapOpens(title("djur"))) as GridActivity
+        assertEquals(9, endOf(tagGrid, "tags/books/djur@9", before).adapter!!.itemCount)
+        stop(tagGrid, finished = true)
+        before = asked("client/author/Astrid Ek@5")
+        val authorGrid = start(GridActivity::class.java, byAuthor)
+        assertEquals("Astrid Ek", authorGrid.findViewById<TextView>(R.id.toolbar_title).text.toString())
+        assertEquals(listOf("book-03", "book-05", "book-07", "book-09", "book-11"),
+            (endOf(authorGrid, "client/author/Astrid Ek@5", before).adapter as BooksAdapter).getBooks()!!.map { it.id })
     }
 }

@@ -38,7 +38,7 @@ class BooksAdapter(private val mode: Int, private var books: MutableList<Book>?,
         val book = books!![position]
         // A book is hidden if the build filters unsupported books and its id is listed. It is also
         // hidden if EPUB1 filtering is on and its epub version is exactly "1". A hidden book keeps
-        // its position and only skips setupBook.
+        // its position and skips setupBook; a recycled holder's earlier book is hidden.
         show = !(BuildConfig.FILTER_BOOKS_NOT_SUPPORTED && BooksToFilterOut.booksToFilter.contains(book.id))
 
         if (show) {
@@ -54,6 +54,8 @@ class BooksAdapter(private val mode: Int, private var books: MutableList<Book>?,
         if (show)
         {
             holder.setupBook(book, BookShelfTag(book, shelf), onClickListener)
+        } else {
+            holder.container.visibility = View.GONE
         }
     }
 

@@ -196,7 +196,12 @@ class BookInfoActivity : BaseActivity(), View.OnClickListener{
     private fun showShelf(shelf: Shelf) {
         val gaLabel = "Shelf: " + shelf.id!!
         TrackingManager.sharedInstance().sendGAEvent(GAActionEnum.CLICK_TAG_OF_SHELF, gaLabel)
-        startActivity(GridActivity.createInstanceFromTag(this, shelf))
+        // The same-author row's grid pages by the author, the others by their tag.
+        if (shelf.id == book?.author) {
+            startActivity(GridActivity.createInstanceFromFilter(this, TYPE_AUTHOR, shelf.id!!, shelf.books))
+        } else {
+            startActivity(GridActivity.createInstanceFromTag(this, shelf))
+        }
     }
 
     private fun setupToolbar(){
@@ -538,9 +543,15 @@ class BookInfoActivity : BaseActivity(), View.OnClickListener{
             return
         }
 
-        // Only author results build a shelf here. Every matching event appends a new shelf keyed
-        // by the author name, so a repeated event adds a second shelf with the same id.
+        // Only author results build a shelf here, keyed by the author name; a later page of that
+        // row is appended to it, each book once (the row's offset leaves out the current book).
         if(TextUtils.equals(BookInfoActivity.TYPE_AUTHOR, event.filter)){
+            val authorShelf = shelfs.firstOrNull { it.id == book!!.author }
+            if (authorShelf != null) {
+                booksWithoutCurrentBook.forEach { authorShelf.appendBook(it) }
+                notifyDataSetChanged()
+                return
+            }
             var shelf = Shelf()
             shelf.books = booksWithoutCurrentBook
             shelf.title = getString(R.string.book_info_same_author_title)
@@ -645,10 +656,15 @@ class BookInfoActivity : BaseActivity(), View.OnClickListener{
 
     /**
      * Pages a shelf from its current book count, so a shelf holding 20 books asks for offset 20.
+     * The same-author row (its id is the author) pages by the author filter, the others by tag.
      */
     private fun loadShelf(shelf: Shelf) {
         val offset = shelf.booksCount
-        Manager.sharedInstance().getBooksWithTag(shelf.id!!, offset)
+        if (shelf.id == book?.author) {
+            Manager.sharedInstance().getBooksByFilter(TYPE_AUTHOR, shelf.id!!, offset)
+        } else {
+            Manager.sharedInstance().getBooksWithTag(shelf.id!!, offset)
+        }
     }
 
     @Subscribe

@@ -225,9 +225,9 @@ class GridActivity : AppCompatActivity(), View.OnClickListener {
             }
 
             // Pages are merged into the shelf itself, so onSaveInstanceState keeps every page
-            // loaded so far.
-            if (shelf!!.books != null) {
-                shelf!!.books!!.addAll(additionalShelf!!.books!!)
+            // loaded so far. A page without books (the end) adds nothing.
+            if (shelf!!.books != null && additionalShelf?.books != null) {
+                shelf!!.books!!.addAll(additionalShelf.books!!)
             }
 
             adapter!!.setShelf(shelf!!)
@@ -252,7 +252,8 @@ class GridActivity : AppCompatActivity(), View.OnClickListener {
                 hasReachedEnd = true
             }
 
-            adapter!!.appendBooks(event.books!!)
+            // A null list (the end) adds nothing.
+            event.books?.let { adapter!!.appendBooks(it) }
         }
     }
 
@@ -274,7 +275,8 @@ class GridActivity : AppCompatActivity(), View.OnClickListener {
                 hasReachedEnd = true
             }
 
-            adapter!!.appendBooks(event.books!!)
+            // A null list (the end) adds nothing.
+            event.books?.let { adapter!!.appendBooks(it) }
         }
     }
 
@@ -319,6 +321,18 @@ class GridActivity : AppCompatActivity(), View.OnClickListener {
             intent.putExtra(TAG, shelf.id)
             intent.putExtra(TYPE, TYPE_TAG)
             intent.putExtra(VALUE, shelf.id)
+
+            return intent
+        }
+
+        /**
+         * Pages by the filter [type] and [value], e.g. an author's books, starting with [books].
+         */
+        fun createInstanceFromFilter(context: Context, type: String, value: String, books: List<Book>?): Intent {
+            val intent = Intent(context, GridActivity::class.java)
+            intent.putExtra(TYPE, type)
+            intent.putExtra(VALUE, value)
+            intent.putParcelableArrayListExtra(BOOKS, books?.let { ArrayList(it) })
 
             return intent
         }
