@@ -235,12 +235,13 @@ class SearchActivity : BaseActivity() {
                 Cache.sharedInstance().addSearchHit(searchEvent.hits!!)
             }
             viewModel.closeKeyboard(this)
-            // No-results shows only when no response has been kept so far.
+            // No-results shows only when no response has been kept so far; a later page without
+            // hits adds nothing.
             if (viewModel.searchResponses.isNullOrEmpty()) {
                 findViewById<TextView>(R.id.no_results).visibility = View.VISIBLE
             } else {
                 findViewById<RecyclerView>(R.id.recycler_view).visibility = View.VISIBLE
-                adapter?.appendHits(searchEvent.hits?.data!!)
+                searchEvent.hits?.data?.let { adapter?.appendHits(it) }
             }
         } else {
             hideSearchResult()

@@ -23,9 +23,10 @@ class SearchResultAdapter(private val mode: Int, private val hits: MutableList<H
     override fun onBindViewHolder(holder: BookViewHolder, position: Int) {
         val hit = hits!![position]
 
-        // A filtered hit still counts in getItemCount and keeps its position; only setupSearchHit
-        // is skipped.
+        // A filtered hit still counts in getItemCount and keeps its position; setupSearchHit is
+        // skipped and a recycled holder's earlier hit is hidden.
         if (BuildConfig.FILTER_BOOKS_NOT_SUPPORTED && BooksToFilterOut.booksToFilter.contains(hit.id)) {
+            holder.container.visibility = View.GONE
             return
         }
 

@@ -69,8 +69,11 @@ class BookViewHolder(parent: ViewGroup, mode: Int) :
     }
 
     // The sound and language icons are passed on only when the hit has them, and the cover view
-    // makes them visible once its image loads.
+    // makes them visible once its image loads; until then they are hidden, as a recycled holder
+    // may still show its earlier hit's.
     fun setupSearchHit(hit: Hits, tag: Any, onClickListener: View.OnClickListener) {
+        iconBookSound.visibility = View.GONE
+        iconMultiLang.visibility = View.GONE
         val iconSound: ImageView? = if (hit.hasSound()) iconBookSound else null
         val iconTranslation: ImageView? = if (hit.hasMultipleLanguages()) iconMultiLang else null
         cover.setupSearchHit(hit, tag, onClickListener, iconSound, iconTranslation)

@@ -68,13 +68,22 @@ class BookCoverView : AppCompatImageView {
         })
     }
 
+    /**
+     * The search hit's cover load. Picasso holds a Target only weakly, so the view keeps it until
+     * the next binding, which cancels it and the view's own load: an earlier hit's cover must not
+     * land on a rebound view.
+     */
+    private var hitTarget: Target? = null
+
     fun setupSearchHit(hit: Hits, tag: Any, onClickListener: View.OnClickListener, soundIcon: ImageView?, multiLangIcon: ImageView?) {
         this.tag = tag
         setOnClickListener(onClickListener)
+        hitTarget?.let { Picasso.get().cancelRequest(it) }
+        Picasso.get().cancelRequest(this)
 
         // The size comes from the bitmap itself, so the view is resized only after this first load
         // succeeds.
-        Picasso.get().load(hit.frontcover).into(object : Target {
+        hitTarget = object : Target {
             override fun onBitmapLoaded(bitmap: Bitmap?, from: Picasso.LoadedFrom?) {
                 var maxCoverHeight = resources.getDimension(R.dimen.shelf_cover_max_height)
                 var maxCoverWidth = resources.getDimension(R.dimen.shelf_cover_max_width)
@@ -113,7 +122,8 @@ class BookCoverView : AppCompatImageView {
             // On failure the view keeps its previous size, image and visibility.
             override fun onBitmapFailed(e: Exception, errorDrawable: Drawable?) {}
 
-        })
+        }
+        Picasso.get().load(hit.frontcover).into(hitTarget!!)
 
     }
 }
