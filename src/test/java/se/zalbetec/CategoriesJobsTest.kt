@@ -15,6 +15,8 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 /** Job 8: categories and a category's shelves. */
 class CategoriesJobsTest : BrowseTest() {
@@ -86,5 +88,32 @@ class CategoriesJobsTest : BrowseTest() {
             assertEquals(2, list.adapter!!.itemCount)
             screen.pause().stop().destroy()
         }
+    }
+
+    @Test
+    fun aShelfPageAnsweredBeforeTheNextTagIsAddedAndAFailedPageAddsNothing() {
+        val natur = CountDownLatch(1)
+        var failed = false
+        server.answer = { path, q ->
+            when {
+                path == "tags/books/natur" -> { natur.await(10, TimeUnit.SECONDS); null }
+                path == "tags/books/djur" && q["offset"] == "11" -> { failed = true; 500 to "" }
+                else -> null
+            }
+        }
+        loginTeacher()
+        val details = start(CategoryDetailsActivity::class.java,
+            CategoryDetailsActivity.newInstance(RuntimeEnvironment.getApplication(), "category-1", "Djur och natur"))
+        val shelves = details.findViewById<RecyclerView>(R.id.recycler_view)
+        until("djur's shelf") { shelves.adapter!!.itemCount == 1 }
+        // natur is held back while djur's next page comes; then djur's page after that fails.
+        fun scrollDjur() = rowView(shelves, 0).findViewById<RecyclerView>(R.id.recycler_view).run { scrollBy(-200, 0); scrollBy(100_000, 0) }
+        until("djur's next page") { scrollDjur(); books(rowView(shelves, 0)).size == 11 }
+        natur.countDown()
+        until("natur's shelf") { shelves.adapter!!.itemCount == 2 }
+        until("djur's failed page") { scrollDjur(); failed }
+        repeat(10) { Thread.sleep(20); frame() }
+        assertEquals(listOf("Djur", "Natur"), rows(shelves).map { it.first })
+        assertEquals(11, books(rowView(shelves, 0)).size)
     }
 }

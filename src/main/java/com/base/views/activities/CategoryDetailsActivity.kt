@@ -200,13 +200,15 @@ class CategoryDetailsActivity : BaseActivity(), View.OnClickListener {
         // A failed event that still carries a tag is handled like a result, so the chain still
         // moves on to the next tag.
         if (event.isSuccess || (!event.tag.isNullOrEmpty())) {
-            // If it's loading shelf but not shelves
-            if (isLoadingShelf && !isLoadingShelves) {
+            // A page of a listed shelf, or any answer while only a page is in flight
+            if (isLoadingShelf && (!isLoadingShelves || getShelfByTag(event.tag!!) != null)) {
                 // Both flags are checked because a scroll-end page and the category chain can be
-                // in flight at once, and only the chain creates shelves.
+                // in flight at once, and only the chain creates shelves: while both are, the tag
+                // tells them apart.
                 isLoadingShelf = false
                 val shelf = getShelfByTag(event.tag!!)
-                if (shelf?.books != null) {
+                // A failed page carries no books.
+                if (shelf?.books != null && event.books != null) {
                     //Add books to the shelf
                     shelf.books!!.addAll(event.books!!)
                 }
