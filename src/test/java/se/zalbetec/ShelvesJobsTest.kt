@@ -1,9 +1,12 @@
 package se.zalbetec
 
+import android.content.DialogInterface
+import android.content.Intent
 import android.net.ConnectivityManager
 import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageView
+import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.base.R
 import com.base.library.LibraryActivity
@@ -20,6 +23,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** Job 6: the shelves home. */
 class ShelvesJobsTest : BrowseTest() {
@@ -87,5 +91,30 @@ class ShelvesJobsTest : BrowseTest() {
         until("the stored shelves") { offline.list().adapter!!.itemCount == 2 }
         assertEquals(listOf("Last read", "Djur"), rows(offline.list()).map { it.first })
         assertEquals(View.GONE, offline.findViewById<View>(R.id.offline_reload_container).visibility)
+    }
+
+    @Test
+    fun anEmptyFirstPageShowsNoShelvesAndAfterClearedDataTheFirstPageLoadsAndIsStoredAgain() {
+        var empty = true
+        server.answer = { path, _ -> if (path == "client/paginated" && empty) { empty = false; 200 to "[]" } else null }
+        loginTeacher()
+        val first = start(ShelvesActivity::class.java)
+        until("the empty page") { !empty }
+        repeat(10) { Thread.sleep(20); frame() }
+        assertEquals(0, first.list().adapter!!.itemCount)
+        stop(first, finished = true)
+
+        val home = start(ShelvesActivity::class.java)
+        until("the start shelves") { home.list().adapter!!.itemCount == 4 }
+        val settings = open(home, Intent(RuntimeEnvironment.getApplication(), SettingsActivity::class.java))
+        settings.findViewById<View>(R.id.settings_clear_data).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        stop(settings, finished = true)
+        controllerOf(home).restart().resume()
+        until("the shelves again") { home.list().adapter!!.itemCount == 4 }
+        // Offline, the first page stored again shows.
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        val offline = start(ShelvesActivity::class.java)
+        until("the stored shelves") { offline.list().adapter!!.itemCount == 2 }
     }
 }

@@ -156,9 +156,10 @@ class ShelvesActivity : BaseActivity(), View.OnClickListener, TouchDownImageView
         offline_reload_container.visibility = View.GONE
         error_reload_container.visibility = View.GONE
         // After a history reset, the held shelves are dropped so loading starts again from offset
-        // zero. The flag is cleared so this happens only once.
+        // zero, favourites shelf included. The flag is cleared so this happens only once.
         if (Cache.sharedInstance().didResetOfHistory) {
             this.shelfs = null
+            hasFilterOutFavoriteShelf = false
             Cache.sharedInstance().didResetOfHistory = false
         }
         // This is true when shelfs is null or empty.
@@ -274,6 +275,8 @@ class ShelvesActivity : BaseActivity(), View.OnClickListener, TouchDownImageView
     }
 
     private fun filterOutFavoriteShelf() {
+        // An empty first page leaves no list to filter.
+        if (shelfs == null) return
         val removeFavoriteList = shelfs!!.filter { !it.isFavorite }
         val otherList = shelfs!!.filter { it.isFavorite }
 
