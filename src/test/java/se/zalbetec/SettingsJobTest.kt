@@ -189,4 +189,35 @@ class SettingsJobTest : AppTest() {
         click(settings, R.id.settings_profile)
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
     }
+
+    @Test
+    fun shelvesWithoutATitleAreListedWithAnEmptyName() {
+        server.answer = { path, _ ->
+            if (path == "bookshelf/all") 200 to """{"list":[{"_id":"s1","title":""},{"_id":"s2"},{"_id":"shelf-1","title":"läsa i klassen"}]}""" else null
+        }
+        val shelves = open(openSettings(), R.id.settings_handle_shelves)
+        val list = shelves.findViewById<LinearLayout>(R.id.settings_users_shelves_list)
+        waitFor("the shelves") { list.childCount == 3 }
+        assertEquals(listOf("", "", "Läsa i klassen"),
+            (0 until 3).map { list.getChildAt(it).findViewById<TextView>(R.id.row_settings_shelf_name).text.toString() })
+    }
+
+    @Test
+    fun offlineBooksReloadedAfterAnErrorLeaveNoErrorView() {
+        File(appFiles, "files/epubs").mkdirs()
+        File(appFiles, "files/epubs/epub-book-03.zip").writeText("zip")
+        // The book's details first come back unreadable.
+        var broken = true
+        server.answer = { path, _ -> if (path == "books/book-03" && broken) 200 to "" else null }
+        val settings = openSettings()
+        Manager.sharedInstance().checkForDownloadedBooksInMemory()
+        val offline = open(settings, R.id.settings_downloaded_books)
+        val error = offline.findViewById<View>(R.id.error_reload_container)
+        waitFor("the error view") { error.visibility == View.VISIBLE }
+        broken = false
+        click(offline, R.id.error_reload_button)
+        val list = offline.findViewById<LinearLayout>(R.id.settings_books_list)
+        waitFor("the offline book") { list.childCount == 1 }
+        assertEquals(View.GONE, error.visibility)
+    }
 }

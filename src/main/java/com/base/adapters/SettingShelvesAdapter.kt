@@ -77,9 +77,9 @@ class SettingShelvesAdapter(
         // the list may hold null entries coming from Java callers
         if (shelf != null) {
             // set name of shelf
-            val nameOfShelf = shelf.title?.substring(0, 1)?.uppercase() +
-                    shelf.title?.substring(1)
-            // Capitalizes only the first letter, e.g. "novels" shows as "Novels".
+            val nameOfShelf = shelf.title.orEmpty().replaceFirstChar { it.uppercase() }
+            // Capitalizes only the first letter, e.g. "novels" shows as "Novels"; no title shows
+            // as empty.
             viewHolder.nameOfShelf!!.text = nameOfShelf
 
             // show remove button on shelf row
@@ -95,6 +95,12 @@ class SettingShelvesAdapter(
                 displayPopup(shelf)
                 true
             }
+
+            // A reused row view may still show another row's choice.
+            if (chosenIndex == position) lastChosenView = rowView
+            rowView.setBackgroundColor(
+                ContextCompat.getColor(activity.applicationContext,
+                    if (chosenIndex == position) R.color.colorPrimaryLightTransparent else R.color.white))
 
             // click row
             rowView.setOnClickListener {
@@ -150,8 +156,7 @@ class SettingShelvesAdapter(
     // display popup for deleting the shelf
     private fun displayPopup(shelf : Shelf) {
         // Set the popup title
-        val title = shelf.title?.substring(0, 1)?.uppercase() +
-                shelf.title?.substring(1)
+        val title = shelf.title.orEmpty().replaceFirstChar { it.uppercase() }
 
         // display popup
         val builder = AlertDialog.Builder(activity)

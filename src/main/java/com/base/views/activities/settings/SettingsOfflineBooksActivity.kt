@@ -204,9 +204,12 @@ class SettingsOfflineBooksActivity : BaseActivity(), View.OnClickListener {
 		if (id == R.id.toolbar_arrow_back) {
 			onBackPressed()
 		} else if (id == R.id.offline_reload_button) {
+			// Hidden before retrying; a further failure shows its own view again.
+			findViewById<View>(R.id.offline_reload_container).visibility = View.GONE
 			loadInitialData()
 			TrackingManager.sharedInstance().sendGAEvent(GAActionEnum.CLICK_OFFLINE_BOOKS_RELOAD_OFFLINE_BUTTON)
 		} else if (id == R.id.error_reload_button) {
+			findViewById<View>(R.id.error_reload_container).visibility = View.GONE
 			loadInitialData()
 			TrackingManager.sharedInstance().sendGAEvent(GAActionEnum.CLICK_OFFLINE_BOOKS_RELOAD_ERROR_BUTTON)
 		}
