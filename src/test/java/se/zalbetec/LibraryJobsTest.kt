@@ -1,5 +1,9 @@
 package se.zalbetec
 
+import android.content.DialogInterface
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.base.R
 import com.base.adapters.BooksAdapter
@@ -7,15 +11,19 @@ import com.base.library.LibraryActivity
 import com.base.managers.Manager
 import com.base.models.Cache
 import com.base.utilities.SharedPreferenceUtil
+import com.base.views.activities.BookInfoActivity
+import com.base.views.activities.SettingsActivity
 import com.base.views.activities.ShelvesActivity
 import com.base.views.activities.settings.SettingsHandleShelvesActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowDialog
 
 /** Job 10: the library. */
 class LibraryJobsTest : BrowseTest() {
     private val ownShelf = "Läsa i klassen" to listOf("book-01", "book-04", "book-05")
+    private lateinit var library: LibraryActivity
 
     private fun openLibrary(): List<Pair<String, List<String>>> {
         val home = start(ShelvesActivity::class.java)
@@ -24,7 +32,7 @@ class LibraryJobsTest : BrowseTest() {
         // A download stores the book as LoadZipTask does.
         val djur = rowView(shelves, 1).findViewById<RecyclerView>(R.id.recycler_view).adapter as BooksAdapter
         Cache.sharedInstance().setBookDownloaded("book-03", djur.getBooks()!!.first { it.id == "book-03" })
-        val library = open(home, tapOpens(home.findViewById(R.id.library_button))) as LibraryActivity
+        library = open(home, tapOpens(home.findViewById(R.id.library_button))) as LibraryActivity
         val list = library.findViewById<RecyclerView>(R.id.recycler_view)
         until("the library's shelves") { list.adapter!!.itemCount == 3 }
         assertEquals(SettingsHandleShelvesActivity::class.java.name,
@@ -47,5 +55,19 @@ class LibraryJobsTest : BrowseTest() {
         SharedPreferenceUtil.sharedInstance(RuntimeEnvironment.getApplication())
             .setPreference(SharedPreferenceUtil.SHARED_PREFERENCES_LAST_USED_CLASSROOM_CODE, "KLASS1", true)
         assertEquals(listOf("Downloaded books" to listOf("book-03"), ownShelf), openLibrary().drop(1))
+    }
+
+    @Test
+    fun aBookDownloadedAfterClearedDataIsTheDownloadedShelfsOnlyBook() {
+        loginTeacher()
+        openLibrary()
+        // The settings' "clear data", then a download from a book's page.
+        val settings = start(SettingsActivity::class.java)
+        settings.findViewById<View>(R.id.settings_clear_data).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val page = start(BookInfoActivity::class.java, BookInfoActivity.newInstance("book-06", RuntimeEnvironment.getApplication()))
+        waitFor("book-06") { page.findViewById<TextView>(R.id.toolbar_title).text.isNotEmpty() }
+        page.findViewById<View>(R.id.offline).performClick()
+        until("the downloaded book") { rows(library.findViewById(R.id.recycler_view))[1] == "Downloaded books" to listOf("book-06") }
     }
 }

@@ -144,10 +144,14 @@ class LibraryViewModel : ViewModel() {
     fun updateDownloadedBooks(context: Context) {
         val offlineBooks = Cache.sharedInstance().offlineBooks
         // A size of exactly one means the first book was just downloaded, so the downloaded shelf
-        // is created here. Any other size updates the existing shelf's books or drops the shelf.
+        // is created here, or, when it is there already, gets the one book. Any other size updates
+        // the existing shelf's books or drops the shelf.
         if (offlineBooks != null && offlineBooks.size == 1) {
             val shelf = createOfflineBooksShelf(offlineBooks, context)
-            if (containsShelf(shelf)) return
+            if (containsShelf(shelf)) {
+                listOfShelves!!.first { it.isDownloadedBooks }.books = offlineBooks
+                return
+            }
             if (listOfShelves == null || listOfShelves!!.isEmpty()) {
                 listOfShelves = ArrayList()
                 listOfShelves!!.add(0, shelf)
