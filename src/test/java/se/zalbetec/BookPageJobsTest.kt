@@ -14,6 +14,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
 import com.base.R
 import com.base.adapters.BooksAdapter
 import com.base.library.LibraryActivity
@@ -133,6 +134,17 @@ class BookPageJobsTest : AppTest() {
         covers(page).first { it.bookShelf.book.id == "book-04" }.performClick()
         val fromRow = startNext() as BookInfoActivity
         assertEquals("Sagan om haren", fromRow.text(R.id.toolbar_title))
+    }
+
+    @Test
+    fun theAuthorRowPagesOnByItsAuthor() {
+        // Bo Gran has one more book after the five on book-02's author row.
+        server.answer = { path, q -> if (path == "client/author/Bo Gran" && q["offset"] == "5") 200 to """[{"_id":"book-13"}]""" else null }
+        val page = openBook("book-02")
+        waitFor("the rows") { rows(page).size == 3 }
+        views(page.window.decorView).filterIsInstance<RecyclerView>().first { (it.tag as? Shelf)?.id == "Bo Gran" }.scrollBy(100_000, 0)
+        waitFor("the author's next book") { rows(page).first { it.id == "Bo Gran" }.books!!.size == 6 }
+        assertEquals("book-13", rows(page).first { it.id == "Bo Gran" }.books!!.last().id)
     }
 
     @Test
