@@ -73,6 +73,31 @@ class CategoriesJobsTest : BrowseTest() {
     }
 
     @Test
+    fun eachCategoryPageIsAskedForOnce() {
+        // After the service's two categories, two pages of one.
+        val asked = ArrayList<String>()
+        server.answer = { path, q ->
+            if (path == "categories") synchronized(asked) { asked.add(q["offset"]!!) }
+            when (path + "@" + q["offset"]) {
+                "categories@2" -> 200 to """[{"_id":"category-3","name":"C3"}]"""
+                "categories@3" -> 200 to """[{"_id":"category-4","name":"C4"}]"""
+                else -> null
+            }
+        }
+        loginTeacher()
+        for ((cls, id) in listOf(CategoriesActivity::class.java to R.id.recycler_view,
+                SearchActivity::class.java to R.id.categories_recycler_view)) {
+            synchronized(asked) { asked.clear() }
+            // The list's end is in view, so each page laid out asks for the next one.
+            val list = start(cls).findViewById<RecyclerView>(id)
+            until("the end") { synchronized(asked) { "4" in asked } }
+            repeat(10) { Thread.sleep(20); frame() }
+            assertEquals(listOf("0", "2", "3", "4"), synchronized(asked) { asked.toList() })
+            assertEquals(listOf("Djur och natur", "Klassiker", "C3", "C4"), names(list))
+        }
+    }
+
+    @Test
     fun aScreenComingBackListsEachCategoryOnce() {
         loginTeacher()
         // The screens are not drawn, so no scroll listener moves the offset on: a request on
