@@ -40,6 +40,12 @@ class SearchJobsTest : BrowseTest() {
         assertEquals(BookInfoActivity::class.java.name, book.component!!.className)
         assertEquals("book-01", book.getStringExtra("book_id"))
 
+        // Changing the words clears the list; the new hits stay once they come.
+        search.search("sagan om")
+        until("the new hits") { hits.visibility == View.VISIBLE && hits.adapter!!.itemCount >= 10 }
+        idleFor(600)
+        assertEquals(View.VISIBLE, hits.visibility)
+
         search.findViewById<View>(R.id.clear_search_field).performClick()
         search.search("zzz")
         until("no results") { search.findViewById<View>(R.id.no_results).visibility == View.VISIBLE }

@@ -52,6 +52,8 @@ class SearchActivity : BaseActivity() {
      */
     private var offset = 0
     private var gridLayoutManager: GridLayoutManager? = null
+    /** Runs the delayed hide of the results list. */
+    private val handler = Handler()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -224,6 +226,8 @@ class SearchActivity : BaseActivity() {
 
     @Subscribe
     fun onSearchEvent(searchEvent: SearchEvent) {
+        // A hide still pending from a change of the text would hide this answer's results.
+        handler.removeCallbacksAndMessages(null)
         if (searchEvent.isSuccess) {
 
             // Only responses with hits are kept, both here and in the shared Cache used to restore
@@ -350,11 +354,11 @@ class SearchActivity : BaseActivity() {
     }
 
     /**
-     * The list is hidden 500 ms after this call, on the thread that called it.
+     * The list is hidden 500 ms after this call, unless a search answer comes first.
      */
     private fun hideSearchResult() {
         // hide the results list after a short delay
-        Handler().postDelayed({
+        handler.postDelayed({
             findViewById<RecyclerView>(R.id.recycler_view).visibility = View.GONE
         }, 500)
     }
