@@ -52,6 +52,8 @@ class SearchActivity : BaseActivity() {
      */
     private var offset = 0
     private var gridLayoutManager: GridLayoutManager? = null
+    /** Runs the delayed hide of the results list. */
+    private val handler = Handler()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -224,6 +226,8 @@ class SearchActivity : BaseActivity() {
 
     @Subscribe
     fun onSearchEvent(searchEvent: SearchEvent) {
+        // A hide still pending from a change of the text would hide this answer's results.
+        handler.removeCallbacksAndMessages(null)
         if (searchEvent.isSuccess) {
 
             // Only responses with hits are kept, both here and in the shared Cache used to restore
@@ -235,12 +239,13 @@ class SearchActivity : BaseActivity() {
                 Cache.sharedInstance().addSearchHit(searchEvent.hits!!)
             }
             viewModel.closeKeyboard(this)
-            // No-results shows only when no response has been kept so far.
+            // No-results shows only when no response has been kept so far; a later page without
+            // hits adds nothing.
             if (viewModel.searchResponses.isNullOrEmpty()) {
                 findViewById<TextView>(R.id.no_results).visibility = View.VISIBLE
             } else {
                 findViewById<RecyclerView>(R.id.recycler_view).visibility = View.VISIBLE
-                adapter?.appendHits(searchEvent.hits?.data!!)
+                searchEvent.hits?.data?.let { adapter?.appendHits(it) }
             }
         } else {
             hideSearchResult()
@@ -349,11 +354,11 @@ class SearchActivity : BaseActivity() {
     }
 
     /**
-     * The list is hidden 500 ms after this call, on the thread that called it.
+     * The list is hidden 500 ms after this call, unless a search answer comes first.
      */
     private fun hideSearchResult() {
         // hide the results list after a short delay
-        Handler().postDelayed({
+        handler.postDelayed({
             findViewById<RecyclerView>(R.id.recycler_view).visibility = View.GONE
         }, 500)
     }
