@@ -32,7 +32,6 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.nio.file.Files
 import java.util.UUID
-import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.zip.CRC32
@@ -149,12 +148,6 @@ class BookServiceServer @JvmOverloads constructor(
     val statistics: List<JsonArray>
         get() = synchronized(lock) { events.map { it.deepCopy() } }
 
-    /**
-     * Calls to fail once, as a failing service does: the next call of a key (method and path, e.g.
-     * `POST search/books`) is answered with its status and no body.
-     */
-    val failures: MutableMap<String, Int> = ConcurrentHashMap()
-
     fun start(): BookServiceServer {
         val s = HttpServer.create(InetSocketAddress("127.0.0.1", requestedPort), 0)
         // Daemon threads, so a test JVM can end while the server still runs.
@@ -212,7 +205,6 @@ class BookServiceServer @JvmOverloads constructor(
     }
 
     private fun route(method: String, s: List<String>, q: Map<String, String>, body: String, rawQuery: String?): Reply {
-        failures.remove(method + " " + s.joinToString("/"))?.let { return Reply(it) }
         for (r in routes) {
             if (r.method != "*" && r.method != method) continue
             val v = match(r.pattern, s) ?: continue

@@ -129,6 +129,11 @@ abstract class AppTest {
         }
     }
 
+    /** Answers the next call of [path] with [status] and no body, as a failing service does. */
+    fun failNext(path: String, status: Int = 500) {
+        server.answer = { p, _ -> if (p == path) { server.answer = null; status to "" } else null }
+    }
+
     /** Logs the data file's teacher in through the app's own login call. */
     fun loginTeacher() {
         Manager.sharedInstance().loginUser("larare@ekskolan.example", "bok123")

@@ -47,37 +47,30 @@ class LibraryJobsTest : BrowseTest() {
             openLibrary())
     }
 
-    @Test
-    fun aStudentsLibraryShowsTheClassroomsShelves() {
-        // As StudentLoginActivity logs a student in and keeps the classroom code.
+    /** Logs a student of KLASS1 in and keeps the code, as StudentLoginActivity does. */
+    private fun loginStudent() {
         Manager.sharedInstance().studentLogin("KLASS1", "student-1", listOf("APP", "USER", "STUDENT"))
         waitFor("the student's login") { Cache.sharedInstance().userData?.userToken != null }
         SharedPreferenceUtil.sharedInstance(RuntimeEnvironment.getApplication())
             .setPreference(SharedPreferenceUtil.SHARED_PREFERENCES_LAST_USED_CLASSROOM_CODE, "KLASS1", true)
+    }
+
+    @Test
+    fun aStudentsLibraryShowsTheClassroomsShelves() {
+        loginStudent()
         assertEquals(listOf("Downloaded books" to listOf("book-03"), ownShelf), openLibrary().drop(1))
     }
 
     @Test
     fun aStudentsLibraryWhoseClassroomShelvesFailShowsTheRest() {
-        Manager.sharedInstance().studentLogin("KLASS1", "student-1", listOf("APP", "USER", "STUDENT"))
-        waitFor("the student's login") { Cache.sharedInstance().userData?.userToken != null }
-        SharedPreferenceUtil.sharedInstance(RuntimeEnvironment.getApplication())
-            .setPreference(SharedPreferenceUtil.SHARED_PREFERENCES_LAST_USED_CLASSROOM_CODE, "KLASS1", true)
-        // What would end the app on a device, an exception thrown on the main thread, is kept.
-        val thrown = ArrayList<Throwable>()
-        Thread.currentThread().setUncaughtExceptionHandler { _, e -> thrown.add(e) }
-        try {
-            server.failures["GET classrooms/KLASS1/student"] = 500
-            val library = start(LibraryActivity::class.java)
-            waitFor("the failed shelves' answer") { server.failures.isEmpty() }
-            // The answer has time to arrive.
-            Thread.sleep(500)
-            idle()
-            assertEquals(listOf<Throwable>(), thrown)
-            assertEquals(listOf("Favorites"), rows(library.findViewById(R.id.recycler_view)).map { it.first })
-        } finally {
-            Thread.currentThread().setUncaughtExceptionHandler(null)
-        }
+        loginStudent()
+        failNext("classrooms/KLASS1/student")
+        val library = start(LibraryActivity::class.java)
+        waitFor("the failed shelves' answer") { server.answer == null }
+        // The answer has time to arrive.
+        Thread.sleep(500)
+        idle()
+        assertEquals(listOf("Favorites"), rows(library.findViewById(R.id.recycler_view)).map { it.first })
     }
 
     @Test

@@ -284,7 +284,7 @@ class ReaderJobsTest : AppTest() {
     fun statisticsOfAFailedUploadAndOfTurnsDuringAnUploadAreSentOnceEach() {
         // The service fails the first upload, the open event's: the event waits for the next one.
         val earlier = server.statistics.size
-        server.failures["POST session-service/event-stream"] = 500
+        failNext("session-service/event-stream")
         val reader = openReader("book-03")
         waitForPages(reader)
         waitFor("the open event kept") { Cache.sharedInstance().getEventList().any { it.type == "book-opened-v1" } }
@@ -345,9 +345,7 @@ class ReaderJobsTest : AppTest() {
         try {
             test()
         } finally {
-            val port = server.port
-            server.stop()
-            server = BookServiceServer(port).start()
+            startServer()
         }
     }
 

@@ -58,7 +58,7 @@ class SearchJobsTest : BrowseTest() {
         loginTeacher()
         val search = start(SearchActivity::class.java)
         val error = search.getString(R.string.search_error)
-        server.failures["POST search/books"] = 500
+        failNext("search/books")
         search.search("sagan")
         until("the error") { ShadowToast.getTextOfLatestToast() == error }
         assertEquals(View.GONE, search.findViewById<View>(R.id.no_results).visibility)
@@ -67,7 +67,7 @@ class SearchJobsTest : BrowseTest() {
         search.search("sagan")
         // The first page is served meanwhile; the next is asked for once its answer is handled.
         Thread.sleep(500)
-        server.failures["POST search/books"] = 500
+        failNext("search/books")
         until("the next page's error") {
             hits.scrollToPosition(hits.adapter!!.itemCount - 1)
             ShadowToast.shownToastCount() == 2

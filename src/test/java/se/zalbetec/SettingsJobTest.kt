@@ -133,15 +133,22 @@ class SettingsJobTest : AppTest() {
         assertEquals(3 - 1, startNext().findViewById<LinearLayout>(R.id.settings_books_list).childCount)
     }
 
-    @Test
-    fun offlineBooksListAndDeleteThenClearData() {
-        val epubs = File(appFiles, "files/epubs")
+    private val epubs = File(appFiles, "files/epubs")
+
+    /** Books 03 and 06 lie on the storage, and the settings are open. */
+    private fun settingsWithTwoOfflineBooks(): Activity {
         epubs.mkdirs()
         File(epubs, "epub-book-03.zip").writeText("zip")
         File(epubs, "epub-book-06.zip").writeText("zip")
         val settings = openSettings()
         // What the app's start does with books it finds on the storage.
         Manager.sharedInstance().checkForDownloadedBooksInMemory()
+        return settings
+    }
+
+    @Test
+    fun offlineBooksListAndDeleteThenClearData() {
+        val settings = settingsWithTwoOfflineBooks()
 
         val offline = open(settings, R.id.settings_downloaded_books)
         val list = offline.findViewById<LinearLayout>(R.id.settings_books_list)
@@ -163,14 +170,9 @@ class SettingsJobTest : AppTest() {
 
     @Test
     fun offlineBooksWaitForEveryAnswerAndShowTheBooksThatCame() {
-        val epubs = File(appFiles, "files/epubs")
-        epubs.mkdirs()
-        File(epubs, "epub-book-03.zip").writeText("zip")
-        File(epubs, "epub-book-06.zip").writeText("zip")
-        val settings = openSettings()
-        Manager.sharedInstance().checkForDownloadedBooksInMemory()
+        val settings = settingsWithTwoOfflineBooks()
         // The service no longer has book-06.
-        server.failures["GET books/book-06"] = 404
+        failNext("books/book-06", 404)
 
         val offline = open(settings, R.id.settings_downloaded_books)
         // Before the answers nothing is reported: no "no books" message meanwhile.
@@ -223,8 +225,8 @@ class SettingsJobTest : AppTest() {
 
     @Test
     fun offlineBooksReloadedAfterAnErrorLeaveNoErrorView() {
-        File(appFiles, "files/epubs").mkdirs()
-        File(appFiles, "files/epubs/epub-book-03.zip").writeText("zip")
+        epubs.mkdirs()
+        File(epubs, "epub-book-03.zip").writeText("zip")
         // The book's details first come back unreadable.
         var broken = true
         server.answer = { path, _ -> if (path == "books/book-03" && broken) 200 to "" else null }
