@@ -102,7 +102,7 @@ fun List<AudioFileInfo>.findItemWithinTime(time: Int) = this.asSequence().firstO
     it.clipBegin <= time && it.clipEnd >= time
 }
 
-fun AppCompatActivity.calcPageWidthAndHeight(book: Book?, islandScape: Boolean): Pair<Int, Int> {
+fun AppCompatActivity.calcPageWidthAndHeight(book: Book?, isLandscape: Boolean): Pair<Int, Int> {
 
     val displayMetrics = DisplayMetrics()
     windowManager?.defaultDisplay?.getMetrics(displayMetrics)
@@ -120,9 +120,9 @@ fun AppCompatActivity.calcPageWidthAndHeight(book: Book?, islandScape: Boolean):
     // Without a page size (none given, or a side of 0) the page takes the shape of the space it
     // has, instead of a ratio of NaN, 0 or infinity.
     val ratio = if (imageWidth > 0 && imageHeight > 0) imageWidth.toDouble() / imageHeight
-    else (if (islandScape) width / 2 else width).toDouble() / maxHeight
+    else (if (isLandscape) width / 2 else width).toDouble() / maxHeight
     // In landscape two pages sit side by side, so each page gets half the screen width.
-    if (islandScape) width /= 2
+    if (isLandscape) width /= 2
 
     // For example, a 600x800 page (ratio 0.75) on a 1080x1920 portrait screen gives 1080x1440.
     var height = floor(width / ratio).toInt()
@@ -140,8 +140,8 @@ fun AppCompatActivity.calcPageWidthAndHeight(book: Book?, islandScape: Boolean):
 /**
  * Throws if the fragment is detached or its host is not an AppCompatActivity.
  */
-fun Fragment.calcPageWidthAndHeight(book: Book?, islandScape: Boolean): Pair<Int, Int> =
-    (activity as AppCompatActivity).calcPageWidthAndHeight(book, islandScape)
+fun Fragment.calcPageWidthAndHeight(book: Book?, isLandscape: Boolean): Pair<Int, Int> =
+    (activity as AppCompatActivity).calcPageWidthAndHeight(book, isLandscape)
 
 /**
  * @return Returns false if the space is less or equal than the threshold, otherwise true.
