@@ -164,7 +164,7 @@ class SettingShelvesAdapter(
         builder.setNegativeButton(R.string.cancel, null)
         builder.setPositiveButton(R.string.delete) { _, _ ->
             Manager.sharedInstance().removeShelf(shelf)
-            Cache.sharedInstance().setUserShelfsToBeRemoved(shelf)
+            Cache.sharedInstance().addShelfToBeRemoved(shelf)
         }
         builder.show()
     }

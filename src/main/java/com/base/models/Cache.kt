@@ -180,12 +180,12 @@ class Cache
     }
 
     @Synchronized
-    fun setUserShelfsToBeRemoved(shelfsToBeRemoved: Shelf?) {
-        if (shelfsToBeRemoved == null) return
+    fun addShelfToBeRemoved(shelfToBeRemoved: Shelf?) {
+        if (shelfToBeRemoved == null) return
         if (this.usersShelfsToBeRemoved == null) {
             this.usersShelfsToBeRemoved = ArrayList()
         }
-        this.usersShelfsToBeRemoved!!.add(shelfsToBeRemoved)
+        this.usersShelfsToBeRemoved!!.add(shelfToBeRemoved)
     }
 
     ///////

@@ -148,7 +148,7 @@ class SettingsHandleShelvesActivity : BaseActivity(), ButtonToggle {
         if (event.isSuccess) {
             ModelUtil.removeObject(shelves, event.shelf)
             updateView()
-            Cache.sharedInstance().setUserShelfsToBeRemoved(event.shelf)
+            Cache.sharedInstance().addShelfToBeRemoved(event.shelf)
         }
     }
 
