@@ -82,7 +82,7 @@ class ParseXmlHandler(private val isAudioFile: Boolean) : DefaultHandler() {
             } else if (localName == "itemref") {
                 val idrefId = atts.getValue("idref")
                 if (data == null) throw NullPointerException()
-                data!!.setPageId(idrefId)
+                data!!.addPageId(idrefId)
             }
         }
     }

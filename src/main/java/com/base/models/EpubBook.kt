@@ -21,7 +21,7 @@ data class EpubBook(
         }
         return pageIds
     }
-    fun setPageId(pageId: String) {
+    fun addPageId(pageId: String) {
         if (pageIds == null) {
             pageIds = ArrayList()
         }
