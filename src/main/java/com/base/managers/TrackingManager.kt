@@ -326,11 +326,11 @@ class TrackingManager(private val context: Context) {
     /**
      * Same as the default-argument form: empty label and value 0.
      */
-    fun sendGAEvent(gaae: GAActionEnum) {
-        sendGAEvent(gaae, "", 0)
+    fun sendGAEvent(actionEnum: GAActionEnum) {
+        sendGAEvent(actionEnum, "", 0)
     }
 
-    fun sendGAEvent(gaae: GAActionEnum, s: String) {
-        sendGAEvent(gaae, s, 0)
+    fun sendGAEvent(actionEnum: GAActionEnum, label: String) {
+        sendGAEvent(actionEnum, label, 0)
     }
 }
