@@ -180,9 +180,9 @@ class TrackingManager(private val context: Context) {
         val deviceName = getDeviceName()
         val device = Device(deviceName)
         val appVersion = getAppVersion()
-        val bo = BookOpened(Type.BOOK_OPEN.getType(), readingSessionId, executedOn, userId!!, profileId, bookId, device, appVersion!!)
+        val event = BookOpened(Type.BOOK_OPEN.getType(), readingSessionId, executedOn, userId!!, profileId, bookId, device, appVersion!!)
 
-        Cache.sharedInstance().getEventList().add(bo)
+        Cache.sharedInstance().getEventList().add(event)
         sendEvents()
         startTimer()
     }
@@ -193,9 +193,9 @@ class TrackingManager(private val context: Context) {
         val readingSessionId = SharedPreferenceUtil.sharedInstance(context).getPreference(SharedPreferenceUtil.SHARED_PREFERENCES_READING_SESSION_ID, "")
         val dateTime = DateTime.now()
         val executedOn = DateUtils.getDateWithFormatYearMonthDayHourMinuteSeconds(dateTime.getMillis())
-        val bpt = BookPageTurned(Type.BOOK_PAGE_TURNED.getType(), readingSessionId!!, executedOn, direction, spread)
+        val event = BookPageTurned(Type.BOOK_PAGE_TURNED.getType(), readingSessionId!!, executedOn, direction, spread)
 
-        Cache.sharedInstance().getEventList().add(bpt)
+        Cache.sharedInstance().getEventList().add(event)
         trySendEvents()
     }
 
@@ -203,9 +203,9 @@ class TrackingManager(private val context: Context) {
         val readingSessionId = SharedPreferenceUtil.sharedInstance(context).getPreference(SharedPreferenceUtil.SHARED_PREFERENCES_READING_SESSION_ID, "")
         val dateTime = DateTime.now()
         val executedOn = DateUtils.getDateWithFormatYearMonthDayHourMinuteSeconds(dateTime.getMillis())
-        val bala = BookAudioLanguageSelected(Type.BOOK_AUDIO_LANGUAGE_SELECTED.getType(), readingSessionId!!, executedOn, selectedLanguage)
+        val event = BookAudioLanguageSelected(Type.BOOK_AUDIO_LANGUAGE_SELECTED.getType(), readingSessionId!!, executedOn, selectedLanguage)
 
-        Cache.sharedInstance().getEventList().add(bala)
+        Cache.sharedInstance().getEventList().add(event)
         trySendEvents()
     }
 
@@ -213,9 +213,9 @@ class TrackingManager(private val context: Context) {
         val readingSessionId = SharedPreferenceUtil.sharedInstance(context).getPreference(SharedPreferenceUtil.SHARED_PREFERENCES_READING_SESSION_ID, "")
         val dateTime = DateTime.now()
         val executedOn = DateUtils.getDateWithFormatYearMonthDayHourMinuteSeconds(dateTime.getMillis())
-        val bato = BookAudioTurnedOff(Type.BOOK_AUDIO_TURNED_OFF.getType(), readingSessionId!!, executedOn)
+        val event = BookAudioTurnedOff(Type.BOOK_AUDIO_TURNED_OFF.getType(), readingSessionId!!, executedOn)
 
-        Cache.sharedInstance().getEventList().add(bato)
+        Cache.sharedInstance().getEventList().add(event)
         trySendEvents()
     }
 
@@ -223,9 +223,9 @@ class TrackingManager(private val context: Context) {
         val readingSessionId = SharedPreferenceUtil.sharedInstance(context).getPreference(SharedPreferenceUtil.SHARED_PREFERENCES_READING_SESSION_ID, "")
         val dateTime = DateTime.now()
         val executedOn = DateUtils.getDateWithFormatYearMonthDayHourMinuteSeconds(dateTime.getMillis())
-        val bps = BookPageSought(Type.BOOK_PAGE_SOUGHT.getType(), readingSessionId!!, executedOn, to)
+        val event = BookPageSought(Type.BOOK_PAGE_SOUGHT.getType(), readingSessionId!!, executedOn, to)
 
-        Cache.sharedInstance().getEventList().add(bps)
+        Cache.sharedInstance().getEventList().add(event)
         trySendEvents()
     }
 
@@ -233,9 +233,9 @@ class TrackingManager(private val context: Context) {
         val readingSessionId = SharedPreferenceUtil.sharedInstance(context).getPreference(SharedPreferenceUtil.SHARED_PREFERENCES_READING_SESSION_ID, "")
         val dateTime = DateTime.now()
         val executedOn = DateUtils.getDateWithFormatYearMonthDayHourMinuteSeconds(dateTime.getMillis())
-        val bars = BookAudioRateSet(Type.BOOK_AUDIO_RATE_SET.getType(), readingSessionId!!, executedOn, rate)
+        val event = BookAudioRateSet(Type.BOOK_AUDIO_RATE_SET.getType(), readingSessionId!!, executedOn, rate)
 
-        Cache.sharedInstance().getEventList().add(bars)
+        Cache.sharedInstance().getEventList().add(event)
         trySendEvents()
     }
 
@@ -245,9 +245,9 @@ class TrackingManager(private val context: Context) {
         val readingSessionId = SharedPreferenceUtil.sharedInstance(context).getPreference(SharedPreferenceUtil.SHARED_PREFERENCES_READING_SESSION_ID, "")
         val dateTime = DateTime.now()
         val executedOn = DateUtils.getDateWithFormatYearMonthDayHourMinuteSeconds(dateTime.getMillis())
-        val bc = BookClosed(Type.BOOK_CLOSED.getType(), readingSessionId!!, executedOn)
+        val event = BookClosed(Type.BOOK_CLOSED.getType(), readingSessionId!!, executedOn)
 
-        Cache.sharedInstance().getEventList().add(bc)
+        Cache.sharedInstance().getEventList().add(event)
 
         sendEvents()
         clearReadingSessionId()
