@@ -48,7 +48,7 @@ class HistoryManager private constructor() {
         if ((!wasReset || wasHistoryUpdated) && history != null) {
             val bus = Manager.sharedInstance().bus()
 
-            bus.post(history!!)
+            bus.post(history)
             Cache.sharedInstance().wasHistoryUpdated = false
         }
     }
