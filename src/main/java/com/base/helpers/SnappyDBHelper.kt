@@ -305,7 +305,7 @@ class SnappyDBHelper {
          * Takes the full collection, not a single book, and replaces whatever is stored under the
          * key.
          */
-        fun saveDownloadedBook(downloadedBooks: DownloadedBooks) {
+        fun saveDownloadedBooks(downloadedBooks: DownloadedBooks) {
             try {
                 val db = getDb() ?: return
                 if (db.exists(DATABASE_KEY_DOWNLOADED_BOOKS))

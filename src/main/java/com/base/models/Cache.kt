@@ -268,7 +268,7 @@ class Cache
         val db = DownloadedBooks()
         db.downloadedBooks = this.downloadedBooks!!.downloadedBooks
         db.offlineBooks = offlineBooks
-        SnappyDBHelper.saveDownloadedBook(db)
+        SnappyDBHelper.saveDownloadedBooks(db)
     }
 
     @Synchronized
@@ -284,7 +284,7 @@ class Cache
         val db = DownloadedBooks()
         db.downloadedBooks = downloadedBooks!!.downloadedBooks
         db.offlineBooks = downloadedOfflineBooks
-        SnappyDBHelper.saveDownloadedBook(db)
+        SnappyDBHelper.saveDownloadedBooks(db)
     }
 
     // Returns the first matching student's name, or null when there is no classroom, no students,
