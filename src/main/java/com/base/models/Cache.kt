@@ -209,7 +209,7 @@ class Cache
         if (this.downloadedBooks != null && !downloadedBooks!!.downloadedBooks!!.isEmpty() && downloadedBooks!!.downloadedBooks!!.contains(bookId)) {
             if (this.offlineBooks != null && !offlineBooks!!.isEmpty()) {
                 for (book in offlineBooks!!) {
-                    if (book != null && bookId == book!!.id) {
+                    if (book != null && bookId == book.id) {
                         return true
                     }
                 }
@@ -246,8 +246,8 @@ class Cache
         // This is the list held by the cached DownloadedBooks, so adding to it changes the cache
         // directly.
         val offlineBooks = this.offlineBooks
-        for (book1 in offlineBooks!!) {
-            if (bookId == book1.id) {
+        for (offlineBook in offlineBooks!!) {
+            if (bookId == offlineBook.id) {
                 shouldSaveBook = false
             }
         }
@@ -258,33 +258,32 @@ class Cache
 
         // Clear empty books
         val emptyBooks = ArrayList<Book>()
-        for (b in offlineBooks) {
-            if (b == null || b.id.isEmpty()) {
-                emptyBooks.add(b!!)
+        for (offlineBook in offlineBooks) {
+            if (offlineBook == null || offlineBook.id.isEmpty()) {
+                emptyBooks.add(offlineBook)
             }
         }
         offlineBooks.removeAll(emptyBooks)
 
-        val db = DownloadedBooks()
-        db.downloadedBooks = this.downloadedBooks!!.downloadedBooks
-        db.offlineBooks = offlineBooks
-        SnappyDBHelper.saveDownloadedBooks(db)
+        val downloadedBooksToSave = DownloadedBooks()
+        downloadedBooksToSave.downloadedBooks = this.downloadedBooks!!.downloadedBooks
+        downloadedBooksToSave.offlineBooks = offlineBooks
+        SnappyDBHelper.saveDownloadedBooks(downloadedBooksToSave)
     }
 
     @Synchronized
     fun removeDownloadedBook(bookId: String, book: Book) {
         if (!isBookDownloaded(bookId)) return
 
-        val downloadedBooks = this.downloadedBooks
         val downloadedBooksIds = this.downloadedBooks!!.downloadedBooks
         downloadedBooksIds!!.remove(bookId)
         val downloadedOfflineBooks = this.downloadedBooks!!.offlineBooks
         downloadedOfflineBooks!!.remove(book)
 
-        val db = DownloadedBooks()
-        db.downloadedBooks = downloadedBooks!!.downloadedBooks
-        db.offlineBooks = downloadedOfflineBooks
-        SnappyDBHelper.saveDownloadedBooks(db)
+        val downloadedBooksToSave = DownloadedBooks()
+        downloadedBooksToSave.downloadedBooks = this.downloadedBooks!!.downloadedBooks
+        downloadedBooksToSave.offlineBooks = downloadedOfflineBooks
+        SnappyDBHelper.saveDownloadedBooks(downloadedBooksToSave)
     }
 
     // Returns the first matching student's name, or null when there is no classroom, no students,
