@@ -160,10 +160,10 @@ class Manager : FetchManager() {
         // Disk is scanned only when the cache holds no downloaded books, to rebuild that list.
         if (downloadedBooks.isEmpty()) {
             val path = "/storage/emulated/0/" + AppUtil.getRootDirectoryEpubs()
-            val book = File(path)
+            val epubsDirectory = File(path)
 
-            if (book.exists()) {
-                val files = book.listFiles()
+            if (epubsDirectory.exists()) {
+                val files = epubsDirectory.listFiles()
                 if (files != null) {
                     for (f in files) {
                         // A file name holds no '/', so the split returns the whole name;
