@@ -49,12 +49,12 @@ class LoginViewModel : ViewModel() {
     }
 
     fun sendEmailToSupport(activity: AppCompatActivity) {
-        val i = Intent(Intent.ACTION_SEND)
-        i.type = "text/html"
-        i.putExtra(Intent.EXTRA_EMAIL, arrayOf("support@company.example"))
-        i.putExtra(Intent.EXTRA_SUBJECT, "")
-        i.putExtra(Intent.EXTRA_TEXT,  "")
-        activity.startActivity(Intent.createChooser(i, "Send email"))
+        val intent = Intent(Intent.ACTION_SEND)
+        intent.type = "text/html"
+        intent.putExtra(Intent.EXTRA_EMAIL, arrayOf("support@company.example"))
+        intent.putExtra(Intent.EXTRA_SUBJECT, "")
+        intent.putExtra(Intent.EXTRA_TEXT,  "")
+        activity.startActivity(Intent.createChooser(intent, "Send email"))
     }
 
     fun openPrivacyPolicy(activity: AppCompatActivity) {
