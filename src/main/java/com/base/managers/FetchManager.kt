@@ -232,10 +232,10 @@ abstract class FetchManager {
     private fun setOfflineData(key: String, offset: Int) {
         setKeyInOperation(key, false)
         if (offset == 0) {
-            val objects: String? = Cache.sharedInstance().cachedPaginatedStart
-            if (!objects.isNullOrEmpty()) {
+            val cachedResponse: String? = Cache.sharedInstance().cachedPaginatedStart
+            if (!cachedResponse.isNullOrEmpty()) {
                 try {
-                    val jsonShelves: ArrayList<Shelf>? = ParseResponseFromCacheTask().execute(objects).get() as ArrayList<Shelf>?
+                    val jsonShelves: ArrayList<Shelf>? = ParseResponseFromCacheTask().execute(cachedResponse).get() as ArrayList<Shelf>?
                     if (!jsonShelves.isNullOrEmpty()) {
                         updateFavorite(jsonShelves)
                         bus.post(ShelvesLoadedEvent(jsonShelves, true, true, offset))
