@@ -9,14 +9,14 @@ import retrofit2.Response
 class ToggleFavoriteCallback(private val callback: FetchManager.FavoriteCallback) : Callback<Shelf> {
 
     override fun onResponse(call: Call<Shelf>, response: Response<Shelf>) {
-        var list: List<Book>? = null
+        var favorites: List<Book>? = null
         // A missing body, including on error statuses, reports null favourites rather than an
         // error.
         if (response.body() != null) {
             val shelf = response.body()!!
-            list = shelf.books
+            favorites = shelf.books
         }
-        callback.onFavorites(list)
+        callback.onFavorites(favorites)
     }
 
     override fun onFailure(call: Call<Shelf>, t: Throwable) {
