@@ -23,15 +23,15 @@ import timber.log.Timber
 class BookReaderAdapter : PagerAdapter() {
 
     var book: Book = Book()
-    var islandscape: Boolean = false
+    var isLandscape: Boolean = false
     var pages: List<Page> = emptyList()
 
     fun setData(book: Book,
-                islandscape: Boolean,
+                isLandscape: Boolean,
                 pages: List<Page>) {
 
         this.book = book
-        this.islandscape = islandscape
+        this.isLandscape = isLandscape
         this.pages = pages
 
         // Runs after all three fields are set, so getCount sees the new page list and mode
@@ -46,7 +46,7 @@ class BookReaderAdapter : PagerAdapter() {
 
         val root: View
 
-        if(islandscape) {
+        if(isLandscape) {
             root = LayoutInflater.from(container.context)
                 .inflate(R.layout.book_reader_fragment_landscape, container, false)
 
@@ -92,7 +92,7 @@ class BookReaderAdapter : PagerAdapter() {
     }
 
     override fun getCount(): Int {
-        return if (islandscape) {
+        return if (isLandscape) {
             // Two pages per spread; an odd last page gets a spread of its own
             (realCount + 1) / 2
         } else {
@@ -119,7 +119,7 @@ class BookReaderAdapter : PagerAdapter() {
 
         // Requires the container's context, which the page layout was inflated with, to be
         // BookReaderActivity, or the cast throws.
-        var pagePair = (root.context as BookReaderActivity).calcPageWidthAndHeight(book, islandscape)
+        var pagePair = (root.context as BookReaderActivity).calcPageWidthAndHeight(book, isLandscape)
         webView.layoutParams = LinearLayout.LayoutParams(pagePair.first, pagePair.second)
 
         webView.webViewClient = object : WebViewClient() {
