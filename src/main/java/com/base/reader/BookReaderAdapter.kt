@@ -60,8 +60,8 @@ class BookReaderAdapter : PagerAdapter() {
             // With an odd page count the last spread has no second page. INVISIBLE keeps its
             // space, so the first page does not shift.
             if (secondPageBookIndex < realCount) {
-                val withSecond = root.findViewById<WebView>(R.id.secondWebview)
-                initPage(withSecond, root, secondPageBookIndex)
+                val secondWebView = root.findViewById<WebView>(R.id.secondWebview)
+                initPage(secondWebView, root, secondPageBookIndex)
 
                 root.findViewById<WebView>(R.id.secondWebview).visibility = View.VISIBLE
             } else {
