@@ -62,7 +62,7 @@ class BookReaderViewModel : ViewModel(), LifecycleObserver {
     val previousHighlightedWords = mutableListOf<String>()
     private var downloadBookTask: LoadZipTask? = null
     private var hasSentReadEvent = false
-    private var showStartOverOverlayOnCe = true
+    private var showStartOverOverlayOnce = true
     private var hasSentGAEvent = false
     var hasTurnPageManually = false
     /** Runs the read-percent checks; its pending checks are removed in onCleared. */
@@ -131,7 +131,7 @@ class BookReaderViewModel : ViewModel(), LifecycleObserver {
                     // with the flag cleared, so it reaches downloadBook.
                     showStartOverOverlay() -> {
                         continueOrStartOverRelay.accept(true)
-                        showStartOverOverlayOnCe = false
+                        showStartOverOverlayOnce = false
                     }
                     else -> downloadBook()
                 }
@@ -149,7 +149,7 @@ class BookReaderViewModel : ViewModel(), LifecycleObserver {
      */
     private fun showStartOverOverlay(): Boolean {
         val numberOfPages = book!!.getNumberOfPages()
-        return (1..numberOfPages).contains(currentPosition) && showStartOverOverlayOnCe && isContinueOrStartOverViewEnabled
+        return (1..numberOfPages).contains(currentPosition) && showStartOverOverlayOnce && isContinueOrStartOverViewEnabled
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
