@@ -70,7 +70,7 @@ class BookReaderViewModel : ViewModel(), LifecycleObserver {
 
     //region: Observables
     private val compositeDisposable = CompositeDisposable()
-    private val soundAndPageFlipStateEnumPublishRelay = BehaviorRelay.createDefault(soundAndPageFlipState)
+    private val soundAndPageFlipStateRelay = BehaviorRelay.createDefault(soundAndPageFlipState)
     private val mediaPlayerProgressRelay = BehaviorRelay.createDefault(0)
     private val mediaPlayerRelay = BehaviorRelay.createDefault<PlayerCommand>(PlayerCommand.Pause)
     private val loadingOverlayRelay = BehaviorRelay.createDefault(false)
@@ -297,7 +297,7 @@ class BookReaderViewModel : ViewModel(), LifecycleObserver {
                 SoundAndPageFlipStateEnum.SOUND_DISABLED
             }
         }
-        soundAndPageFlipStateEnumPublishRelay.accept(soundAndPageFlipState)
+        soundAndPageFlipStateRelay.accept(soundAndPageFlipState)
         Manager.sharedInstance().saveStateForSoundAndPageFlip(soundAndPageFlipState)
     }
 
@@ -348,7 +348,7 @@ class BookReaderViewModel : ViewModel(), LifecycleObserver {
 
     fun automaticFlipObservable(): Observable<Int> =
         flipPageRelay.skipUntil(bookUiRelay)
-            .filter { soundAndPageFlipStateEnumPublishRelay.value == SoundAndPageFlipStateEnum.AUTOMATIC_PAGE_FLIP }
+            .filter { soundAndPageFlipStateRelay.value == SoundAndPageFlipStateEnum.AUTOMATIC_PAGE_FLIP }
             .skipWhile { isReadingPausedByOverlay() || hasTurnPageManually }
             .switchMap {
                 if (isLandscape)
@@ -363,12 +363,12 @@ class BookReaderViewModel : ViewModel(), LifecycleObserver {
     fun mediaPlayerCommandObservable(): Observable<PlayerCommand> =
         mediaPlayerRelay.skipUntil(bookUiRelay)
             .filter {
-                soundAndPageFlipStateEnumPublishRelay.value == SoundAndPageFlipStateEnum.AUTOMATIC_PAGE_FLIP
-                        || soundAndPageFlipStateEnumPublishRelay.value == SoundAndPageFlipStateEnum.MANUAL_PAGE_FLIP
+                soundAndPageFlipStateRelay.value == SoundAndPageFlipStateEnum.AUTOMATIC_PAGE_FLIP
+                        || soundAndPageFlipStateRelay.value == SoundAndPageFlipStateEnum.MANUAL_PAGE_FLIP
             }
             .skipWhile { isReadingPausedByOverlay() || hasTurnPageManually }
 
-    fun flippingAndSoundSettingsObservable(): Observable<SoundAndPageFlipStateEnum> = soundAndPageFlipStateEnumPublishRelay
+    fun flippingAndSoundSettingsObservable(): Observable<SoundAndPageFlipStateEnum> = soundAndPageFlipStateRelay
     fun settingsOverlayObservable(): Observable<Boolean> = settingsOverlayRelay
     fun continueOrStartOverObservable(): Observable<Boolean> = continueOrStartOverRelay
 
@@ -403,7 +403,7 @@ class BookReaderViewModel : ViewModel(), LifecycleObserver {
 
     fun resumeReading() {
         settingsOverlayRelay.accept(false)
-        when (soundAndPageFlipStateEnumPublishRelay.value) {
+        when (soundAndPageFlipStateRelay.value) {
             SoundAndPageFlipStateEnum.SOUND_DISABLED -> mediaPlayerRelay.accept(PlayerCommand.Pause)
             SoundAndPageFlipStateEnum.MANUAL_PAGE_FLIP,
             SoundAndPageFlipStateEnum.AUTOMATIC_PAGE_FLIP -> resumePlayMedia()
