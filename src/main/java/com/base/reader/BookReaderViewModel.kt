@@ -451,8 +451,8 @@ class BookReaderViewModel : ViewModel(), LifecycleObserver {
             val nrOfPagesUserHasRead: Double = (if (isLandscape) currentPosition * 2 - 1 else currentPosition).toDouble()
             // With zero pages the ratio is NaN (nothing read) or Infinity (something read), so the
             // check is false or true respectively.
-            val NumberOfPages: Double = book!!.getNumberOfPages().toDouble()
-            val userHasRead: Double = nrOfPagesUserHasRead / NumberOfPages
+            val numberOfPages: Double = book!!.getNumberOfPages().toDouble()
+            val userHasRead: Double = nrOfPagesUserHasRead / numberOfPages
             return userHasRead * 100.0 >= 10.0
         }
     private val hasUserReadFiveOrMorePages: Boolean
