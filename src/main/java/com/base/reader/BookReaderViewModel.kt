@@ -717,7 +717,7 @@ class BookReaderViewModel : ViewModel(), LifecycleObserver {
         return pages
     }
 
-    fun onPagVisible(block: (Boolean) -> Unit) {
+    fun onPageVisible(block: (Boolean) -> Unit) {
         // Reports whether the current position is the last page index.
         block(currentPosition == pages.size - 1)
     }
