@@ -203,7 +203,7 @@ fun ViewPager.positionObservable(
                 }
                 previousState = state
                 // Reported on every scroll-state change, not only when the flag changes.
-                bookReaderViewModel.hasTurnPageManually = userScrollChange
+                bookReaderViewModel.hasTurnedPageManually = userScrollChange
             }
 
             override fun onPageScrolled(

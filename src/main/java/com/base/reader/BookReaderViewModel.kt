@@ -64,7 +64,7 @@ class BookReaderViewModel : ViewModel(), LifecycleObserver {
     private var hasSentReadEvent = false
     private var showStartOverOverlayOnce = true
     private var hasSentGAEvent = false
-    var hasTurnPageManually = false
+    var hasTurnedPageManually = false
     /** Runs the read-percent checks; its pending checks are removed in onCleared. */
     private val readCheckHandler = Handler()
 
@@ -349,7 +349,7 @@ class BookReaderViewModel : ViewModel(), LifecycleObserver {
     fun automaticFlipObservable(): Observable<Int> =
         flipPageRelay.skipUntil(bookUiRelay)
             .filter { soundAndPageFlipStateRelay.value == SoundAndPageFlipStateEnum.AUTOMATIC_PAGE_FLIP }
-            .skipWhile { isReadingPausedByOverlay() || hasTurnPageManually }
+            .skipWhile { isReadingPausedByOverlay() || hasTurnedPageManually }
             .switchMap {
                 if (isLandscape)
                     Observable.just(it).map { currentPosition + 1 }
@@ -366,7 +366,7 @@ class BookReaderViewModel : ViewModel(), LifecycleObserver {
                 soundAndPageFlipStateRelay.value == SoundAndPageFlipStateEnum.AUTOMATIC_PAGE_FLIP
                         || soundAndPageFlipStateRelay.value == SoundAndPageFlipStateEnum.MANUAL_PAGE_FLIP
             }
-            .skipWhile { isReadingPausedByOverlay() || hasTurnPageManually }
+            .skipWhile { isReadingPausedByOverlay() || hasTurnedPageManually }
 
     fun flippingAndSoundSettingsObservable(): Observable<SoundAndPageFlipStateEnum> = soundAndPageFlipStateRelay
     fun settingsOverlayObservable(): Observable<Boolean> = settingsOverlayRelay
@@ -385,7 +385,7 @@ class BookReaderViewModel : ViewModel(), LifecycleObserver {
                     } else true
                 } else false
             }
-            .skipWhile { isReadingPausedByOverlay() || hasTurnPageManually }
+            .skipWhile { isReadingPausedByOverlay() || hasTurnedPageManually }
 
     fun setMediaPlayerProgress(progress: Int) {
         mediaPlayerProgressRelay.accept(progress)
