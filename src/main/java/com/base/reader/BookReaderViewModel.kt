@@ -699,8 +699,7 @@ class BookReaderViewModel : ViewModel(), LifecycleObserver {
                     val audioPageInfoUrl = audioPageInfo.first
                     val audioPageInfoComplex = audioPageInfo.second
                     index++
-                    val page = Page(audioPageInfoUrl, audioPageInfoComplex, url)
-                    page
+                    Page(audioPageInfoUrl, audioPageInfoComplex, url)
                 }
                 pages.addAll(result ?: emptyList())
             }
