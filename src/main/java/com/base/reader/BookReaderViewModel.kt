@@ -678,13 +678,13 @@ class BookReaderViewModel : ViewModel(), LifecycleObserver {
                 pages.addAll(pageToParse.mapIndexed { index, file ->
                     val audioPageInfo = getPageInfo(index)
                     val audioPageInfoUrl = audioPageInfo.first
-                    val audioPageInfoComplex = audioPageInfo.second
+                    val audioPageInfoList = audioPageInfo.second
                     val url = "file:///$file"
                     // A missing page file gives a page with empty text instead of an exception.
                     val text = if (file.exists()) file.readText() else {
                         Timber.d("FILE: " + file.name + " is Not EXIST"); ""
                     }
-                    Page(audioPageInfoUrl, audioPageInfoComplex, url, text)
+                    Page(audioPageInfoUrl, audioPageInfoList, url, text)
                 })
             }
             BookFileTypeEnum.ZIP -> {
@@ -697,9 +697,9 @@ class BookReaderViewModel : ViewModel(), LifecycleObserver {
                 val result = pageUrls?.map { url ->
                     val audioPageInfo = getPageInfo(index)
                     val audioPageInfoUrl = audioPageInfo.first
-                    val audioPageInfoComplex = audioPageInfo.second
+                    val audioPageInfoList = audioPageInfo.second
                     index++
-                    Page(audioPageInfoUrl, audioPageInfoComplex, url)
+                    Page(audioPageInfoUrl, audioPageInfoList, url)
                 }
                 pages.addAll(result ?: emptyList())
             }
