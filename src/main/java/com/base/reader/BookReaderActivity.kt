@@ -122,14 +122,14 @@ class BookReaderActivity : BaseActivity(), View.OnClickListener,
     }
 
     private fun setupViewPagerSubscription() {
-        val flowable = book_reader_viewpager.positionObservable(
+        val pagePositionObservable = book_reader_viewpager.positionObservable(
             bookReaderViewModel.isLandscape,
             bookReaderViewModel
         )
 
         // Every page change goes to the view model first, then to the page label and the seek
         // slider.
-        val positionObservableResult = flowable.subscribe { position ->
+        val positionObservableResult = pagePositionObservable.subscribe { position ->
             bookReaderViewModel.onPositionChanged().invoke(position)
             updatePageCountLabel(position)
         }
