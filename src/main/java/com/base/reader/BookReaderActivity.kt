@@ -129,14 +129,14 @@ class BookReaderActivity : BaseActivity(), View.OnClickListener,
 
         // Every page change goes to the view model first, then to the page label and the seek
         // slider.
-        val positionObservableResult = pagePositionObservable.subscribe { position ->
+        val positionSubscription = pagePositionObservable.subscribe { position ->
             bookReaderViewModel.onPositionChanged().invoke(position)
             updatePageCountLabel(position)
         }
 
-        bookReaderViewModel.addDisposable(positionObservableResult)
+        bookReaderViewModel.addDisposable(positionSubscription)
 
-        val bookUiModelObservableResult = bookReaderViewModel.bookUiModelObservable().subscribe(
+        val bookUiModelSubscription = bookReaderViewModel.bookUiModelObservable().subscribe(
             { uiModel ->
                 if (uiModel.pages.isNotEmpty()) {
                     showPages(uiModel)
@@ -149,7 +149,7 @@ class BookReaderActivity : BaseActivity(), View.OnClickListener,
                 Timber.e(it)
             }
         )
-        bookReaderViewModel.addDisposable(bookUiModelObservableResult)
+        bookReaderViewModel.addDisposable(bookUiModelSubscription)
     }
 
     private fun updatePageCountLabel(position: Int) {
