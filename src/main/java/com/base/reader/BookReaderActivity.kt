@@ -249,7 +249,7 @@ class BookReaderActivity : BaseActivity(), View.OnClickListener,
         val speed = SharedPreferenceUtil.sharedInstance(applicationContext)
             .getPreference(SharedPreferenceUtil.SHARED_PREFERENCES_READING_SPEED, 1f)
         if (speed == reading_speed_slider.value) return
-        reading_speed_slider.value = speed.toFloat()
+        reading_speed_slider.value = speed
     }
 
     private fun setupErrorsSubscription() {
@@ -411,7 +411,7 @@ class BookReaderActivity : BaseActivity(), View.OnClickListener,
         val subscription = bookReaderViewModel.automaticFlipObservable()
             .observeOn(AndroidSchedulers.mainThread()).subscribe { position ->
                 book_reader_viewpager.apply {
-                    setCurrentItem(position.toInt(), true)
+                    setCurrentItem(position, true)
                 }
             }
         bookReaderViewModel.addDisposable(subscription)

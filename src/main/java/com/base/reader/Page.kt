@@ -45,7 +45,7 @@ data class Page(
                 val audioInfoSize = readInt()
                 audioInfo = mutableListOf()
                 for(i in 0 until audioInfoSize) {
-                    val info = AudioFileInfo.CREATOR.createFromParcel(parcel) as AudioFileInfo
+                    val info = AudioFileInfo.CREATOR.createFromParcel(parcel)
                     audioInfo.add(info)
                 }
             }
