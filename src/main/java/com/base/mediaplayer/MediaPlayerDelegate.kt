@@ -39,7 +39,7 @@ class MediaPlayerDelegate {
         }
     }
 
-    fun playBackInfoListener(listener: PlaybackInfoListener) {
+    fun setPlaybackInfoListener(listener: PlaybackInfoListener) {
         playbackInfoListener = listener
     }
 

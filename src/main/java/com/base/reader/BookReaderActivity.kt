@@ -364,7 +364,7 @@ class BookReaderActivity : BaseActivity(), View.OnClickListener,
                 is MediaPlayerDelegate.PlayerCommand.PlayNext -> {
                     // Treated as the current track completing: the listener is set again and the
                     // completion path runs, releasing the player and notifying the view model.
-                    mediaPlayerDelegate.playBackInfoListener(this)
+                    mediaPlayerDelegate.setPlaybackInfoListener(this)
                     onPlaybackCompleted(mediaPlayerDelegate)
                 }
             }
@@ -475,7 +475,7 @@ class BookReaderActivity : BaseActivity(), View.OnClickListener,
         // The previous player is released before the new track loads; the listener is set again on
         // the delegate after release.
         mediaPlayerDelegate.release()
-        mediaPlayerDelegate.playBackInfoListener(this)
+        mediaPlayerDelegate.setPlaybackInfoListener(this)
         mediaPlayerDelegate.loadMedia(mediaUrl)
         mediaPlayerDelegate.play()
 
