@@ -36,12 +36,12 @@ import timber.log.Timber
 
 /**
  * Downloads each audio zip URL passed to execute() into the epubs SD cache. When shouldUnzip is
- * set, it also extracts the zip and parses its package and SMIL files into data. code picks the
+ * set, it also extracts the zip and parses its package and SMIL files into data. languageCode picks the
  * zip name and is the language recorded on success.
  */
 class LoadAudioZipTask(
         private var shouldUnzip: Boolean,
-        private val code: String) : AsyncTask<String, Void, Void>() {
+        private val languageCode: String) : AsyncTask<String, Void, Void>() {
 
     private var book: Book? = null
     private var data: EpubBook? = null
@@ -62,7 +62,7 @@ class LoadAudioZipTask(
             // A failure on one URL is logged and the loop moves on to the next.
             try {
                 val path = ExternalStorageUtil.getSDCacheDir(context, "epubs")
-                val cacheFile = File(path.path + File.separator + book!!.getAudioZipNameFromUrl(code))
+                val cacheFile = File(path.path + File.separator + book!!.getAudioZipNameFromUrl(languageCode))
                 // This checks only that the file exists. A cached file is reused without checking
                 // its contents.
                 if (!hasBookInCache(cacheFile)) {
@@ -92,7 +92,7 @@ class LoadAudioZipTask(
 
         var validZipFile = ""
         // The existence of this file alone decides whether a success or a failure event is posted.
-        val pathToHistoryCacheFile = "/storage/emulated/0/" + AppUtil.getRootDirectoryEpubs() + book!!.getAudioZipNameFromUrl(code)
+        val pathToHistoryCacheFile = "/storage/emulated/0/" + AppUtil.getRootDirectoryEpubs() + book!!.getAudioZipNameFromUrl(languageCode)
         val historyCacheFile = File(pathToHistoryCacheFile)
         if (!historyCacheFile.exists()) {
             validZipFile = "Epub Audio: file is missing"
@@ -109,7 +109,7 @@ class LoadAudioZipTask(
         if (book == null) return
 
         if (historyCacheFile != null && historyCacheFile.exists()) {
-            book!!.addDownloadedLanguage(code)
+            book!!.addDownloadedLanguage(languageCode)
             // Book is downloaded, cache it.
             Cache.sharedInstance().setBookDownloaded(book!!.id, book)
             Manager.sharedInstance().bus()
@@ -138,7 +138,7 @@ class LoadAudioZipTask(
                 val folder = destination.path + File.separator + book!!.id + "/audio/"
                 zipFile.extractAll(folder)
                 // Extract the zip found at the destination path into the same folder
-                val pathFile = destination.path + File.separator + book!!.getAudioZipNameFromUrl(code)
+                val pathFile = destination.path + File.separator + book!!.getAudioZipNameFromUrl(languageCode)
                 val zipFile2 = ZipFile(pathFile)
                 zipFile2.extractAll(folder)
             }
@@ -250,7 +250,7 @@ class LoadAudioZipTask(
     }
 
     private fun removeAudioFileFromDownloadedFolder() {
-        val path = "/storage/emulated/0/" + AppUtil.getRootDirectoryEpubs() + book!!.getAudioZipNameFromUrl(code)
+        val path = "/storage/emulated/0/" + AppUtil.getRootDirectoryEpubs() + book!!.getAudioZipNameFromUrl(languageCode)
         val audioFileToRemove = File(path)
         audioFileToRemove.delete()
     }
