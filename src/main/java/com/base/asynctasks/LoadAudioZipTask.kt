@@ -90,25 +90,25 @@ class LoadAudioZipTask(
             Cache.sharedInstance().setBookDownloaded(book!!.id, book)
         }
 
-        var validZipFile = ""
+        var message = ""
         // The existence of this file alone decides whether a success or a failure event is posted.
-        val pathToHistoryCacheFile = "/storage/emulated/0/" + AppUtil.getRootDirectoryEpubs() + book!!.getAudioZipNameFromUrl(languageCode)
-        val historyCacheFile = File(pathToHistoryCacheFile)
-        if (!historyCacheFile.exists()) {
-            validZipFile = "Epub Audio: file is missing"
+        val audioZipPath = "/storage/emulated/0/" + AppUtil.getRootDirectoryEpubs() + book!!.getAudioZipNameFromUrl(languageCode)
+        val audioZipFile = File(audioZipPath)
+        if (!audioZipFile.exists()) {
+            message = "Epub Audio: file is missing"
         }
 
-        saveDataToCache(historyCacheFile, validZipFile)
+        saveDataToCache(audioZipFile, message)
     }
 
     /**
      * On success the language is recorded and the message is ignored. Otherwise the book is
      * removed from the downloaded cache and message goes out with the failure event.
      */
-    private fun saveDataToCache(historyCacheFile: File?, message: String) {
+    private fun saveDataToCache(audioZipFile: File?, message: String) {
         if (book == null) return
 
-        if (historyCacheFile != null && historyCacheFile.exists()) {
+        if (audioZipFile != null && audioZipFile.exists()) {
             book!!.addDownloadedLanguage(languageCode)
             // Book is downloaded, cache it.
             Cache.sharedInstance().setBookDownloaded(book!!.id, book)
