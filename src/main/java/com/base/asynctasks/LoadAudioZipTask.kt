@@ -161,9 +161,9 @@ class LoadAudioZipTask(
 
         var fileName: String? = null
         try {
-            val ex = SAXParserFactory.newInstance()
-            ex.isNamespaceAware = true
-            val parser = ex.newSAXParser()
+            val factory = SAXParserFactory.newInstance()
+            factory.isNamespaceAware = true
+            val parser = factory.newSAXParser()
             val xr = parser.xmlReader
             // Do not resolve external entities or DTDs
             xr.setEntityResolver { _, _ -> InputSource(StringReader("")) }
