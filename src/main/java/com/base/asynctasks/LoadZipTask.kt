@@ -225,10 +225,10 @@ open class LoadZipTask(private val fileTypeEnum: BookFileTypeEnum?, private var 
                 }
                 val matcher = pattern.matcher(url)
                 matcher.matches()
-                val zipFileName = matcher.group(1) + ".epub"
+                val epubFileName = matcher.group(1) + ".epub"
 
-                val zipFile2 = ZipFile(filePath + zipFileName)
-                zipFile2.extractAll(filePath)
+                val epubFile = ZipFile(filePath + epubFileName)
+                epubFile.extractAll(filePath)
             }
         } catch (ze: ZipException) {
             Timber.e(ze)
