@@ -278,13 +278,13 @@ open class LoadZipTask(private val fileTypeEnum: BookFileTypeEnum?, private var 
             // TODO: put in fileUtils method
             var filename: String? = "package.opf" // first try
             // Looks for OEBPS/package.opf first, then OEBPS/content.opf.
-            var file2Path = "/storage/emulated/0/" + AppUtil.getRootDirectoryEpubs() + id + "/OEBPS/" + "package.opf"
-            var file = File(file2Path)
+            var opfPath = "/storage/emulated/0/" + AppUtil.getRootDirectoryEpubs() + id + "/OEBPS/" + "package.opf"
+            var file = File(opfPath)
             Timber.e("file: $file")
             Timber.e("file exists: ${file.exists()}")
             if (!file.exists()) { // second try
-                file2Path = "/storage/emulated/0/" + AppUtil.getRootDirectoryEpubs() + id + "/OEBPS/" + "content.opf"
-                file = File(file2Path)
+                opfPath = "/storage/emulated/0/" + AppUtil.getRootDirectoryEpubs() + id + "/OEBPS/" + "content.opf"
+                file = File(opfPath)
                 Timber.e("file2: $file")
                 Timber.e("file2 exists: ${file.exists()}")
                 filename = if (file.exists()) {
