@@ -17,20 +17,20 @@ class PasswordUtil {
         }
 
         private fun get(bookId: String, key: String): String {
-            val key_bytes = bookId.toByteArray(Charset.forName("UTF-8"))
+            val bookIdBytes = bookId.toByteArray(Charset.forName("UTF-8"))
 
-            val iv_bytes = ByteArray(16)
+            val ivBytes = ByteArray(16)
 
             // key is copied into a zero-padded 32 byte AES key
-            val secret_key = ByteArray(32)
+            val secretKey = ByteArray(32)
             var i = 0
             while (i < key.toByteArray(Charset.forName("UTF-8")).size) {
-                secret_key[i] = key.toByteArray(Charset.forName("UTF-8"))[i]
+                secretKey[i] = key.toByteArray(Charset.forName("UTF-8"))[i]
                 i++
             }
-            val m = encrypt(key_bytes, secret_key, iv_bytes)
+            val encrypted = encrypt(bookIdBytes, secretKey, ivBytes)
 
-            return String(Base64.encodeBase64(m))
+            return String(Base64.encodeBase64(encrypted))
         }
 
         private fun process(cipher: PaddedBufferedBlockCipher, value: ByteArray): ByteArray {
@@ -38,17 +38,17 @@ class PasswordUtil {
             val result = ByteArray(cipher.getOutputSize(value.size))
             val ctLength = cipher.processBytes(value, 0, value.size, result, 0)
 
-            val val2 = ByteArray(ctLength + cipher.doFinal(result, ctLength))
-            System.arraycopy(result, 0, val2, 0, val2.size)
+            val output = ByteArray(ctLength + cipher.doFinal(result, ctLength))
+            System.arraycopy(result, 0, output, 0, output.size)
 
-            return val2
+            return output
         }
 
         @Throws(Exception::class)
-        private fun encrypt(value: ByteArray, raw_Key: ByteArray, iv_bytes: ByteArray): ByteArray {
-            val cHiPer = PaddedBufferedBlockCipher(CBCBlockCipher(AESEngine()))
-            cHiPer.init(true, ParametersWithIV(KeyParameter(raw_Key), iv_bytes))
-            return process(cHiPer, value)
+        private fun encrypt(value: ByteArray, rawKey: ByteArray, ivBytes: ByteArray): ByteArray {
+            val cipher = PaddedBufferedBlockCipher(CBCBlockCipher(AESEngine()))
+            cipher.init(true, ParametersWithIV(KeyParameter(rawKey), ivBytes))
+            return process(cipher, value)
         }
     }
 }
