@@ -47,8 +47,7 @@ class DownloadZipUtil {
                 }
 
                 if (e is IOException) {
-                    val wrapped = RuntimeException(e)
-                    throw wrapped
+                    throw RuntimeException(e)
                 } else {
                     throw e
                 }
