@@ -86,7 +86,7 @@ class BookReaderViewModel : ViewModel(), LifecycleObserver {
 
     /**
      * A getter, so each access subscribes again; onResume needs a fresh subscription because
-     * onStop clears the composite.
+     * onPause clears the composite.
      */
     private val loadingEventDisposable: Disposable
         get() {
@@ -155,7 +155,7 @@ class BookReaderViewModel : ViewModel(), LifecycleObserver {
     @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
     fun onResume() {
         book = Cache.sharedInstance().bookToShow
-        // Register here and unregister in onStop so bus events only arrive while the screen is
+        // Register here and unregister in onPause so bus events only arrive while the screen is
         // resumed.
         addDisposable(loadingEventDisposable)
         Manager.sharedInstance().bus().register(this)
@@ -168,7 +168,7 @@ class BookReaderViewModel : ViewModel(), LifecycleObserver {
     fun isReadingPausedByOverlay() = settingsOverlayRelay.value!! || continueOrStartOverRelay.value!!
 
     @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
-    fun onStop() {
+    fun onPause() {
         // Writes the book back so onResume, which reads it from the cache, gets the same instance
         // with its progress.
         if (book != null) Cache.sharedInstance().bookToShow = book
