@@ -36,12 +36,12 @@ import timber.log.Timber
 
 /**
  * Downloads each audio zip URL passed to execute() into the epubs SD cache. When shouldUnzip is
- * set, it also extracts the zip and parses its package and SMIL files into data. code picks the
+ * set, it also extracts the zip and parses its package and SMIL files into data. languageCode picks the
  * zip name and is the language recorded on success.
  */
 class LoadAudioZipTask(
         private var shouldUnzip: Boolean,
-        private val code: String) : AsyncTask<String, Void, Void>() {
+        private val languageCode: String) : AsyncTask<String, Void, Void>() {
 
     private var book: Book? = null
     private var data: EpubBook? = null
@@ -62,7 +62,7 @@ class LoadAudioZipTask(
             // A failure on one URL is logged and the loop moves on to the next.
             try {
                 val path = ExternalStorageUtil.getSDCacheDir(context, "epubs")
-                val cacheFile = File(path.path + File.separator + book!!.getAudioZipNameFromUrl(code))
+                val cacheFile = File(path.path + File.separator + book!!.getAudioZipNameFromUrl(languageCode))
                 // This checks only that the file exists. A cached file is reused without checking
                 // its contents.
                 if (!hasBookInCache(cacheFile)) {
@@ -90,26 +90,26 @@ class LoadAudioZipTask(
             Cache.sharedInstance().setBookDownloaded(book!!.id, book)
         }
 
-        var validZipFile = ""
+        var message = ""
         // The existence of this file alone decides whether a success or a failure event is posted.
-        val pathToHistoryCacheFile = "/storage/emulated/0/" + AppUtil.getRootDirectoryEpubs() + book!!.getAudioZipNameFromUrl(code)
-        val historyCacheFile = File(pathToHistoryCacheFile)
-        if (!historyCacheFile.exists()) {
-            validZipFile = "Epub Audio: file is missing"
+        val audioZipPath = "/storage/emulated/0/" + AppUtil.getRootDirectoryEpubs() + book!!.getAudioZipNameFromUrl(languageCode)
+        val audioZipFile = File(audioZipPath)
+        if (!audioZipFile.exists()) {
+            message = "Epub Audio: file is missing"
         }
 
-        saveDataToCache(historyCacheFile, validZipFile)
+        saveDataToCache(audioZipFile, message)
     }
 
     /**
      * On success the language is recorded and the message is ignored. Otherwise the book is
      * removed from the downloaded cache and message goes out with the failure event.
      */
-    private fun saveDataToCache(historyCacheFile: File?, message: String) {
+    private fun saveDataToCache(audioZipFile: File?, message: String) {
         if (book == null) return
 
-        if (historyCacheFile != null && historyCacheFile.exists()) {
-            book!!.addDownloadedLanguage(code)
+        if (audioZipFile != null && audioZipFile.exists()) {
+            book!!.addDownloadedLanguage(languageCode)
             // Book is downloaded, cache it.
             Cache.sharedInstance().setBookDownloaded(book!!.id, book)
             Manager.sharedInstance().bus()
@@ -138,7 +138,7 @@ class LoadAudioZipTask(
                 val folder = destination.path + File.separator + book!!.id + "/audio/"
                 zipFile.extractAll(folder)
                 // Extract the zip found at the destination path into the same folder
-                val pathFile = destination.path + File.separator + book!!.getAudioZipNameFromUrl(code)
+                val pathFile = destination.path + File.separator + book!!.getAudioZipNameFromUrl(languageCode)
                 val zipFile2 = ZipFile(pathFile)
                 zipFile2.extractAll(folder)
             }
@@ -161,9 +161,9 @@ class LoadAudioZipTask(
 
         var fileName: String? = null
         try {
-            val ex = SAXParserFactory.newInstance()
-            ex.isNamespaceAware = true
-            val parser = ex.newSAXParser()
+            val factory = SAXParserFactory.newInstance()
+            factory.isNamespaceAware = true
+            val parser = factory.newSAXParser()
             val xr = parser.xmlReader
             // Do not resolve external entities or DTDs
             xr.setEntityResolver { _, _ -> InputSource(StringReader("")) }
@@ -250,7 +250,7 @@ class LoadAudioZipTask(
     }
 
     private fun removeAudioFileFromDownloadedFolder() {
-        val path = "/storage/emulated/0/" + AppUtil.getRootDirectoryEpubs() + book!!.getAudioZipNameFromUrl(code)
+        val path = "/storage/emulated/0/" + AppUtil.getRootDirectoryEpubs() + book!!.getAudioZipNameFromUrl(languageCode)
         val audioFileToRemove = File(path)
         audioFileToRemove.delete()
     }

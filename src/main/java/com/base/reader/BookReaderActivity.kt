@@ -122,21 +122,21 @@ class BookReaderActivity : BaseActivity(), View.OnClickListener,
     }
 
     private fun setupViewPagerSubscription() {
-        val flowable = book_reader_viewpager.positionObservable(
+        val pagePositionObservable = book_reader_viewpager.positionObservable(
             bookReaderViewModel.isLandscape,
             bookReaderViewModel
         )
 
         // Every page change goes to the view model first, then to the page label and the seek
         // slider.
-        val positionObservableResult = flowable.subscribe { position ->
+        val positionSubscription = pagePositionObservable.subscribe { position ->
             bookReaderViewModel.onPositionChanged().invoke(position)
             updatePageCountLabel(position)
         }
 
-        bookReaderViewModel.addDisposable(positionObservableResult)
+        bookReaderViewModel.addDisposable(positionSubscription)
 
-        val bookUiModelObservableResult = bookReaderViewModel.bookUiModelObservable().subscribe(
+        val bookUiModelSubscription = bookReaderViewModel.bookUiModelObservable().subscribe(
             { uiModel ->
                 if (uiModel.pages.isNotEmpty()) {
                     showPages(uiModel)
@@ -149,7 +149,7 @@ class BookReaderActivity : BaseActivity(), View.OnClickListener,
                 Timber.e(it)
             }
         )
-        bookReaderViewModel.addDisposable(bookUiModelObservableResult)
+        bookReaderViewModel.addDisposable(bookUiModelSubscription)
     }
 
     private fun updatePageCountLabel(position: Int) {
@@ -249,7 +249,7 @@ class BookReaderActivity : BaseActivity(), View.OnClickListener,
         val speed = SharedPreferenceUtil.sharedInstance(applicationContext)
             .getPreference(SharedPreferenceUtil.SHARED_PREFERENCES_READING_SPEED, 1f)
         if (speed == reading_speed_slider.value) return
-        reading_speed_slider.value = speed.toFloat()
+        reading_speed_slider.value = speed
     }
 
     private fun setupErrorsSubscription() {
@@ -364,7 +364,7 @@ class BookReaderActivity : BaseActivity(), View.OnClickListener,
                 is MediaPlayerDelegate.PlayerCommand.PlayNext -> {
                     // Treated as the current track completing: the listener is set again and the
                     // completion path runs, releasing the player and notifying the view model.
-                    mediaPlayerDelegate.playBackInfoListener(this)
+                    mediaPlayerDelegate.setPlaybackInfoListener(this)
                     onPlaybackCompleted(mediaPlayerDelegate)
                 }
             }
@@ -411,7 +411,7 @@ class BookReaderActivity : BaseActivity(), View.OnClickListener,
         val subscription = bookReaderViewModel.automaticFlipObservable()
             .observeOn(AndroidSchedulers.mainThread()).subscribe { position ->
                 book_reader_viewpager.apply {
-                    setCurrentItem(position.toInt(), true)
+                    setCurrentItem(position, true)
                 }
             }
         bookReaderViewModel.addDisposable(subscription)
@@ -475,7 +475,7 @@ class BookReaderActivity : BaseActivity(), View.OnClickListener,
         // The previous player is released before the new track loads; the listener is set again on
         // the delegate after release.
         mediaPlayerDelegate.release()
-        mediaPlayerDelegate.playBackInfoListener(this)
+        mediaPlayerDelegate.setPlaybackInfoListener(this)
         mediaPlayerDelegate.loadMedia(mediaUrl)
         mediaPlayerDelegate.play()
 

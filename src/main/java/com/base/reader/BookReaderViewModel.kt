@@ -62,15 +62,15 @@ class BookReaderViewModel : ViewModel(), LifecycleObserver {
     val previousHighlightedWords = mutableListOf<String>()
     private var downloadBookTask: LoadZipTask? = null
     private var hasSentReadEvent = false
-    private var showStartOverOverlayOnCe = true
+    private var showStartOverOverlayOnce = true
     private var hasSentGAEvent = false
-    var hasTurnPageManually = false
+    var hasTurnedPageManually = false
     /** Runs the read-percent checks; its pending checks are removed in onCleared. */
     private val readCheckHandler = Handler()
 
     //region: Observables
     private val compositeDisposable = CompositeDisposable()
-    private val soundAndPageFlipStateEnumPublishRelay = BehaviorRelay.createDefault(soundAndPageFlipState)
+    private val soundAndPageFlipStateRelay = BehaviorRelay.createDefault(soundAndPageFlipState)
     private val mediaPlayerProgressRelay = BehaviorRelay.createDefault(0)
     private val mediaPlayerRelay = BehaviorRelay.createDefault<PlayerCommand>(PlayerCommand.Pause)
     private val loadingOverlayRelay = BehaviorRelay.createDefault(false)
@@ -86,7 +86,7 @@ class BookReaderViewModel : ViewModel(), LifecycleObserver {
 
     /**
      * A getter, so each access subscribes again; onResume needs a fresh subscription because
-     * onStop clears the composite.
+     * onPause clears the composite.
      */
     private val loadingEventDisposable: Disposable
         get() {
@@ -131,7 +131,7 @@ class BookReaderViewModel : ViewModel(), LifecycleObserver {
                     // with the flag cleared, so it reaches downloadBook.
                     showStartOverOverlay() -> {
                         continueOrStartOverRelay.accept(true)
-                        showStartOverOverlayOnCe = false
+                        showStartOverOverlayOnce = false
                     }
                     else -> downloadBook()
                 }
@@ -149,13 +149,13 @@ class BookReaderViewModel : ViewModel(), LifecycleObserver {
      */
     private fun showStartOverOverlay(): Boolean {
         val numberOfPages = book!!.getNumberOfPages()
-        return (1..numberOfPages).contains(currentPosition) && showStartOverOverlayOnCe && isContinueOrStartOverViewEnabled
+        return (1..numberOfPages).contains(currentPosition) && showStartOverOverlayOnce && isContinueOrStartOverViewEnabled
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
     fun onResume() {
         book = Cache.sharedInstance().bookToShow
-        // Register here and unregister in onStop so bus events only arrive while the screen is
+        // Register here and unregister in onPause so bus events only arrive while the screen is
         // resumed.
         addDisposable(loadingEventDisposable)
         Manager.sharedInstance().bus().register(this)
@@ -168,7 +168,7 @@ class BookReaderViewModel : ViewModel(), LifecycleObserver {
     fun isReadingPausedByOverlay() = settingsOverlayRelay.value!! || continueOrStartOverRelay.value!!
 
     @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
-    fun onStop() {
+    fun onPause() {
         // Writes the book back so onResume, which reads it from the cache, gets the same instance
         // with its progress.
         if (book != null) Cache.sharedInstance().bookToShow = book
@@ -297,7 +297,7 @@ class BookReaderViewModel : ViewModel(), LifecycleObserver {
                 SoundAndPageFlipStateEnum.SOUND_DISABLED
             }
         }
-        soundAndPageFlipStateEnumPublishRelay.accept(soundAndPageFlipState)
+        soundAndPageFlipStateRelay.accept(soundAndPageFlipState)
         Manager.sharedInstance().saveStateForSoundAndPageFlip(soundAndPageFlipState)
     }
 
@@ -348,8 +348,8 @@ class BookReaderViewModel : ViewModel(), LifecycleObserver {
 
     fun automaticFlipObservable(): Observable<Int> =
         flipPageRelay.skipUntil(bookUiRelay)
-            .filter { soundAndPageFlipStateEnumPublishRelay.value == SoundAndPageFlipStateEnum.AUTOMATIC_PAGE_FLIP }
-            .skipWhile { isReadingPausedByOverlay() || hasTurnPageManually }
+            .filter { soundAndPageFlipStateRelay.value == SoundAndPageFlipStateEnum.AUTOMATIC_PAGE_FLIP }
+            .skipWhile { isReadingPausedByOverlay() || hasTurnedPageManually }
             .switchMap {
                 if (isLandscape)
                     Observable.just(it).map { currentPosition + 1 }
@@ -363,12 +363,12 @@ class BookReaderViewModel : ViewModel(), LifecycleObserver {
     fun mediaPlayerCommandObservable(): Observable<PlayerCommand> =
         mediaPlayerRelay.skipUntil(bookUiRelay)
             .filter {
-                soundAndPageFlipStateEnumPublishRelay.value == SoundAndPageFlipStateEnum.AUTOMATIC_PAGE_FLIP
-                        || soundAndPageFlipStateEnumPublishRelay.value == SoundAndPageFlipStateEnum.MANUAL_PAGE_FLIP
+                soundAndPageFlipStateRelay.value == SoundAndPageFlipStateEnum.AUTOMATIC_PAGE_FLIP
+                        || soundAndPageFlipStateRelay.value == SoundAndPageFlipStateEnum.MANUAL_PAGE_FLIP
             }
-            .skipWhile { isReadingPausedByOverlay() || hasTurnPageManually }
+            .skipWhile { isReadingPausedByOverlay() || hasTurnedPageManually }
 
-    fun flippingAndSoundSettingsObservable(): Observable<SoundAndPageFlipStateEnum> = soundAndPageFlipStateEnumPublishRelay
+    fun flippingAndSoundSettingsObservable(): Observable<SoundAndPageFlipStateEnum> = soundAndPageFlipStateRelay
     fun settingsOverlayObservable(): Observable<Boolean> = settingsOverlayRelay
     fun continueOrStartOverObservable(): Observable<Boolean> = continueOrStartOverRelay
 
@@ -385,7 +385,7 @@ class BookReaderViewModel : ViewModel(), LifecycleObserver {
                     } else true
                 } else false
             }
-            .skipWhile { isReadingPausedByOverlay() || hasTurnPageManually }
+            .skipWhile { isReadingPausedByOverlay() || hasTurnedPageManually }
 
     fun setMediaPlayerProgress(progress: Int) {
         mediaPlayerProgressRelay.accept(progress)
@@ -403,7 +403,7 @@ class BookReaderViewModel : ViewModel(), LifecycleObserver {
 
     fun resumeReading() {
         settingsOverlayRelay.accept(false)
-        when (soundAndPageFlipStateEnumPublishRelay.value) {
+        when (soundAndPageFlipStateRelay.value) {
             SoundAndPageFlipStateEnum.SOUND_DISABLED -> mediaPlayerRelay.accept(PlayerCommand.Pause)
             SoundAndPageFlipStateEnum.MANUAL_PAGE_FLIP,
             SoundAndPageFlipStateEnum.AUTOMATIC_PAGE_FLIP -> resumePlayMedia()
@@ -451,8 +451,8 @@ class BookReaderViewModel : ViewModel(), LifecycleObserver {
             val nrOfPagesUserHasRead: Double = (if (isLandscape) currentPosition * 2 - 1 else currentPosition).toDouble()
             // With zero pages the ratio is NaN (nothing read) or Infinity (something read), so the
             // check is false or true respectively.
-            val NumberOfPages: Double = book!!.getNumberOfPages().toDouble()
-            val userHasRead: Double = nrOfPagesUserHasRead / NumberOfPages
+            val numberOfPages: Double = book!!.getNumberOfPages().toDouble()
+            val userHasRead: Double = nrOfPagesUserHasRead / numberOfPages
             return userHasRead * 100.0 >= 10.0
         }
     private val hasUserReadFiveOrMorePages: Boolean
@@ -678,13 +678,13 @@ class BookReaderViewModel : ViewModel(), LifecycleObserver {
                 pages.addAll(pageToParse.mapIndexed { index, file ->
                     val audioPageInfo = getPageInfo(index)
                     val audioPageInfoUrl = audioPageInfo.first
-                    val audioPageInfoComplex = audioPageInfo.second
+                    val audioPageInfoList = audioPageInfo.second
                     val url = "file:///$file"
                     // A missing page file gives a page with empty text instead of an exception.
                     val text = if (file.exists()) file.readText() else {
                         Timber.d("FILE: " + file.name + " is Not EXIST"); ""
                     }
-                    Page(audioPageInfoUrl, audioPageInfoComplex, url, text)
+                    Page(audioPageInfoUrl, audioPageInfoList, url, text)
                 })
             }
             BookFileTypeEnum.ZIP -> {
@@ -697,10 +697,9 @@ class BookReaderViewModel : ViewModel(), LifecycleObserver {
                 val result = pageUrls?.map { url ->
                     val audioPageInfo = getPageInfo(index)
                     val audioPageInfoUrl = audioPageInfo.first
-                    val audioPageInfoComplex = audioPageInfo.second
+                    val audioPageInfoList = audioPageInfo.second
                     index++
-                    val page = Page(audioPageInfoUrl, audioPageInfoComplex, url)
-                    page
+                    Page(audioPageInfoUrl, audioPageInfoList, url)
                 }
                 pages.addAll(result ?: emptyList())
             }
@@ -717,7 +716,7 @@ class BookReaderViewModel : ViewModel(), LifecycleObserver {
         return pages
     }
 
-    fun onPagVisible(block: (Boolean) -> Unit) {
+    fun onPageVisible(block: (Boolean) -> Unit) {
         // Reports whether the current position is the last page index.
         block(currentPosition == pages.size - 1)
     }
