@@ -37,7 +37,7 @@ class CategoriesListAdapter(private val items: MutableList<Category>, val contex
     /**
      * Redeclares the parent callback, so one implementation serves both interface types.
      */
-    interface OnItemClickListener: OnDepartureDetailsItemClickListener{
+    interface OnItemClickListener: OnCategoryClickListener{
         override fun onItemClick(item: Category)
 
 

@@ -5,6 +5,6 @@ import com.base.models.Category
 /**
  * Called with the category whose row was tapped.
  */
-interface OnDepartureDetailsItemClickListener {
+interface OnCategoryClickListener {
     fun onItemClick(item: Category)
 }
