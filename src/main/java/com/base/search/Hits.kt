@@ -12,7 +12,7 @@ data class Hits(
 
 ) {
     // Full URL of the front cover, built from the hit id and cover path
-    val frontcover: String
+    val frontCoverUrl: String
         get() = AppUtil.getUrl(id ?: "", frontCover ?: "")
 
     /**

@@ -102,7 +102,7 @@ class BookCoverView : AppCompatImageView {
 
                 // The first load has just fetched this image, so the offline load is normally
                 // served from cache.
-                Picasso.get().load(hit.frontcover).networkPolicy(NetworkPolicy.OFFLINE).into(this@BookCoverView, object : Callback {
+                Picasso.get().load(hit.frontCoverUrl).networkPolicy(NetworkPolicy.OFFLINE).into(this@BookCoverView, object : Callback {
                     // Only this cache path makes the view and icons visible; the network retry
                     // leaves their visibility as it was.
                     override fun onSuccess() {
@@ -112,7 +112,7 @@ class BookCoverView : AppCompatImageView {
                     }
 
                     override fun onError(e: Exception) {
-                        Picasso.get().load(hit.frontcover).into(this@BookCoverView)
+                        Picasso.get().load(hit.frontCoverUrl).into(this@BookCoverView)
                     }
                 })
             }
@@ -123,7 +123,7 @@ class BookCoverView : AppCompatImageView {
             override fun onBitmapFailed(e: Exception, errorDrawable: Drawable?) {}
 
         }
-        Picasso.get().load(hit.frontcover).into(hitTarget!!)
+        Picasso.get().load(hit.frontCoverUrl).into(hitTarget!!)
 
     }
 }
