@@ -175,7 +175,7 @@ class SearchActivity : BaseActivity() {
         findViewById<ImageView>(R.id.clear_search_field).setOnClickListener {
             val searchFieldEditText = findViewById<EditText>(R.id.search_field)
             searchFieldEditText.setText("")
-            clearSearchField()
+            clearSearchResults()
         }
 
         findViewById<EditText>(R.id.search_field).addTextChangedListener(
@@ -199,7 +199,7 @@ class SearchActivity : BaseActivity() {
                         findViewById<TextView>(R.id.no_results).visibility = View.GONE
                     }
                     if (findViewById<RecyclerView>(R.id.recycler_view).visibility == View.VISIBLE) {
-                        clearSearchField()
+                        clearSearchResults()
                     }
                 }
 
@@ -344,7 +344,7 @@ class SearchActivity : BaseActivity() {
      * Clears stored responses and adapter items; the list itself is hidden after the delay in
      * hideSearchResult.
      */
-    private fun clearSearchField() {
+    private fun clearSearchResults() {
         viewModel.clearSearchResponses()
         adapter?.clear()
         findViewById<RecyclerView>(R.id.recycler_view).removeAllViews()
