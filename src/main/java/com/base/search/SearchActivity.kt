@@ -1,6 +1,5 @@
 package com.base.search
 
-import android.content.Context
 import android.os.Bundle
 import android.os.Handler
 import android.text.Editable
@@ -14,7 +13,6 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
 import android.widget.Toast
-import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -146,7 +144,7 @@ class SearchActivity : BaseActivity() {
         val onClickListener = View.OnClickListener { v ->
             val tag = v?.tag
             if (tag is SearchResultAdapter.SearchResultTag) {
-                viewModel.showBook(tag.hit, this@SearchActivity as AppCompatActivity)
+                viewModel.showBook(tag.hit, this@SearchActivity)
             }
         }
 
@@ -307,7 +305,7 @@ class SearchActivity : BaseActivity() {
         // The adapter is created on the first page; later pages are appended to it.
         if (findViewById<RecyclerView>(R.id.categories_recycler_view).adapter == null) {
             findViewById<RecyclerView>(R.id.categories_recycler_view).adapter = CategoriesListAdapter(categories,
-                this as Context,
+                this,
                 object : CategoriesListAdapter.OnItemClickListener {
                     override fun onItemClick(item: Category) {
                         startActivity(
