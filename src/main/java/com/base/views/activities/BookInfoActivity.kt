@@ -5,7 +5,6 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
-import android.os.Parcelable
 import android.text.TextUtils
 import android.view.Gravity
 import android.view.LayoutInflater
@@ -19,7 +18,6 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -182,7 +180,7 @@ class BookInfoActivity : BaseActivity(), View.OnClickListener{
     private fun showBook(book: Book, shelf: Shelf?) {
         Cache.sharedInstance().bookToShow = book
         val intentBook = newInstance(this)
-        intentBook.putExtra("BOOK", book as Parcelable?)
+        intentBook.putExtra("BOOK", book)
         startActivity(intentBook)
         //Show book
         var gaAction = if (shelf != null) GAActionEnum.CLICK_BOOK_IN_SHELF else GAActionEnum.CLICK_BOOK_IN_SEARCH
@@ -257,7 +255,7 @@ class BookInfoActivity : BaseActivity(), View.OnClickListener{
             override fun onClick(v: View) {
                 val bitmap = ImageUtils.getBitmap(qrCodeImageView)
                 // Throws if the book or its title is null.
-                val imageUrl = ImageUtils.saveImage(contentResolver, bitmap, book?.title!!, this@BookInfoActivity as AppCompatActivity)
+                val imageUrl = ImageUtils.saveImage(contentResolver, bitmap, book?.title!!, this@BookInfoActivity)
                 if (imageUrl.isNullOrEmpty()){
                     ToastHelper.createAndShowShortToast(getString(R.string.book_info_qr_code_downloaded_failed))
                 } else {
@@ -276,7 +274,7 @@ class BookInfoActivity : BaseActivity(), View.OnClickListener{
         layout.findViewById<Button>(R.id.print_qr_code_button).setOnClickListener(object: View.OnClickListener{
             override fun onClick(v: View) {
                 val bitmap = ImageUtils.getBitmap(qrCodeImageView)
-                ImageUtils.printImage(bitmap, book?.title!!, this@BookInfoActivity as AppCompatActivity)
+                ImageUtils.printImage(bitmap, book?.title!!, this@BookInfoActivity)
                 TrackingManager.sharedInstance().sendGAEvent(GAActionEnum.PRINT_QR_CODE, book?.id ?: "")
             }
         })
@@ -285,7 +283,7 @@ class BookInfoActivity : BaseActivity(), View.OnClickListener{
         layout.findViewById<Button>(R.id.share_qr_code_button).setOnClickListener(object: View.OnClickListener{
             override fun onClick(v: View) {
                 val bitmap = ImageUtils.getBitmap(qrCodeImageView)
-                ImageUtils.shareImage(bitmap, book?.title!!, this@BookInfoActivity as AppCompatActivity)
+                ImageUtils.shareImage(bitmap, book?.title!!, this@BookInfoActivity)
                 TrackingManager.sharedInstance().sendGAEvent(GAActionEnum.SHARE_QR_CODE, book?.id ?: "")
             }
         })
@@ -377,10 +375,10 @@ class BookInfoActivity : BaseActivity(), View.OnClickListener{
 
     private fun setupShelves() {
         linearLayoutManager = LinearLayoutManager(this)
-        findViewById<RecyclerView>(R.id.recycler_view).setLayoutManager(this!!.linearLayoutManager)
+        findViewById<RecyclerView>(R.id.recycler_view).setLayoutManager(linearLayoutManager)
 
         adapter = Adapter()
-        findViewById<RecyclerView>(R.id.recycler_view).setAdapter(this!!.adapter)
+        findViewById<RecyclerView>(R.id.recycler_view).setAdapter(adapter)
         findViewById<RecyclerView>(R.id.recycler_view).setHasFixedSize(true)
 
         findViewById<RecyclerView>(R.id.recycler_view).setNestedScrollingEnabled(false);
@@ -775,8 +773,8 @@ class BookInfoActivity : BaseActivity(), View.OnClickListener{
         internal var recyclerView: RecyclerView
 
         init {
-            title = itemView.findViewById(R.id.txtTitle) as TextView
-            recyclerView = itemView.findViewById(R.id.recycler_view) as RecyclerView
+            title = itemView.findViewById(R.id.txtTitle)
+            recyclerView = itemView.findViewById(R.id.recycler_view)
 
             recyclerView.setLayoutManager(LinearLayoutManager(parent.context, LinearLayoutManager.HORIZONTAL, false))
 
