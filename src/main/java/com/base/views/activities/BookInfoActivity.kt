@@ -61,7 +61,7 @@ class BookInfoActivity : BaseActivity(), View.OnClickListener{
     private var linearLayoutManager: LinearLayoutManager? = null
     private var adapter: Adapter? = null
     private var popupWindow: PopupWindow? = null
-    private var donwloadedChunksCounter:Int = 0
+    private var downloadedChunksCounter:Int = 0
     private var tagsCounter:Int = 0
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -168,7 +168,7 @@ class BookInfoActivity : BaseActivity(), View.OnClickListener{
             showAlertDialog(title, message, nameOfButton)
         } else {
             findViewById<TextView>(R.id.offline).setText(getString(R.string.download))
-            Manager.sharedInstance().downloadBook(book, donwloadedChunksCounter, false)
+            Manager.sharedInstance().downloadBook(book, downloadedChunksCounter, false)
         }
     }
 
@@ -450,7 +450,7 @@ class BookInfoActivity : BaseActivity(), View.OnClickListener{
                 val status = Manager.sharedInstance().deleteBook(book!!)
                 if (status) {
                     // A later download starts again from the first chunk.
-                    donwloadedChunksCounter = 0
+                    downloadedChunksCounter = 0
                     val text = getString(R.string.book_info_book_removed_message)
                     ToastHelper.createAndShowShortToast(text)
                     findViewById<TextView>(R.id.offline).setText(getString(R.string.download_offline))
@@ -477,9 +477,9 @@ class BookInfoActivity : BaseActivity(), View.OnClickListener{
      */
     @Subscribe fun onDownloadZipEvent(event: DownloadZipEvent) {
         if (event.wasSuccessful() && event.containsContent()) {
-            if (donwloadedChunksCounter == 0){
-                donwloadedChunksCounter++
-                Manager.sharedInstance().downloadBook(book, donwloadedChunksCounter, false)
+            if (downloadedChunksCounter == 0){
+                downloadedChunksCounter++
+                Manager.sharedInstance().downloadBook(book, downloadedChunksCounter, false)
             } else {
                 Handler().postDelayed(object: Runnable {
                     override fun run() {
