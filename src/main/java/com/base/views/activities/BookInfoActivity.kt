@@ -220,9 +220,9 @@ class BookInfoActivity : BaseActivity(), View.OnClickListener{
         val layoutInflater = getSystemService(LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val layout = layoutInflater.inflate(R.layout.popup_qr_code, null)
 
-        val padding = resources.getDimension(R.dimen.book_info_qr_container).toInt()
+        val popupSize = resources.getDimension(R.dimen.book_info_qr_container).toInt()
         // The popup is square, with the same pixel dimen used for width and height.
-        popupWindow = PopupWindow(layout, padding, padding)
+        popupWindow = PopupWindow(layout, popupSize, popupSize)
 
         findViewById<RelativeLayout>(R.id.overlay).setOnClickListener(object: View.OnClickListener{
             override fun onClick(v: View) {
@@ -232,10 +232,10 @@ class BookInfoActivity : BaseActivity(), View.OnClickListener{
         })
 
         val size = resources.getDimension(R.dimen.book_info_qr_container)
-        val imageURLString = "https://open.bookshelf.example/books/" + book?.id
+        val bookUrl = "https://open.bookshelf.example/books/" + book?.id
         // The dimen is a Float, so the size prints with a decimal. A 300 px container gives
         // "size=300.0x300.0".
-        val url = BuildConfig.URL_QR_CODE + "?size=" + size + "x" + size + "&data="+imageURLString
+        val url = BuildConfig.URL_QR_CODE + "?size=" + size + "x" + size + "&data="+bookUrl
         val qrCodeImageView = layout.findViewById<ImageView>(R.id.qr_code_imageview)
         // Tries Picasso's cache only, then falls back to a network load on error. The cover below
         // works the same way, except it falls back to the thumbnail URL.
