@@ -353,8 +353,8 @@ class BookInfoActivity : BaseActivity(), View.OnClickListener{
             findViewById<TextView>(R.id.language).setText(languageStringBuilder.toString())
             findViewById<TextView>(R.id.language).visibility = (View.VISIBLE)
             findViewById<TextView>(R.id.language_label).visibility = (View.VISIBLE)
-        } else if (book!!.language != null && book!!.language!!.component1() != null) {
-            val languageToShow = LanguageUtil.getLanguageFromCode(book!!.language!!.component1()!!, applicationContext)
+        } else if (book!!.language != null && book!!.language!!.audio != null) {
+            val languageToShow = LanguageUtil.getLanguageFromCode(book!!.language!!.audio!!, applicationContext)
             findViewById<TextView>(R.id.language).setText(languageToShow)
             findViewById<TextView>(R.id.language).visibility = (View.VISIBLE)
             findViewById<TextView>(R.id.language_label).visibility = (View.VISIBLE)
