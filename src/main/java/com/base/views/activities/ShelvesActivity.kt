@@ -277,12 +277,11 @@ class ShelvesActivity : BaseActivity(), View.OnClickListener, TouchDownImageView
     private fun filterOutFavoriteShelf() {
         // An empty first page leaves no list to filter.
         if (shelfs == null) return
-        val removeFavoriteList = shelfs!!.filter { !it.isFavorite }
-        val otherList = shelfs!!.filter { it.isFavorite }
+        val favoriteShelves = shelfs!!.filter { it.isFavorite }
 
         // This removes every favorite shelf, not just the first. Setting the flag shifts every
         // later pagination offset by one.
-        this.shelfs!!.removeAll(otherList)
+        this.shelfs!!.removeAll(favoriteShelves)
         hasFilterOutFavoriteShelf = true
     }
 
