@@ -157,38 +157,38 @@ class LibraryViewModel : ViewModel() {
                 listOfShelves!!.add(0, shelf)
             } else {
                 // Put the downloaded books shelf on the first or second position, depending if we have a favorites shelf
-                val cache = listOfShelves!![0]
-                if (cache.isFavorite) {
+                val firstShelf = listOfShelves!![0]
+                if (firstShelf.isFavorite) {
                     listOfShelves!!.add(1, shelf)
                 } else {
                     listOfShelves!!.add(0, shelf)
                 }
             }
         } else {
-            var cacheToDelete: Shelf? = null
-            for (cache in listOfShelves!!) {
-                if (cache.isDownloadedBooks) {
+            var shelfToDelete: Shelf? = null
+            for (shelf in listOfShelves!!) {
+                if (shelf.isDownloadedBooks) {
                     // An empty or null offline list removes the shelf instead of leaving it with
                     // no books. Removal waits until after the loop so the list is not changed
                     // while it is being iterated.
                     if (offlineBooks == null || offlineBooks.isEmpty()) {
-                        cacheToDelete = cache
+                        shelfToDelete = shelf
                     } else {
-                        cache.books = offlineBooks
+                        shelf.books = offlineBooks
                     }
                     break
                 }
             }
 
-            if (cacheToDelete != null) listOfShelves!!.remove(cacheToDelete)
+            if (shelfToDelete != null) listOfShelves!!.remove(shelfToDelete)
         }
     }
 
     fun updateUserShelves() {
         //  Add all the shelfs that are on shelfsToBeAdded
-        val cachesToAdd = Cache.sharedInstance().usersShelfsToBeAdded
-        if (cachesToAdd != null && !cachesToAdd.isEmpty()) {
-            for (shelf in cachesToAdd) {
+        val shelvesToAdd = Cache.sharedInstance().usersShelfsToBeAdded
+        if (shelvesToAdd != null && !shelvesToAdd.isEmpty()) {
+            for (shelf in shelvesToAdd) {
                 // A shelf already in the list gets its last book posted, a new one is posted as added
                 if (containsShelf(shelf)) {
                     // Sends the shelf's last book, so the shelf needs at least one book here.
@@ -202,9 +202,9 @@ class LibraryViewModel : ViewModel() {
             Cache.sharedInstance().usersShelfsToBeAdded?.clear()
         }
 
-        val cachesToDelete = Cache.sharedInstance().usersShelfsToBeRemoved
-        if (cachesToDelete != null && !cachesToDelete.isEmpty()) {
-            for (shelf in cachesToDelete) {
+        val shelvesToDelete = Cache.sharedInstance().usersShelfsToBeRemoved
+        if (shelvesToDelete != null && !shelvesToDelete.isEmpty()) {
+            for (shelf in shelvesToDelete) {
                 if (containsShelf(shelf)) {
                     Manager.sharedInstance().bus().post(ShelfRemovedEvent(shelf, true))
                 }
