@@ -251,8 +251,8 @@ class LibraryViewModel : ViewModel() {
 
     fun showLoader(loadingLogo: ImageView) {
         loadingLogo.visibility = View.VISIBLE
-        val logo = AnimationUtils.loadAnimation(ZalbetecApplication.sharedInstance().applicationContext, R.anim.rotate_loader)
-        loadingLogo.startAnimation(logo)
+        val animation = AnimationUtils.loadAnimation(ZalbetecApplication.sharedInstance().applicationContext, R.anim.rotate_loader)
+        loadingLogo.startAnimation(animation)
     }
 
     fun hideLoader(loadingLogo: ImageView, activity: LibraryActivity) {
