@@ -320,7 +320,7 @@ class LibraryActivity : BaseActivity(), View.OnClickListener {
     private class ShelfViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.holder_shelf, parent, false)) {
 
         internal var title = itemView.findViewById(R.id.txtTitle) as TextView
-        internal var recyclerView: RecyclerView = itemView.findViewById(R.id.recycler_view) as RecyclerView
+        internal var recyclerView: RecyclerView = itemView.findViewById(R.id.recycler_view)
 
         /**
          * This is read each time the inner list reaches its end, so the listener assigned during
@@ -333,8 +333,7 @@ class LibraryActivity : BaseActivity(), View.OnClickListener {
             recyclerView.layoutManager = LinearLayoutManager(parent.context, LinearLayoutManager.HORIZONTAL, false)
             recyclerView.addOnScrollListener(object : OnScrollReachedEndListener(recyclerView) {
                 override fun onReachedEnd() {
-                    val listener1 = listener
-                    listener1?.onReachedEnd(recyclerView)
+                    listener?.onReachedEnd(recyclerView)
                 }
             })
         }
