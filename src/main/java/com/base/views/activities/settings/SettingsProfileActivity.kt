@@ -69,7 +69,7 @@ class SettingsProfileActivity : BaseActivity(){
         findViewById<TextView>(R.id.name).text = teacherInfo.name
     }
 
-    private fun setupUserame() {
+    private fun setupUsername() {
         findViewById<TextView>(R.id.username_title).visibility = View.VISIBLE
         findViewById<TextView>(R.id.username).visibility = View.VISIBLE
         findViewById<TextView>(R.id.username).text = teacherInfo.username
@@ -115,7 +115,7 @@ class SettingsProfileActivity : BaseActivity(){
         this.teacherInfo = event.teacherData!!
 
         setupName()
-        setupUserame()
+        setupUsername()
         setupEmail()
         setupAccountCreated()
         setupSchool()
