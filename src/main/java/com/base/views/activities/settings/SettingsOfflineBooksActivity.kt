@@ -189,11 +189,11 @@ class SettingsOfflineBooksActivity : BaseActivity(), View.OnClickListener {
 		AlertDialog.Builder(this).setTitle(title).setMessage(message)
 			.setNegativeButton(R.string.cancel, null)
 			.setPositiveButton(R.string.delete, DialogInterface.OnClickListener { dialog, which ->
-				val deleteBook = Manager.sharedInstance().deleteBook(book)
+				val isDeleted = Manager.sharedInstance().deleteBook(book)
 				// The event is posted only after a successful delete, so listeners refresh only
 				// then.
-				if (deleteBook) {
-					Manager.sharedInstance().bus().post(RemoveBookOfflineEvent(deleteBook))
+				if (isDeleted) {
+					Manager.sharedInstance().bus().post(RemoveBookOfflineEvent(isDeleted))
 					TrackingManager.sharedInstance().sendGAEvent(GAActionEnum.DELETED_OFFLINE_BOOK,"From: settings, BookId: ${book.id}")
 				}
 			}).show()
