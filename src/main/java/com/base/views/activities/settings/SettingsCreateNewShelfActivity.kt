@@ -218,28 +218,27 @@ class SettingsCreateNewShelfActivity : BaseActivity(), ButtonToggle {
         // Get the text from the edit text view
         val newShelfEditText = findViewById<EditText>(R.id.text_input_name_shelf)
         val shelfName = newShelfEditText.text.toString()
-        val `val` = shelfName
         // Trim whitespace from both ends to check the name is not blank
-        var len = `val`.length - 1
-        var st = 0
+        var end = shelfName.length - 1
+        var start = 0
         var startFound = false
-        while (st <= len) {
-            val match = (if (!startFound) `val`[st] else `val`[len]) <= ' '
+        while (start <= end) {
+            val isWhitespace = (if (!startFound) shelfName[start] else shelfName[end]) <= ' '
             if (!startFound) {
-                if (!match) {
+                if (!isWhitespace) {
                     startFound = true
                 } else {
-                    st++
+                    start++
                 }
             } else {
-                if (match) {
-                    len--
+                if (isWhitespace) {
+                    end--
                 } else {
                     break
                 }
             }
         }
-        val newName = `val`.subSequence(st, len + 1).toString()
+        val newName = shelfName.subSequence(start, end + 1).toString()
         if (newName.length > 0) {
             // The trim is used only for the blank check. The name sent is the text exactly as
             // typed.
