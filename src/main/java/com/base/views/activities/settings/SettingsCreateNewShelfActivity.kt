@@ -163,7 +163,7 @@ class SettingsCreateNewShelfActivity : BaseActivity(), ButtonToggle {
     @Subscribe
     fun onShelvesEvent(event: ShelvesEvent) {
         if (event.isSuccess) {
-            shelves = event!!.shelves
+            shelves = event.shelves
             // Keeps only the user's own shelves, replacing the list the event delivered.
             shelves = usersShelves
         } else {
@@ -178,7 +178,7 @@ class SettingsCreateNewShelfActivity : BaseActivity(), ButtonToggle {
                 shelves = ArrayList()
             }
             // The new shelf is appended, so handleShelvesSuccess can take it with last().
-            shelves!!.add(event!!.shelf!!)
+            shelves!!.add(event.shelf!!)
 
             updateView()
 
