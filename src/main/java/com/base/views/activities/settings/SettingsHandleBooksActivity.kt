@@ -178,9 +178,9 @@ class SettingsHandleBooksActivity : BaseActivity() {
     /**
      * Track remove book from shelf
      */
-    private fun sendRemovedBookAnalytics(book: String, shelf: String) {
+    private fun sendRemovedBookAnalytics(bookId: String, shelfId: String) {
         // For book id 12 and shelf id 3, the label is "Book: 12, shelf: 3".
-        val label = "Book: $book, shelf: $shelf"
+        val label = "Book: $bookId, shelf: $shelfId"
         TrackingManager.sharedInstance().sendGAEvent(GAActionEnum.BOOK_REMOVE_FROM_SHELF, label)
     }
 
