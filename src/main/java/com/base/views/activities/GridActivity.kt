@@ -146,7 +146,6 @@ class GridActivity : AppCompatActivity(), View.OnClickListener {
             loadBooks()
         }
 
-        val window = this.window
         window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
     }
 

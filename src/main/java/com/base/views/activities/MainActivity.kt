@@ -48,7 +48,6 @@ class MainActivity : BaseActivity(), View.OnClickListener {
             goToBookShelf()
         }
 
-        val window = this.window
         window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
     }
 
