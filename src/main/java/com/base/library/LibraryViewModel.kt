@@ -42,19 +42,19 @@ class LibraryViewModel : ViewModel() {
         val intent = BookInfoActivity.newInstance(activity)
         activity.startActivity(intent)
 
-        // Produces ids like "Book: 12, Shelf: 3" for a shelf tap, or "Book: 12" for a search tap.
-        var itemId = "Book: ${book.id}"
+        // Produces labels like "Book: 12, Shelf: 3" for a shelf tap, or "Book: 12" for a search tap.
+        var label = "Book: ${book.id}"
         var action = GAActionEnum.CLICK_BOOK_IN_SEARCH
         if (shelf != null) {
             action = GAActionEnum.CLICK_BOOK_IN_SHELF
-            itemId += ", Shelf: ${shelf.id}"
+            label += ", Shelf: ${shelf.id}"
         }
-        TrackingManager.sharedInstance().sendGAEvent(action, itemId)
+        TrackingManager.sharedInstance().sendGAEvent(action, label)
     }
 
     fun showShelf(shelf: Shelf, activity: LibraryActivity) {
-        val itemId = "Shelf: ${shelf.id}"
-        TrackingManager.sharedInstance().sendGAEvent(GAActionEnum.CLICK_TAG_OF_SHELF, itemId)
+        val label = "Shelf: ${shelf.id}"
+        TrackingManager.sharedInstance().sendGAEvent(GAActionEnum.CLICK_TAG_OF_SHELF, label)
         val intent = GridActivity.createInstance(activity, shelf)
         activity.startActivity(intent)
     }
