@@ -42,19 +42,19 @@ class LibraryViewModel : ViewModel() {
         val intent = BookInfoActivity.newInstance(activity)
         activity.startActivity(intent)
 
-        // Produces ids like "Book: 12, Shelf: 3" for a shelf tap, or "Book: 12" for a search tap.
-        var itemId = "Book: ${book.id}"
+        // Produces labels like "Book: 12, Shelf: 3" for a shelf tap, or "Book: 12" for a search tap.
+        var label = "Book: ${book.id}"
         var action = GAActionEnum.CLICK_BOOK_IN_SEARCH
         if (shelf != null) {
             action = GAActionEnum.CLICK_BOOK_IN_SHELF
-            itemId += ", Shelf: ${shelf.id}"
+            label += ", Shelf: ${shelf.id}"
         }
-        TrackingManager.sharedInstance().sendGAEvent(action, itemId)
+        TrackingManager.sharedInstance().sendGAEvent(action, label)
     }
 
     fun showShelf(shelf: Shelf, activity: LibraryActivity) {
-        val itemId = "Shelf: ${shelf.id}"
-        TrackingManager.sharedInstance().sendGAEvent(GAActionEnum.CLICK_TAG_OF_SHELF, itemId)
+        val label = "Shelf: ${shelf.id}"
+        TrackingManager.sharedInstance().sendGAEvent(GAActionEnum.CLICK_TAG_OF_SHELF, label)
         val intent = GridActivity.createInstance(activity, shelf)
         activity.startActivity(intent)
     }
@@ -157,38 +157,38 @@ class LibraryViewModel : ViewModel() {
                 listOfShelves!!.add(0, shelf)
             } else {
                 // Put the downloaded books shelf on the first or second position, depending if we have a favorites shelf
-                val cache = listOfShelves!![0]
-                if (cache.isFavorite) {
+                val firstShelf = listOfShelves!![0]
+                if (firstShelf.isFavorite) {
                     listOfShelves!!.add(1, shelf)
                 } else {
                     listOfShelves!!.add(0, shelf)
                 }
             }
         } else {
-            var cacheToDelete: Shelf? = null
-            for (cache in listOfShelves!!) {
-                if (cache.isDownloadedBooks) {
+            var shelfToDelete: Shelf? = null
+            for (shelf in listOfShelves!!) {
+                if (shelf.isDownloadedBooks) {
                     // An empty or null offline list removes the shelf instead of leaving it with
                     // no books. Removal waits until after the loop so the list is not changed
                     // while it is being iterated.
                     if (offlineBooks == null || offlineBooks.isEmpty()) {
-                        cacheToDelete = cache
+                        shelfToDelete = shelf
                     } else {
-                        cache.books = offlineBooks
+                        shelf.books = offlineBooks
                     }
                     break
                 }
             }
 
-            if (cacheToDelete != null) listOfShelves!!.remove(cacheToDelete)
+            if (shelfToDelete != null) listOfShelves!!.remove(shelfToDelete)
         }
     }
 
     fun updateUserShelves() {
         //  Add all the shelfs that are on shelfsToBeAdded
-        val cachesToAdd = Cache.sharedInstance().usersShelfsToBeAdded
-        if (cachesToAdd != null && !cachesToAdd.isEmpty()) {
-            for (shelf in cachesToAdd) {
+        val shelvesToAdd = Cache.sharedInstance().usersShelfsToBeAdded
+        if (shelvesToAdd != null && !shelvesToAdd.isEmpty()) {
+            for (shelf in shelvesToAdd) {
                 // A shelf already in the list gets its last book posted, a new one is posted as added
                 if (containsShelf(shelf)) {
                     // Sends the shelf's last book, so the shelf needs at least one book here.
@@ -202,9 +202,9 @@ class LibraryViewModel : ViewModel() {
             Cache.sharedInstance().usersShelfsToBeAdded?.clear()
         }
 
-        val cachesToDelete = Cache.sharedInstance().usersShelfsToBeRemoved
-        if (cachesToDelete != null && !cachesToDelete.isEmpty()) {
-            for (shelf in cachesToDelete) {
+        val shelvesToDelete = Cache.sharedInstance().usersShelfsToBeRemoved
+        if (shelvesToDelete != null && !shelvesToDelete.isEmpty()) {
+            for (shelf in shelvesToDelete) {
                 if (containsShelf(shelf)) {
                     Manager.sharedInstance().bus().post(ShelfRemovedEvent(shelf, true))
                 }
@@ -251,8 +251,8 @@ class LibraryViewModel : ViewModel() {
 
     fun showLoader(loadingLogo: ImageView) {
         loadingLogo.visibility = View.VISIBLE
-        val logo = AnimationUtils.loadAnimation(ZalbetecApplication.sharedInstance().applicationContext, R.anim.rotate_loader)
-        loadingLogo.startAnimation(logo)
+        val animation = AnimationUtils.loadAnimation(ZalbetecApplication.sharedInstance().applicationContext, R.anim.rotate_loader)
+        loadingLogo.startAnimation(animation)
     }
 
     fun hideLoader(loadingLogo: ImageView, activity: LibraryActivity) {

@@ -1,6 +1,5 @@
 package com.base.search
 
-import android.content.Context
 import android.os.Bundle
 import android.os.Handler
 import android.text.Editable
@@ -14,7 +13,6 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
 import android.widget.Toast
-import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -146,7 +144,7 @@ class SearchActivity : BaseActivity() {
         val onClickListener = View.OnClickListener { v ->
             val tag = v?.tag
             if (tag is SearchResultAdapter.SearchResultTag) {
-                viewModel.showBook(tag.hit, this@SearchActivity as AppCompatActivity)
+                viewModel.showBook(tag.hit, this@SearchActivity)
             }
         }
 
@@ -175,7 +173,7 @@ class SearchActivity : BaseActivity() {
         findViewById<ImageView>(R.id.clear_search_field).setOnClickListener {
             val searchFieldEditText = findViewById<EditText>(R.id.search_field)
             searchFieldEditText.setText("")
-            clearSearchField()
+            clearSearchResults()
         }
 
         findViewById<EditText>(R.id.search_field).addTextChangedListener(
@@ -199,7 +197,7 @@ class SearchActivity : BaseActivity() {
                         findViewById<TextView>(R.id.no_results).visibility = View.GONE
                     }
                     if (findViewById<RecyclerView>(R.id.recycler_view).visibility == View.VISIBLE) {
-                        clearSearchField()
+                        clearSearchResults()
                     }
                 }
 
@@ -307,7 +305,7 @@ class SearchActivity : BaseActivity() {
         // The adapter is created on the first page; later pages are appended to it.
         if (findViewById<RecyclerView>(R.id.categories_recycler_view).adapter == null) {
             findViewById<RecyclerView>(R.id.categories_recycler_view).adapter = CategoriesListAdapter(categories,
-                this as Context,
+                this,
                 object : CategoriesListAdapter.OnItemClickListener {
                     override fun onItemClick(item: Category) {
                         startActivity(
@@ -344,7 +342,7 @@ class SearchActivity : BaseActivity() {
      * Clears stored responses and adapter items; the list itself is hidden after the delay in
      * hideSearchResult.
      */
-    private fun clearSearchField() {
+    private fun clearSearchResults() {
         viewModel.clearSearchResponses()
         adapter?.clear()
         findViewById<RecyclerView>(R.id.recycler_view).removeAllViews()

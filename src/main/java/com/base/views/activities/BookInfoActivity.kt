@@ -5,7 +5,6 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
-import android.os.Parcelable
 import android.text.TextUtils
 import android.view.Gravity
 import android.view.LayoutInflater
@@ -19,7 +18,6 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -63,7 +61,7 @@ class BookInfoActivity : BaseActivity(), View.OnClickListener{
     private var linearLayoutManager: LinearLayoutManager? = null
     private var adapter: Adapter? = null
     private var popupWindow: PopupWindow? = null
-    private var donwloadedChunksCounter:Int = 0
+    private var downloadedChunksCounter:Int = 0
     private var tagsCounter:Int = 0
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -170,7 +168,7 @@ class BookInfoActivity : BaseActivity(), View.OnClickListener{
             showAlertDialog(title, message, nameOfButton)
         } else {
             findViewById<TextView>(R.id.offline).setText(getString(R.string.download))
-            Manager.sharedInstance().downloadBook(book, donwloadedChunksCounter, false)
+            Manager.sharedInstance().downloadBook(book, downloadedChunksCounter, false)
         }
     }
 
@@ -182,7 +180,7 @@ class BookInfoActivity : BaseActivity(), View.OnClickListener{
     private fun showBook(book: Book, shelf: Shelf?) {
         Cache.sharedInstance().bookToShow = book
         val intentBook = newInstance(this)
-        intentBook.putExtra("BOOK", book as Parcelable?)
+        intentBook.putExtra("BOOK", book)
         startActivity(intentBook)
         //Show book
         var gaAction = if (shelf != null) GAActionEnum.CLICK_BOOK_IN_SHELF else GAActionEnum.CLICK_BOOK_IN_SEARCH
@@ -222,9 +220,9 @@ class BookInfoActivity : BaseActivity(), View.OnClickListener{
         val layoutInflater = getSystemService(LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val layout = layoutInflater.inflate(R.layout.popup_qr_code, null)
 
-        val padding = resources.getDimension(R.dimen.book_info_qr_container).toInt()
+        val popupSize = resources.getDimension(R.dimen.book_info_qr_container).toInt()
         // The popup is square, with the same pixel dimen used for width and height.
-        popupWindow = PopupWindow(layout, padding, padding)
+        popupWindow = PopupWindow(layout, popupSize, popupSize)
 
         findViewById<RelativeLayout>(R.id.overlay).setOnClickListener(object: View.OnClickListener{
             override fun onClick(v: View) {
@@ -234,10 +232,10 @@ class BookInfoActivity : BaseActivity(), View.OnClickListener{
         })
 
         val size = resources.getDimension(R.dimen.book_info_qr_container)
-        val imageURLString = "https://open.bookshelf.example/books/" + book?.id
+        val bookUrl = "https://open.bookshelf.example/books/" + book?.id
         // The dimen is a Float, so the size prints with a decimal. A 300 px container gives
         // "size=300.0x300.0".
-        val url = BuildConfig.URL_QR_CODE + "?size=" + size + "x" + size + "&data="+imageURLString
+        val url = BuildConfig.URL_QR_CODE + "?size=" + size + "x" + size + "&data="+bookUrl
         val qrCodeImageView = layout.findViewById<ImageView>(R.id.qr_code_imageview)
         // Tries Picasso's cache only, then falls back to a network load on error. The cover below
         // works the same way, except it falls back to the thumbnail URL.
@@ -257,7 +255,7 @@ class BookInfoActivity : BaseActivity(), View.OnClickListener{
             override fun onClick(v: View) {
                 val bitmap = ImageUtils.getBitmap(qrCodeImageView)
                 // Throws if the book or its title is null.
-                val imageUrl = ImageUtils.saveImage(contentResolver, bitmap, book?.title!!, this@BookInfoActivity as AppCompatActivity)
+                val imageUrl = ImageUtils.saveImage(contentResolver, bitmap, book?.title!!, this@BookInfoActivity)
                 if (imageUrl.isNullOrEmpty()){
                     ToastHelper.createAndShowShortToast(getString(R.string.book_info_qr_code_downloaded_failed))
                 } else {
@@ -276,7 +274,7 @@ class BookInfoActivity : BaseActivity(), View.OnClickListener{
         layout.findViewById<Button>(R.id.print_qr_code_button).setOnClickListener(object: View.OnClickListener{
             override fun onClick(v: View) {
                 val bitmap = ImageUtils.getBitmap(qrCodeImageView)
-                ImageUtils.printImage(bitmap, book?.title!!, this@BookInfoActivity as AppCompatActivity)
+                ImageUtils.printImage(bitmap, book?.title!!, this@BookInfoActivity)
                 TrackingManager.sharedInstance().sendGAEvent(GAActionEnum.PRINT_QR_CODE, book?.id ?: "")
             }
         })
@@ -285,7 +283,7 @@ class BookInfoActivity : BaseActivity(), View.OnClickListener{
         layout.findViewById<Button>(R.id.share_qr_code_button).setOnClickListener(object: View.OnClickListener{
             override fun onClick(v: View) {
                 val bitmap = ImageUtils.getBitmap(qrCodeImageView)
-                ImageUtils.shareImage(bitmap, book?.title!!, this@BookInfoActivity as AppCompatActivity)
+                ImageUtils.shareImage(bitmap, book?.title!!, this@BookInfoActivity)
                 TrackingManager.sharedInstance().sendGAEvent(GAActionEnum.SHARE_QR_CODE, book?.id ?: "")
             }
         })
@@ -355,8 +353,8 @@ class BookInfoActivity : BaseActivity(), View.OnClickListener{
             findViewById<TextView>(R.id.language).setText(languageStringBuilder.toString())
             findViewById<TextView>(R.id.language).visibility = (View.VISIBLE)
             findViewById<TextView>(R.id.language_label).visibility = (View.VISIBLE)
-        } else if (book!!.language != null && book!!.language!!.component1() != null) {
-            val languageToShow = LanguageUtil.getLanguageFromCode(book!!.language!!.component1()!!, applicationContext)
+        } else if (book!!.language != null && book!!.language!!.audio != null) {
+            val languageToShow = LanguageUtil.getLanguageFromCode(book!!.language!!.audio!!, applicationContext)
             findViewById<TextView>(R.id.language).setText(languageToShow)
             findViewById<TextView>(R.id.language).visibility = (View.VISIBLE)
             findViewById<TextView>(R.id.language_label).visibility = (View.VISIBLE)
@@ -377,10 +375,10 @@ class BookInfoActivity : BaseActivity(), View.OnClickListener{
 
     private fun setupShelves() {
         linearLayoutManager = LinearLayoutManager(this)
-        findViewById<RecyclerView>(R.id.recycler_view).setLayoutManager(this!!.linearLayoutManager)
+        findViewById<RecyclerView>(R.id.recycler_view).setLayoutManager(linearLayoutManager)
 
         adapter = Adapter()
-        findViewById<RecyclerView>(R.id.recycler_view).setAdapter(this!!.adapter)
+        findViewById<RecyclerView>(R.id.recycler_view).setAdapter(adapter)
         findViewById<RecyclerView>(R.id.recycler_view).setHasFixedSize(true)
 
         findViewById<RecyclerView>(R.id.recycler_view).setNestedScrollingEnabled(false);
@@ -452,7 +450,7 @@ class BookInfoActivity : BaseActivity(), View.OnClickListener{
                 val status = Manager.sharedInstance().deleteBook(book!!)
                 if (status) {
                     // A later download starts again from the first chunk.
-                    donwloadedChunksCounter = 0
+                    downloadedChunksCounter = 0
                     val text = getString(R.string.book_info_book_removed_message)
                     ToastHelper.createAndShowShortToast(text)
                     findViewById<TextView>(R.id.offline).setText(getString(R.string.download_offline))
@@ -479,9 +477,9 @@ class BookInfoActivity : BaseActivity(), View.OnClickListener{
      */
     @Subscribe fun onDownloadZipEvent(event: DownloadZipEvent) {
         if (event.wasSuccessful() && event.containsContent()) {
-            if (donwloadedChunksCounter == 0){
-                donwloadedChunksCounter++
-                Manager.sharedInstance().downloadBook(book, donwloadedChunksCounter, false)
+            if (downloadedChunksCounter == 0){
+                downloadedChunksCounter++
+                Manager.sharedInstance().downloadBook(book, downloadedChunksCounter, false)
             } else {
                 Handler().postDelayed(object: Runnable {
                     override fun run() {
@@ -775,8 +773,8 @@ class BookInfoActivity : BaseActivity(), View.OnClickListener{
         internal var recyclerView: RecyclerView
 
         init {
-            title = itemView.findViewById(R.id.txtTitle) as TextView
-            recyclerView = itemView.findViewById(R.id.recycler_view) as RecyclerView
+            title = itemView.findViewById(R.id.txtTitle)
+            recyclerView = itemView.findViewById(R.id.recycler_view)
 
             recyclerView.setLayoutManager(LinearLayoutManager(parent.context, LinearLayoutManager.HORIZONTAL, false))
 

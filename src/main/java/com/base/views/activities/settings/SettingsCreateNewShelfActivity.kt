@@ -163,7 +163,7 @@ class SettingsCreateNewShelfActivity : BaseActivity(), ButtonToggle {
     @Subscribe
     fun onShelvesEvent(event: ShelvesEvent) {
         if (event.isSuccess) {
-            shelves = event!!.shelves
+            shelves = event.shelves
             // Keeps only the user's own shelves, replacing the list the event delivered.
             shelves = usersShelves
         } else {
@@ -178,7 +178,7 @@ class SettingsCreateNewShelfActivity : BaseActivity(), ButtonToggle {
                 shelves = ArrayList()
             }
             // The new shelf is appended, so handleShelvesSuccess can take it with last().
-            shelves!!.add(event!!.shelf!!)
+            shelves!!.add(event.shelf!!)
 
             updateView()
 
@@ -218,28 +218,27 @@ class SettingsCreateNewShelfActivity : BaseActivity(), ButtonToggle {
         // Get the text from the edit text view
         val newShelfEditText = findViewById<EditText>(R.id.text_input_name_shelf)
         val shelfName = newShelfEditText.text.toString()
-        val `val` = shelfName
         // Trim whitespace from both ends to check the name is not blank
-        var len = `val`.length - 1
-        var st = 0
+        var end = shelfName.length - 1
+        var start = 0
         var startFound = false
-        while (st <= len) {
-            val match = (if (!startFound) `val`[st] else `val`[len]) <= ' '
+        while (start <= end) {
+            val isWhitespace = (if (!startFound) shelfName[start] else shelfName[end]) <= ' '
             if (!startFound) {
-                if (!match) {
+                if (!isWhitespace) {
                     startFound = true
                 } else {
-                    st++
+                    start++
                 }
             } else {
-                if (match) {
-                    len--
+                if (isWhitespace) {
+                    end--
                 } else {
                     break
                 }
             }
         }
-        val newName = `val`.subSequence(st, len + 1).toString()
+        val newName = shelfName.subSequence(start, end + 1).toString()
         if (newName.length > 0) {
             // The trim is used only for the blank check. The name sent is the text exactly as
             // typed.
