@@ -29,7 +29,7 @@ class SplashZalbetecActivity : AppCompatActivity() {
     /**
      * postDelayed reads this as milliseconds, so the splash lasts 1.5 seconds.
      */
-    private val SPLASH_SCREEN_DURATION_SECONDS : Long = 1500
+    private val SPLASH_SCREEN_DURATION_MILLIS : Long = 1500
     private val handler = Handler()
     private lateinit var routing : Runnable
 
@@ -37,7 +37,6 @@ class SplashZalbetecActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash_zalbetec)
 
-        val intent = intent
         handleIntent(intent)
 
         window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
@@ -71,7 +70,7 @@ class SplashZalbetecActivity : AppCompatActivity() {
         // Registered only while resumed, so a StudentLoginEnabledEvent posted while paused is not
         // delivered here: the routing is stopped at pause and starts again here.
         Manager.sharedInstance().bus().register(this)
-        handler.postDelayed(routing, SPLASH_SCREEN_DURATION_SECONDS)
+        handler.postDelayed(routing, SPLASH_SCREEN_DURATION_MILLIS)
         super.onResume()
     }
 
