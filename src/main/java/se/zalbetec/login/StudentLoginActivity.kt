@@ -150,7 +150,7 @@ class StudentLoginActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     /* Holders concerning students and profiles. */
-    private class StudentLoginfViewHolder constructor(parent: ViewGroup) : RecyclerView.ViewHolder(
+    private class StudentLoginViewHolder constructor(parent: ViewGroup) : RecyclerView.ViewHolder(
         LayoutInflater.from(parent.context).inflate(R.layout.holder_student, parent, false)
     ) {
         internal var rootView: LinearLayout
@@ -175,14 +175,14 @@ class StudentLoginActivity : AppCompatActivity(), View.OnClickListener {
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-            return StudentLoginfViewHolder(parent)
+            return StudentLoginViewHolder(parent)
         }
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-            onBindStudentLoginViewHolder(holder as StudentLoginfViewHolder, position)
+            onBindStudentLoginViewHolder(holder as StudentLoginViewHolder, position)
         }
 
-        private fun onBindStudentLoginViewHolder(holder: StudentLoginfViewHolder, position: Int) {
+        private fun onBindStudentLoginViewHolder(holder: StudentLoginViewHolder, position: Int) {
             val student = students[position]
             // The Student is kept in the tag so onClick can identify the row without looking up
             // its adapter position.
