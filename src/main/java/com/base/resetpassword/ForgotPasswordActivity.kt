@@ -55,16 +55,16 @@ class ForgotPasswordActivity : AppCompatActivity(), ButtonToggle {
         reset_password_button.setOnClickListener { resetPassword() }
         icon_back.setOnClickListener { onBackPressed() }
 
-        text_input_recover_email.addTextChangedListener(toggleLoginButtonListener)
+        text_input_recover_email.addTextChangedListener(toggleResetPasswordButtonListener)
 
-        text_input_recover_email.setOnEditorActionListener(passwordListener)
+        text_input_recover_email.setOnEditorActionListener(emailEditorActionListener)
 
         // Sets the starting button state before any typing, so an empty or prefilled field is
         // handled too.
-        toggleLoginButton()
+        toggleResetPasswordButton()
     }
 
-    private fun toggleLoginButton() {
+    private fun toggleResetPasswordButton() {
         val email = text_input_recover_email.text.toString()
 
         when {
@@ -133,20 +133,20 @@ class ForgotPasswordActivity : AppCompatActivity(), ButtonToggle {
         reset_password_button.setBackgroundColor(ContextCompat.getColor(applicationContext, R.color.colorThirdLight))
     }
 
-    val passwordListener = TextView.OnEditorActionListener { v, action_id, event ->
-        if (action_id == EditorInfo.IME_ACTION_DONE) {
+    val emailEditorActionListener = TextView.OnEditorActionListener { _, actionId, _ ->
+        if (actionId == EditorInfo.IME_ACTION_DONE) {
             closeKeyboard()
             return@OnEditorActionListener true
         }
         return@OnEditorActionListener false
     }
 
-    val toggleLoginButtonListener = object : TextWatcher {
+    val toggleResetPasswordButtonListener = object : TextWatcher {
         override fun afterTextChanged(s: Editable) {}
         override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
         // Re-checks the address on every change so the button follows the input.
-        override fun onTextChanged(text: CharSequence, start: Int, count: Int, after: Int) {
-            toggleLoginButton()
+        override fun onTextChanged(text: CharSequence, start: Int, before: Int, count: Int) {
+            toggleResetPasswordButton()
         }
     }
 }
