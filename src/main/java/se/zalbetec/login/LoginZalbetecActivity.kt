@@ -56,7 +56,7 @@ class LoginZalbetecActivity : AppCompatActivity() {
         override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
         }
         // Runs on every edit of either field, so the button state always matches the current text.
-        override fun onTextChanged(text: CharSequence, start: Int, count: Int, after: Int) {
+        override fun onTextChanged(text: CharSequence, start: Int, before: Int, count: Int) {
             toggleLoginButton()
         }
     }
