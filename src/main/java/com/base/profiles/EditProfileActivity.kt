@@ -67,7 +67,7 @@ class EditProfileActivity : BaseActivity(), ButtonToggle {
             val age = Integer.parseInt(input_field_age.text.toString())
             // Saves only when the name or age differs from the stored profile and the age passes
             // validation. Either failure disables the button and shows the same age message.
-            if (viewModel.hadBeenEdited(profile, name, age) && viewModel.isValidAge(age)) {
+            if (viewModel.hasBeenEdited(profile, name, age) && viewModel.isValidAge(age)) {
                 // The outcome arrives later as an EditProfileEvent. The profile must carry a
                 // non-null id.
                 viewModel.editProfile(profile.id!!, name, age)

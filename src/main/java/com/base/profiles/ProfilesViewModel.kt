@@ -66,7 +66,7 @@ class ProfilesViewModel: ViewModel() {
         return now.year - (birthYear?.value ?: return 0)
     }
 
-    fun hadBeenEdited(profile: Profile, name: String, age: Int): Boolean {
+    fun hasBeenEdited(profile: Profile, name: String, age: Int): Boolean {
 
         val now = DateTime.now()
         // Uses the same derivation as createProfile, so an unchanged age matches the stored year
