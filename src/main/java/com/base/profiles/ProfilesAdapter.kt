@@ -54,7 +54,7 @@ class ProfilesAdapter(
             viewHolder = convertView.tag as ViewHolder
         }
 
-        profile?.let {
+        profile.let {
             // Upper-cases only the first character, so "anna" becomes "Anna"; an empty or missing
             // name shows as empty.
             val name = it.name?.replaceFirstChar { c -> c.uppercase() } ?: ""
@@ -86,8 +86,8 @@ class ProfilesAdapter(
     }
 
     private fun handleEditClick(position: Int) {
-        val student = profiles?.get(position)
-        val intent = EditProfileActivity.newInstance(activity.applicationContext, student!!)
+        val profile = profiles?.get(position)
+        val intent = EditProfileActivity.newInstance(activity.applicationContext, profile!!)
         activity.startActivity(intent)
     }
 
@@ -95,7 +95,7 @@ class ProfilesAdapter(
         // Highlights the tapped row. The activity leaves the picker when it receives
         // ChooseProfileEvent.
         view.setBackgroundColor(ContextCompat.getColor(activity.applicationContext, R.color.colorPrimaryLightTransparent))
-        val studentToChoose = profiles?.get(position)
-        Manager.sharedInstance().chooseProfile(studentToChoose!!)
+        val profileToChoose = profiles?.get(position)
+        Manager.sharedInstance().chooseProfile(profileToChoose!!)
     }
 }
