@@ -180,8 +180,7 @@ class ProfilesActivity: BaseActivity() {
         // convertView gives each row its own view.
         adapter = ProfilesAdapter(this, profiles, false)
         val adapter = adapter
-        val adaptersize = adapter!!.count
-        for (i in 0 until adaptersize) {
+        for (i in 0 until adapter!!.count) {
             val view = adapter.getView(i, null, findViewById<LinearLayout>(R.id.profiles_list))
             if (view != null) {
                 findViewById<LinearLayout>(R.id.profiles_list).addView(view)
