@@ -78,10 +78,10 @@ class BookServiceServer @JvmOverloads constructor(
     private class Reply(val code: Int, val body: ByteArray? = null, val type: String = "application/json; charset=utf-8")
 
     /** One request, as the handlers see it: path variables, decoded query, body, caller. */
-    private class Call(val v: List<String>, val q: Map<String, String>, val body: String, val rawQuery: String?,
+    private class Call(val vars: List<String>, val query: Map<String, String>, val body: String, val rawQuery: String?,
                        val session: Session?, val user: User?)
 
-    private class Route(val method: String, val pattern: List<String>, val session: Boolean, val handle: (Call) -> Reply)
+    private class Route(val method: String, val pattern: List<String>, val needsSession: Boolean, val handle: (Call) -> Reply)
 
     private val books = LinkedHashMap<String, JsonObject>()
     private val classrooms = LinkedHashMap<String, JsonObject>()
@@ -207,12 +207,12 @@ class BookServiceServer @JvmOverloads constructor(
     private fun route(method: String, s: List<String>, q: Map<String, String>, body: String, rawQuery: String?): Reply {
         for (r in routes) {
             if (r.method != "*" && r.method != method) continue
-            val v = match(r.pattern, s) ?: continue
-            if (!r.session) return r.handle(Call(v, q, body, rawQuery, null, null))
+            val vars = match(r.pattern, s) ?: continue
+            if (!r.needsSession) return r.handle(Call(vars, q, body, rawQuery, null, null))
             // Only logout carries the session in the path; every other call sends sessionId.
             val token = if (s.size == 3 && s[0] == "user" && s[1] == "logout") s[2] else q["sessionId"]
             val session = sessions[token] ?: return Reply(401, json(obj("error" to "unknown or ended session")))
-            return r.handle(Call(v, q, body, rawQuery, session, users[session.userId]))
+            return r.handle(Call(vars, q, body, rawQuery, session, users[session.userId]))
         }
         return notFound()
     }
@@ -260,27 +260,27 @@ class BookServiceServer @JvmOverloads constructor(
         Route("POST", p("user/login"), false) { login(it) },
         Route("POST", p("student/login"), false) { studentLogin(it) },
         Route("POST", p("user/password/reset"), false) { resetPassword(it) },
-        Route("GET", p("classrooms/{code}"), false) { c -> classrooms[c.v[0]]?.let { ok(classroomJson(it)) } ?: notFound() },
+        Route("GET", p("classrooms/{code}"), false) { c -> classrooms[c.vars[0]]?.let { ok(classroomJson(it)) } ?: notFound() },
         // Whatever the session, known or not: the licence alert needs this answer after a 401.
         Route("GET", p("license"), false) { ok(obj("hasLicense" to false)) },
-        Route("GET", p("cdn/**"), false) { c -> file(c.v[0]) },
+        Route("GET", p("cdn/**"), false) { c -> file(c.vars[0]) },
         Route("GET", p("qr/**"), false) { c -> qr(c.rawQuery) },
         // With a session.
         Route("GET", p("user/logout/{sessionId}"), true) { c -> sessions.remove(c.session!!.token); noContent() },
         Route("GET", p("users/me"), true) { c -> ok(userData(c.session!!)) },
         Route("GET", p("teachers/me"), true) { c -> teacherInfo(c.user!!) },
-        Route("GET", p("classrooms/{code}/student"), true) { c -> studentShelves(c.v[0]) },
+        Route("GET", p("classrooms/{code}/student"), true) { c -> studentShelves(c.vars[0]) },
         Route("GET", p("client/paginated"), true) { c -> startShelves(c) },
         Route("GET", p("client/shelf/{type}/{id}"), true) { c -> shelf(c) },
         Route("GET", p("client/{filter}/{value}"), true) { c -> filter(c) },
-        Route("GET", p("tags/books/{tag}"), true) { c -> ok(bookArray(page(tagBooks(c.v[0]), offset(c)))) },
-        Route("GET", p("books/{bookId}"), true) { c -> if (books.containsKey(c.v[0])) ok(bookJson(c.v[0])) else notFound() },
-        Route("GET", p("recommended/{bookId}"), true) { c -> recommended(c.v[0]) },
+        Route("GET", p("tags/books/{tag}"), true) { c -> ok(bookArray(page(tagBooks(c.vars[0]), offset(c)))) },
+        Route("GET", p("books/{bookId}"), true) { c -> if (books.containsKey(c.vars[0])) ok(bookJson(c.vars[0])) else notFound() },
+        Route("GET", p("recommended/{bookId}"), true) { c -> recommended(c.vars[0]) },
         Route("GET", p("favorites/all"), true) { c -> ok(bookArray(c.user!!.favorites)) },
         Route("GET", p("favorites/toggle/{bookId}"), true) { c -> toggleFavorite(c) },
         Route("GET", p("categories"), true) { c -> ok(arr(page(categories, offset(c)).map { categoryJson(it) })) },
         Route("GET", p("categories/{categoryId}"), true) { c ->
-            categories.firstOrNull { it["_id"].asString == c.v[0] }?.let { ok(categoryJson(it)) } ?: notFound()
+            categories.firstOrNull { it["_id"].asString == c.vars[0] }?.let { ok(categoryJson(it)) } ?: notFound()
         },
         // The action words come before the two-id path that adds a book to a shelf.
         Route("GET", p("bookshelf/all"), true) { c -> ok(shelfWrapper(c.user!!)) },
@@ -300,7 +300,7 @@ class BookServiceServer @JvmOverloads constructor(
 
     private fun p(pattern: String) = pattern.split('/')
 
-    private fun offset(c: Call) = c.q["offset"]?.toIntOrNull() ?: 0
+    private fun offset(c: Call) = c.query["offset"]?.toIntOrNull() ?: 0
 
     private fun <T> page(list: List<T>, offset: Int, size: Int = PAGE): List<T> = list.drop(maxOf(offset, 0)).take(size)
 
@@ -420,7 +420,7 @@ class BookServiceServer @JvmOverloads constructor(
 
     /** A shelf's next books, for the start page's sideways paging and the grid. */
     private fun shelf(c: Call): Reply {
-        val (type, id) = c.v
+        val (type, id) = c.vars
         val u = c.user!!
         var title = id
         val ids: List<String> = when (type) {
@@ -441,7 +441,7 @@ class BookServiceServer @JvmOverloads constructor(
         }.flatMap { users[classroomOwner[it["code"].asString]]?.shelves ?: emptyList() }
 
     private fun filter(c: Call): Reply {
-        val (filter, value) = c.v
+        val (filter, value) = c.vars
         val ids = when (filter) {
             "author" -> authorBooks(value)
             "tag" -> tagBooks(value)
@@ -459,7 +459,7 @@ class BookServiceServer @JvmOverloads constructor(
     private fun tagBooksContain(tags: List<String>, id: String) = books[id]!!["tags"].asJsonArray.any { it.asString in tags }
 
     private fun toggleFavorite(c: Call): Reply {
-        val id = c.v[0]
+        val id = c.vars[0]
         if (!books.containsKey(id)) return notFound()
         val favorites = c.user!!.favorites
         if (!favorites.remove(id)) favorites.add(id)
@@ -486,19 +486,19 @@ class BookServiceServer @JvmOverloads constructor(
 
     private fun addShelf(c: Call): Reply {
         val u = c.user!!
-        u.shelves.add(UserShelf("shelf-${nextId++}", c.v[0], ArrayList()))
+        u.shelves.add(UserShelf("shelf-${nextId++}", c.vars[0], ArrayList()))
         return ok(shelfWrapper(u))
     }
 
     private fun removeShelf(c: Call): Reply {
         val u = c.user!!
-        if (!u.shelves.removeIf { it.id == c.v[0] }) return notFound()
+        if (!u.shelves.removeIf { it.id == c.vars[0] }) return notFound()
         // Call<String>: the answer must be a JSON string.
         return ok(gson.toJsonTree("deleted"))
     }
 
     private fun changeShelf(c: Call, add: Boolean): Reply {
-        val (shelfId, bookId) = c.v
+        val (shelfId, bookId) = c.vars
         val shelf = c.user!!.shelves.firstOrNull { it.id == shelfId } ?: return notFound()
         if (!books.containsKey(bookId)) return notFound()
         if (add) {
@@ -511,7 +511,7 @@ class BookServiceServer @JvmOverloads constructor(
     //endregion
 
     //region Profiles
-    private fun profile(c: Call): JsonObject? = c.user!!.profiles.firstOrNull { it["id"].asString == c.v[0] }
+    private fun profile(c: Call): JsonObject? = c.user!!.profiles.firstOrNull { it["id"].asString == c.vars[0] }
 
     private fun profileJson(p: JsonObject): JsonObject {
         val year = p["year"].asInt
@@ -538,13 +538,13 @@ class BookServiceServer @JvmOverloads constructor(
     private fun deleteProfile(c: Call): Reply {
         val p = profile(c) ?: return notFound()
         c.user!!.profiles.remove(p)
-        sessions.values.filter { it.profileId == c.v[0] }.forEach { it.profileId = null }
+        sessions.values.filter { it.profileId == c.vars[0] }.forEach { it.profileId = null }
         return noContent()
     }
 
     private fun chooseProfile(c: Call): Reply {
         val session = c.session!!
-        if (c.v[0] != session.token) return Reply(403, json(obj("error" to "not this session")))
+        if (c.vars[0] != session.token) return Reply(403, json(obj("error" to "not this session")))
         val id = body(c)["profileId"]?.asString
         if (c.user!!.profiles.none { it["id"].asString == id }) return notFound()
         session.profileId = id
@@ -557,8 +557,8 @@ class BookServiceServer @JvmOverloads constructor(
     private fun search(c: Call): Reply {
         val term = body(c)["searchTerm"]?.asString?.trim()?.lowercase() ?: ""
         val hits = books.keys.filter { books[it]!!["title"].asString.lowercase().contains(term) }
-        val size = minOf(c.q["page[size]"]?.toIntOrNull() ?: PAGE, PAGE)
-        val after = c.q["page[after]"]
+        val size = minOf(c.query["page[size]"]?.toIntOrNull() ?: PAGE, PAGE)
+        val after = c.query["page[after]"]
         val start = if (after == null) 0 else CURSOR.matchEntire(after)?.groupValues?.get(1)?.toInt()
             ?: return Reply(400, json(obj("error" to "bad cursor")))
         val end = minOf(start + size, hits.size)
