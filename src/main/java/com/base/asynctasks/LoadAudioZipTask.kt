@@ -36,8 +36,8 @@ import timber.log.Timber
 
 /**
  * Downloads each audio zip URL passed to execute() into the epubs SD cache. When shouldUnzip is
- * set, it also extracts the zip and parses its package and SMIL files into data. languageCode picks the
- * zip name and is the language recorded on success.
+ * set, it also extracts the zip and parses its package and SMIL files into data. languageCode
+ * picks the zip name and is the language recorded on success.
  */
 class LoadAudioZipTask(
         private var shouldUnzip: Boolean,
